@@ -1,0 +1,38 @@
+package com.brinorel.lifecompanion.android.ui
+
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
+
+/**
+ * Visual transformation that formats phone input as: +1 (555) 123-4567
+ */
+private class PhoneVisualTransformation : VisualTransformation {
+    override fun filter(text: AnnotatedString): TransformedText {
+        val raw = text.text
+        val digits = raw.filter { it.isDigit() }
+
+        // Ten digits 5551234567 give (555) 123-4567; eleven starting with 1 gain a +1 prefix;
+        // anything else is shown as typed.
+        val formatted = when {
+            digits.length < 4 -> digits
+            digits.length < 7 -> "(${digits.substring(0, 3)}) ${digits.substring(3)}"
+            digits.length < 11 -> "(${digits.substring(0, 3)}) ${digits.substring(3, 6)}-${digits.substring(6)}"
+            digits.startsWith("1") && digits.length == 11 ->
+                "+1 (${digits.substring(1, 4)}) ${digits.substring(4, 7)}-${digits.substring(7)}"
+            else -> raw
+        }
+
+        // Shifts offsets by the length gained and clamps them to the text ends; raw 5551234567 (10
+        // characters) to 14 maps offset 10 to 14.
+        val offsetMapping = object : OffsetMapping {
+            override fun originalToTransformed(offset: Int): Int =
+                formatted.length.coerceAtMost(offset + (formatted.length - raw.length).coerceAtLeast(0))
+            override fun transformedToOriginal(offset: Int): Int =
+                raw.length.coerceAtMost(offset)
+        }
+
+        return TransformedText(AnnotatedString(formatted), offsetMapping)
+    }
+}

@@ -1,0 +1,25 @@
+package com.brinorel.lifecompanion.data.repository
+
+import io.github.jan.supabase.functions.FunctionRegion
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.http.Headers
+import io.ktor.http.HttpMethod
+
+/**
+ * Sets up a POST with the caller's headers plus two x-region values.
+ */
+class MarketDataRequestConfig(
+    private val region: FunctionRegion,
+    private val headers: Headers,
+    private val fallbackRegion: FunctionRegion
+) : Function1<HttpRequestBuilder, Unit> {
+    override fun invoke(requestBuilder: HttpRequestBuilder) {
+        requestBuilder.method = HttpMethod.Post
+        requestBuilder.headers.appendAll(headers)
+        // header() appends rather than replaces, so both values are sent: the fallback first, then
+        // the region.
+        requestBuilder.header("x-region", fallbackRegion.value)
+        requestBuilder.header("x-region", region.value)
+    }
+}

@@ -1,0 +1,30 @@
+package com.brinorel.lifecompanion.db
+
+data class Contact(
+    val id: String,
+    val lastName: String?,
+    val firstName: String?,
+    val title: String?,
+    val company: String?,
+    val homePhone: String?,
+    val workPhone: String?,
+    val cellphone: String?,
+    val fax: String?,
+    val email: String?,
+    val type: String,
+    val address1: String?,
+    val address2: String?,
+    val city: String?,
+    val state: String?,
+    val country: String?,
+    val zipCode: String?,
+    val gender: String?,
+    val birthday: Long?,
+    val hobbies: String?,
+    val referredBy: Long?,
+    val url: String?,
+    val note: String?,
+    val relationship: String?,
+    val updatedAt: Long,
+    val syncStatus: String
+)
