@@ -22,6 +22,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.brinorel.lifecompanion.android.ui.FinanceScreen
 import com.brinorel.lifecompanion.android.ui.Screen
 
 val tabs = listOf(Screen.Calendar, Screen.Todo, Screen.Notes, Screen.Finance, Screen.Social, Screen.Settings)
@@ -62,7 +63,10 @@ fun MainScreen() {
         }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
-            Text(stringResource(tabs.first { it.route == route }.labelRes))
+            when (route) {
+                Screen.Finance.route -> FinanceScreen()
+                else -> Text(stringResource(tabs.first { it.route == route }.labelRes))
+            }
         }
     }
 }
