@@ -5,6 +5,7 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
+import com.brinorel.lifecompanion.data.models.CountryEntity
 
 /**
  * These are the read and write statements for the watch list, signal data, alerts, code tables,
@@ -476,6 +477,41 @@ public class FmsQueries(
 
   public fun getBenchmarkHistory(symbol: String?, sinceDate: String): Query<DbBenchmarkHistory> =
       getBenchmarkHistory(symbol, sinceDate, ::DbBenchmarkHistory)
+
+  public fun <T : Any> getCountries(mapper: (
+    code: String,
+    categoryCode: String?,
+    name: String,
+    language: String,
+    description: String?,
+    latitude: Double?,
+    longitude: Double?,
+    population: Long?,
+    area: Double?,
+    continent: String?,
+    geojson: String?,
+    createdAt: String?,
+    modifiedAt: String?,
+  ) -> T): Query<T> = Query(493607448, arrayOf("CountryEntity"), driver, "Fms.sq", "getCountries",
+      """SELECT CountryEntity.code, CountryEntity.categoryCode, CountryEntity.name, CountryEntity.language, CountryEntity.description, CountryEntity.latitude, CountryEntity.longitude, CountryEntity.population, CountryEntity.area, CountryEntity.continent, CountryEntity.geojson, CountryEntity.createdAt, CountryEntity.modifiedAt FROM CountryEntity ORDER BY name""") { cursor ->
+    mapper(
+      cursor.getString(0)!!,
+      cursor.getString(1),
+      cursor.getString(2)!!,
+      cursor.getString(3)!!,
+      cursor.getString(4),
+      cursor.getDouble(5),
+      cursor.getDouble(6),
+      cursor.getLong(7),
+      cursor.getDouble(8),
+      cursor.getString(9),
+      cursor.getString(10),
+      cursor.getString(11),
+      cursor.getString(12)
+    )
+  }
+
+  public fun getCountries(): Query<CountryEntity> = getCountries(::CountryEntity)
 
   public fun insertWatchListType(
     code: String,
@@ -1001,6 +1037,46 @@ public class FmsQueries(
         }
     notifyQueries(-915369921) { emit ->
       emit("DbBenchmarkHistory")
+    }
+    return result
+  }
+
+  public fun insertCountry(
+    code: String,
+    categoryCode: String?,
+    name: String,
+    language: String,
+    description: String?,
+    latitude: Double?,
+    longitude: Double?,
+    population: Long?,
+    area: Double?,
+    continent: String?,
+    geojson: String?,
+    createdAt: String?,
+    modifiedAt: String?,
+  ): QueryResult<Long> {
+    val result = driver.execute(-116043837, """
+        |INSERT OR REPLACE INTO CountryEntity(code, categoryCode, name, language, description, latitude, longitude, population, area, continent, geojson, createdAt, modifiedAt)
+        |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+        """.trimMargin(), 13) {
+          var parameterIndex = 0
+          bindString(parameterIndex++, code)
+          bindString(parameterIndex++, categoryCode)
+          bindString(parameterIndex++, name)
+          bindString(parameterIndex++, language)
+          bindString(parameterIndex++, description)
+          bindDouble(parameterIndex++, latitude)
+          bindDouble(parameterIndex++, longitude)
+          bindLong(parameterIndex++, population)
+          bindDouble(parameterIndex++, area)
+          bindString(parameterIndex++, continent)
+          bindString(parameterIndex++, geojson)
+          bindString(parameterIndex++, createdAt)
+          bindString(parameterIndex++, modifiedAt)
+        }
+    notifyQueries(-116043837) { emit ->
+      emit("CountryEntity")
     }
     return result
   }

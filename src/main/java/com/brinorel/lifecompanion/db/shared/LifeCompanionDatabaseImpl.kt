@@ -48,16 +48,16 @@ internal class LifeCompanionDatabaseImpl(
   public override val todoQueries: TodoQueries = TodoQueries(driver, TodoAdapter)
 
   /**
-   * Schema for a database at version 8. A new database goes through create(), and an older file
+   * Schema for a database at version 9. A new database goes through create(), and an older file
    * goes through migrate().
    */
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
-    // This must equal one more than the highest step in migrateInternal (step 7 moves 7 to 8). A
+    // This must equal one more than the highest step in migrateInternal (step 8 moves 8 to 9). A
     // new step k needs this raised to k + 1, or the step is never reached.
     public override val version: Long
-      get() = 8
+      get() = 9
 
-    // Builds the whole version 8 layout in one pass, with no migration steps. Every table except
+    // Builds the whole version 9 layout in one pass, with no migration steps. Every table except
     // DbPasswordEntry uses plain CREATE TABLE, so running this on a database that already has them
     // fails on the first statement.
     public override fun create(driver: SqlDriver): QueryResult.Value<Unit> {
@@ -490,6 +490,25 @@ internal class LifeCompanionDatabaseImpl(
           |    isDeleted INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
+      driver.execute(null,
+          """
+          |CREATE TABLE CountryEntity (
+          |    code TEXT NOT NULL,
+          |    categoryCode TEXT,
+          |    name TEXT NOT NULL,
+          |    language TEXT NOT NULL,
+          |    description TEXT,
+          |    latitude REAL,
+          |    longitude REAL,
+          |    population INTEGER,
+          |    area REAL,
+          |    continent TEXT,
+          |    geojson TEXT,
+          |    createdAt TEXT,
+          |    modifiedAt TEXT,
+          |    PRIMARY KEY (code, language)
+          |)
+          """.trimMargin(), 0)
       // Indexes come after the tables because each one names a table that must already exist.
       driver.execute(null, "CREATE INDEX idx_contact_sync ON Contact(syncStatus)", 0)
       driver.execute(null, "CREATE INDEX idx_discussion_sync ON DbDiscussionTopic(syncStatus)", 0)
@@ -579,6 +598,26 @@ internal class LifeCompanionDatabaseImpl(
             |    note TEXT NOT NULL DEFAULT '',
             |    createdAt TEXT NOT NULL DEFAULT '',
             |    updatedAt TEXT NOT NULL DEFAULT ''
+            |)
+            """.trimMargin(), 0)
+      }
+      if (oldVersion <= 8 && newVersion > 8) {
+        driver.execute(null, """
+            |CREATE TABLE IF NOT EXISTS CountryEntity (
+            |    code TEXT NOT NULL,
+            |    categoryCode TEXT,
+            |    name TEXT NOT NULL,
+            |    language TEXT NOT NULL,
+            |    description TEXT,
+            |    latitude REAL,
+            |    longitude REAL,
+            |    population INTEGER,
+            |    area REAL,
+            |    continent TEXT,
+            |    geojson TEXT,
+            |    createdAt TEXT,
+            |    modifiedAt TEXT,
+            |    PRIMARY KEY (code, language)
             |)
             """.trimMargin(), 0)
       }
