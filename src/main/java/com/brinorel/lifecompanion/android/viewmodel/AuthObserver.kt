@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthObserver(private val viewModel: SettingsViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
         SupabaseConfig.authFlow.collect { authenticated ->
-            val userId = SupabaseConfig.getCurrentUserId()
+            val userId = SupabaseConfig.currentUserId
             
             // Fetch profile if authenticated
             if (authenticated && userId != "GUEST") {

@@ -13,7 +13,7 @@ class AuthenticatedUserCollector(
     override suspend fun emit(value: Boolean) {
         // The emitted flag is ignored; the user id is always re-read, so both sign-in and sign-out
         // update it.
-        val newUserId = SupabaseConfig.getCurrentUserId()
+        val newUserId = SupabaseConfig.currentUserId
         // Stored before the role check and connection load run.
         viewModel._uiState.value = viewModel._uiState.value.copy(currentUserId = newUserId)
         viewModel.checkAdminRole()

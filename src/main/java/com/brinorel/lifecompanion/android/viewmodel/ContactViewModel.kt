@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 
 class ContactViewModel(application: Application) : AndroidViewModel(application) {
     private var repository: ContactRepository = SupabaseConfig.getContactRepository()
-    private var countryRepository: CountryRepository? = SupabaseConfig.getCountryRepository()
-    private val fmsRepository = SupabaseConfig.getFmsRepository()
+    private var countryRepository: CountryRepository? = SupabaseConfig.countryRepository
+    private val fmsRepository = SupabaseConfig.fmsRepository
     
     private val _uiState = MutableStateFlow(ContactUiState())
     val uiState: StateFlow<ContactUiState> = _uiState
@@ -67,7 +67,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                     // The repositories are replaced when sync settings change, so later loads and
                     // saves go through the new instances before the reload below.
                     repository = SupabaseConfig.getContactRepository()
-                    countryRepository = SupabaseConfig.getCountryRepository()
+                    countryRepository = SupabaseConfig.countryRepository
                     loadContacts()
                     loadCodes()
                 }
@@ -77,7 +77,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
 
     private fun loadCodes() {
         viewModelScope.launch {
-            val lang = SupabaseConfig.getSelectedLanguage()
+            val lang = SupabaseConfig.selectedLanguage
             try {
                 val codes = fmsRepository.getFmsCodes("CONTACT", listOf("TYPE", "TITLE", "GENDER", "RELATIONSHIP"), lang)
                 // A category that has no codes is missing from the map and becomes an empty list

@@ -62,7 +62,7 @@ class DashboardViewModel : ViewModel() {
         }
 
         viewModelScope.launch {
-            com.brinorel.lifecompanion.utils.SupabaseConfig.getDefaultCurrencyState()
+            com.brinorel.lifecompanion.utils.SupabaseConfig.defaultCurrencyState
                 .collect { newCurrency ->
                     if (_uiState.value.defaultCurrency != newCurrency) {
                         // A currency change rebuilds the whole state from the cache.
@@ -72,7 +72,7 @@ class DashboardViewModel : ViewModel() {
         }
 
         viewModelScope.launch {
-            SupabaseConfig.getLanguageState().collect { newLang ->
+            SupabaseConfig.languageState.collect { newLang ->
                 if (_uiState.value.language != newLang) {
                       _uiState.value = _uiState.value.copy(language = newLang)
                  }
@@ -84,8 +84,8 @@ class DashboardViewModel : ViewModel() {
         // If the repository cannot be obtained, an empty default state is used.
         val currentRepo = try { SupabaseConfig.fmsRepository } catch (e: Exception) { return DashboardUiState() }
         val uid = SupabaseConfig.getPersistedUserId()
-        val targetCurrency = com.brinorel.lifecompanion.utils.SupabaseConfig.getDefaultCurrency()
-        val lang = com.brinorel.lifecompanion.utils.SupabaseConfig.getSelectedLanguage()
+        val targetCurrency = com.brinorel.lifecompanion.utils.SupabaseConfig.defaultCurrency
+        val lang = com.brinorel.lifecompanion.utils.SupabaseConfig.selectedLanguage
 
         var state = DashboardUiState(defaultCurrency = targetCurrency, language = lang)
 
@@ -169,7 +169,7 @@ class DashboardViewModel : ViewModel() {
             // false itself.
             val currentState = _uiState.value
             val cached = repository.getCachedDashboardStats(uid)
-            val targetCurrency = com.brinorel.lifecompanion.utils.SupabaseConfig.getDefaultCurrency()
+            val targetCurrency = com.brinorel.lifecompanion.utils.SupabaseConfig.defaultCurrency
             
             // Each request fails independently to null. A null falls back to the cached stats or
             // the current state below.
@@ -312,7 +312,7 @@ class DashboardViewModel : ViewModel() {
                 isTrialActive = trialActive,
                 error = null,
                 defaultCurrency = targetCurrency,
-                language = com.brinorel.lifecompanion.utils.SupabaseConfig.getSelectedLanguage()
+                language = com.brinorel.lifecompanion.utils.SupabaseConfig.selectedLanguage
             )
             // The cache is written only when at least one fresh value arrived, so a refresh where
             // every call failed does not overwrite it with fallback data.

@@ -30,7 +30,7 @@ class PortfolioViewModel : ViewModel() {
             // collectLatest drops an unfinished reload when auth changes again; sign-out leaves
             // the state as it is.
             SupabaseConfig.authFlow.collectLatest { isAuthenticated ->
-                val currentUserId = SupabaseConfig.persistedUserId
+                val currentUserId = SupabaseConfig.getPersistedUserId()
                 if (isAuthenticated && currentUserId != null) {
                     // Reload state from cache
                     _uiState.value = initialStateFromCache()
@@ -57,7 +57,7 @@ class PortfolioViewModel : ViewModel() {
     private fun initialStateFromCache(): PortfolioUiState {
         // We use a safe way to get the repository/caches
         val repo = try { SupabaseConfig.fmsRepository } catch (e: Exception) { return PortfolioUiState() }
-        val validUserId = SupabaseConfig.persistedUserId
+        val validUserId = SupabaseConfig.getPersistedUserId()
         val targetCurrency = SupabaseConfig.defaultCurrency
         val lang = SupabaseConfig.selectedLanguage
         
@@ -85,7 +85,7 @@ class PortfolioViewModel : ViewModel() {
         // Only the latest refresh may write state; a stale one is cancelled first.
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
-            val userId = SupabaseConfig.persistedUserId
+            val userId = SupabaseConfig.getPersistedUserId()
             if (userId == null) {
                 // Without a persisted user nothing is fetched and loading is cleared.
                 _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Please sign in")

@@ -7,7 +7,7 @@ import com.brinorel.lifecompanion.utils.SupabaseConfig
 /** Immutable UI state for the Settings screen. */
 data class SettingsUiState(
     // Preferences
-    val isSyncEnabled: Boolean = SupabaseConfig.isSyncUserEnabled(),
+    val isSyncEnabled: Boolean = SupabaseConfig.isSyncUserEnabled,
     val selectedLanguage: String = SupabaseConfig.selectedLanguage,
     val darkMode: String = SupabaseConfig.darkMode,
     val syncFrequency: String = SupabaseConfig.syncFrequency,
@@ -29,7 +29,7 @@ data class SettingsUiState(
     val syncStatus: SyncManagerState = SyncManagerState.IDLE,
     val lastSyncError: String? = null,
     // Holidays
-    val selectedHolidays: Set<String> = SupabaseConfig.getHolidayCountryCodes(),
+    val selectedHolidays: Set<String> = SupabaseConfig.holidayCountryCodes,
     val isFetchingHolidays: Boolean = false,
     val allCountries: List<CountryCode> = emptyList(),
     // Wipe

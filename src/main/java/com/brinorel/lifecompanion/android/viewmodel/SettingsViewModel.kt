@@ -99,7 +99,7 @@ class SettingsViewModel(
                 }
             }
             launch {
-                SupabaseConfig.settingsChanged.collect { refreshUiStateFromConfig() }
+                SupabaseConfig.syncSettingsChanged.collect { refreshUiStateFromConfig() }
             }
             launch {
                 SupabaseConfig.currentUserIdFlow.collect { refreshProfile() }
@@ -110,7 +110,7 @@ class SettingsViewModel(
                 }
             }
             launch {
-                SupabaseConfig.selectedLanguageFlow.collect { language ->
+                SupabaseConfig.languageState.collect { language ->
                     _uiState.value = _uiState.value.copy(selectedLanguage = language)
                 }
             }
@@ -139,11 +139,11 @@ class SettingsViewModel(
 
     private fun refreshProfile() {
         viewModelScope.launch {
-            val userId = SupabaseConfig.getCurrentUserId()
+            val userId = SupabaseConfig.currentUserId
             // A guest has no stored profile, so the profile fields are left as they are. For a
             // signed-in user with no local profile they are set to null.
             if (userId != "GUEST") {
-                val profile = SupabaseConfig.getProfileRepository().getProfileLocally(userId)
+                val profile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                 _uiState.value = _uiState.value.copy(
                     profileNickname = profile?.nickname,
                     profileAvatarUrl = profile?.avatarUrl,
@@ -155,11 +155,11 @@ class SettingsViewModel(
 
     fun updateNickname(nickname: String) {
         viewModelScope.launch {
-            val userId = SupabaseConfig.getCurrentUserId()
+            val userId = SupabaseConfig.currentUserId
             if (userId != "GUEST") {
-                val currentProfile = SupabaseConfig.getProfileRepository().getProfileLocally(userId)
+                val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                     ?: Profile(id = userId)
-                SupabaseConfig.getProfileRepository().updateProfile(currentProfile.copy(nickname = nickname))
+                SupabaseConfig.profileRepository.updateProfile(currentProfile.copy(nickname = nickname))
                 refreshProfile()
             }
         }
@@ -167,11 +167,11 @@ class SettingsViewModel(
 
     fun updateAvatarUrl(url: String) {
         viewModelScope.launch {
-            val userId = SupabaseConfig.getCurrentUserId()
+            val userId = SupabaseConfig.currentUserId
             if (userId != "GUEST") {
-                val currentProfile = SupabaseConfig.getProfileRepository().getProfileLocally(userId)
+                val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                     ?: Profile(id = userId)
-                SupabaseConfig.getProfileRepository().updateProfile(currentProfile.copy(avatarUrl = url))
+                SupabaseConfig.profileRepository.updateProfile(currentProfile.copy(avatarUrl = url))
                 refreshProfile()
             }
         }
@@ -179,14 +179,14 @@ class SettingsViewModel(
 
     fun updateAppearance(nickname: String, avatarUrl: String, language: String) {
         viewModelScope.launch {
-            val userId = SupabaseConfig.getCurrentUserId()
+            val userId = SupabaseConfig.currentUserId
             if (userId == "GUEST") return@launch // Nothing to save for guest
 
             // 1. UI Feedback: show progress
             _uiState.value = _uiState.value.copy(isImporting = true, error = null)
 
             // 2. Perform Update
-            val currentProfile = SupabaseConfig.getProfileRepository().getProfileLocally(userId)
+            val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                 ?: Profile(id = userId)
 
             // Map string display name ("English", "French") to ISO db code ("en", "fr")
@@ -215,7 +215,7 @@ class SettingsViewModel(
             // The UI already shows the new values. If the save fails, refreshProfile in the
             // finally block reloads the stored profile and replaces them.
             try {
-                SupabaseConfig.getProfileRepository().updateProfile(updatedProfile)
+                SupabaseConfig.profileRepository.updateProfile(updatedProfile)
                 // Apply the language if it changed
                 if (language != SupabaseConfig.selectedLanguage) {
                      // The global language changes only after the profile save succeeds.
@@ -241,7 +241,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isImporting = true)
             try {
-                val compressedBytes = SupabaseConfig.getProfileRepository().compressAvatar(bytes)
+                val compressedBytes = SupabaseConfig.profileRepository.compressAvatar(bytes)
                 val base64 = android.util.Base64.encodeToString(compressedBytes, android.util.Base64.NO_WRAP)
                 // NO_WRAP keeps the base64 on one line, as a data URI requires. The URI always
                 // declares JPEG, whatever compressAvatar returns.
@@ -269,10 +269,10 @@ class SettingsViewModel(
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isImporting = true)
             try {
-                val httpClient = SupabaseConfig.getClient().httpClient
+                val httpClient = SupabaseConfig.client.httpClient
                 val response = httpClient.get(url)
                 val bytes = response.body<ByteArray>()
-                val compressedBytes = SupabaseConfig.getProfileRepository().compressAvatar(bytes)
+                val compressedBytes = SupabaseConfig.profileRepository.compressAvatar(bytes)
                 val base64 = android.util.Base64.encodeToString(compressedBytes, android.util.Base64.NO_WRAP)
                 val dataUri = "data:image/jpeg;base64,$base64"
                 // The fetched image is only staged as a preview. It is saved through
@@ -953,7 +953,7 @@ class SettingsViewModel(
                 // The contacts repository is pushed right away only when the user has sync
                 // enabled.
                 if (SupabaseConfig.isSyncUserEnabled) {
-                    SyncManager.syncRepository("contacts")
+                    SyncManager.syncRepository("contact")
                 }
             } catch (e: Exception) {
                 println("DEBUG_CONTACT: Import failed: ${e.message}")

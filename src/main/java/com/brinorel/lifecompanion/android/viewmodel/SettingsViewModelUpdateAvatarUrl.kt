@@ -6,7 +6,7 @@ import com.brinorel.lifecompanion.data.repository.SyncManagerState
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 
 internal suspend fun SettingsViewModel.updateAvatarUrlBody(url: String) {
-    val userId = SupabaseConfig.getCurrentUserId()
+    val userId = SupabaseConfig.currentUserId
     // Guest sessions have no stored profile, so nothing is changed or shown for them.
     if (userId == "GUEST") return
 

@@ -6,7 +6,7 @@ import com.brinorel.lifecompanion.data.repository.SyncManagerState
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 
 internal suspend fun SettingsViewModel.updateNicknameBody(nickname: String) {
-    val userId = SupabaseConfig.getCurrentUserId()
+    val userId = SupabaseConfig.currentUserId
     if (userId == "GUEST") return
 
     val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)

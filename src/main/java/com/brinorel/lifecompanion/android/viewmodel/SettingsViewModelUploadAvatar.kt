@@ -6,7 +6,7 @@ import com.brinorel.lifecompanion.data.models.Profile
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 
 internal suspend fun SettingsViewModel.uploadAvatarBody(bytes: ByteArray) {
-    val userId = SupabaseConfig.getCurrentUserId()
+    val userId = SupabaseConfig.currentUserId
     if (userId == "GUEST") return
     
     try {

@@ -13,10 +13,10 @@ class SyncReadyCollector(
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Skipped during a sync transition, so repositories keep their current references.
-        if (SyncManager.isTransitioning().value) return
+        if (SyncManager.isTransitioning.value) return
         // Both repositories are replaced before loadConnections runs.
-        viewModel.repository = SupabaseConfig.getDiscussionRepository()
-        viewModel.connectionRepo = SupabaseConfig.getChatConnectionRepository()
+        viewModel.repository = SupabaseConfig.discussionRepository
+        viewModel.connectionRepo = SupabaseConfig.chatConnectionRepository
         viewModel.loadConnections()
     }
 }

@@ -13,7 +13,7 @@ class SyncStateCollector(
     override suspend fun emit(isSyncing: Boolean) {
         // While a sync transition is in progress the emission is dropped entirely, so the
         // indicator is not updated and no comment sync runs.
-        if (SyncManager.isTransitioning().value) return
+        if (SyncManager.isTransitioning.value) return
         viewModel._uiState.value = viewModel._uiState.value.copy(isSyncing = isSyncing)
         if (!isSyncing) {
             val selectedTopic = viewModel.uiState.value.selectedTopic

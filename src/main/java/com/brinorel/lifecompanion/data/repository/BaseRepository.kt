@@ -80,7 +80,7 @@ abstract class BaseRepository<T : Syncable, S : Any>(
         // Without sync enabled or an authenticated non-guest user, local writes just stay queued
         // as pending.
         if (!SupabaseConfig.isSyncUserEnabled || !SupabaseConfig.isAuthenticated) return@withContext
-        val userId = SupabaseConfig.getCurrentUserId()
+        val userId = SupabaseConfig.currentUserId
         if (userId == "GUEST") return@withContext
 
         // 1. Process Pending Local Changes (Push)
@@ -103,7 +103,7 @@ abstract class BaseRepository<T : Syncable, S : Any>(
      * Retrieves all changes from the Supabase server and updates the local database accordingly.
      */
     private suspend fun pullFromServer(forceFullPull: Boolean) {
-        val userId = SupabaseConfig.getCurrentUserId()
+        val userId = SupabaseConfig.currentUserId
         if (userId == "GUEST") return
 
         val allLocalItems = localSelectAll()

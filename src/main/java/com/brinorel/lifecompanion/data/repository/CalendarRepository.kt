@@ -77,7 +77,7 @@ class CalendarRepository(
         updatedAt = if (item.updatedAt > 0) Instant.fromEpochMilliseconds(item.updatedAt).toString() else null
     )
 
-    override fun mapToDomain(item: SupabaseEvent): Event = item.toModel()
+    override fun mapToDomain(item: SupabaseEvent): Event? = item.toModel()
 
     override suspend fun supabaseUpsert(item: SupabaseEvent): PostgrestResult =
         postgrest.upsert(item) {

@@ -37,7 +37,7 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
                 // Sender and receiver are not rewritten here and keep the values from the first
                 // insert.
                 queries.updateChatMessageFromSync(
-                    content = item.message,
+                    message = item.message,
                     isRead = if (item.read) 1L else 0L,
                     imageUrl = storageKey,
                     syncStatus = syncStatus,

@@ -118,11 +118,11 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
         }
     }
 
-    // Points loopback hosts at the emulator's host alias
-    private fun fixUrlForEmulator(url: String?): String? {
+    // Points loopback hosts at the configured emulator host (ServerConfig.EMULATOR_HOST)
+    internal fun fixUrlForEmulator(url: String?): String? {
         if (url == null) return null
-        return url.replace("localhost", "10.0.2.2")
-                  .replace("127.0.0.1", "10.0.2.2")
+        return url.replace("localhost", ServerConfig.EMULATOR_HOST)
+                  .replace("127.0.0.1", ServerConfig.EMULATOR_HOST)
     }
 
     // --- Messages ---

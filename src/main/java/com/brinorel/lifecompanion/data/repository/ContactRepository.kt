@@ -78,7 +78,7 @@ class ContactRepository(private val database: LifeCompanionDatabase) : BaseRepos
     override fun mapToSupabase(item: Contact): SupabaseContact {
         return SupabaseContact(
             id = item.id.toLongOrNull(),
-            userId = SupabaseConfig.getCurrentUserId(),
+            userId = SupabaseConfig.currentUserId,
             lastName = item.lastName.take(30).ifBlank { null },
             firstName = item.firstName.take(30).ifBlank { null },
             title = item.title.take(48).ifBlank { null },
@@ -141,11 +141,11 @@ class ContactRepository(private val database: LifeCompanionDatabase) : BaseRepos
                 item.note?.let { put("note", JsonPrimitive(it)) }
                 item.relationship?.let { put("relationship", JsonPrimitive(it)) }
             }
-            return getPostgrest().insert(insertJson) { select() }
+            return postgrest.insert(insertJson) { select() }
         }
         // Rows that already have a numeric id go through upsert, which needs id to match the
         // existing server row.
-        return getPostgrest().upsert(item) { select() }
+        return postgrest.upsert(item) { select() }
     }
 
     override fun decodeList(result: PostgrestResult): List<SupabaseContact> = result.decodeList<SupabaseContact>()

@@ -1,5 +1,6 @@
 package com.brinorel.lifecompanion.data.repository
 
+import com.brinorel.lifecompanion.config.ServerConfig
 import com.brinorel.lifecompanion.db.DbHoliday
 import com.brinorel.lifecompanion.db.LifeCompanionDatabase
 import io.ktor.client.HttpClient
@@ -43,8 +44,8 @@ class HolidayRepository(
     suspend fun fetchAndCacheHolidays(countryCode: String, year: Int): Int {
         return withContext(Dispatchers.Default) {
             try {
-                // Default public holidays endpoint from Nager.Date
-                val response = httpClient.get("https://date.nager.at/api/v3/PublicHolidays/$year/$countryCode")
+                // Public holidays endpoint (Nager.Date API form) at the configured holiday service
+                val response = httpClient.get("${ServerConfig.HOLIDAY_API_URL}/api/v3/PublicHolidays/$year/$countryCode")
                 if (response.status.isSuccess()) {
                     val apiHolidays = response.body<List<PublicHoliday>>()
                     

@@ -109,7 +109,7 @@ class MemoRepository(
     override fun mapToSupabase(item: Memo): SupabaseMemo {
         // Ownership comes from the session when the memo is mapped, not from the memo itself. A
         // pushed row therefore belongs to whoever is signed in when sync runs.
-        val currentRealUserId = SupabaseConfig.getCurrentUserId()
+        val currentRealUserId = SupabaseConfig.currentUserId
         // If updatedAt is zero or negative, a null timestamp is sent. Otherwise the epoch millis
         // become an ISO-8601 instant string. The sync status is lowercased before it goes to the
         // remote table.
@@ -131,7 +131,7 @@ class MemoRepository(
     /**
      * Converts the remote Supabase representation into a domain model.
      */
-    override fun mapToDomain(item: SupabaseMemo): Memo = item.toModel()
+    override fun mapToDomain(item: SupabaseMemo): Memo? = item.toModel()
 
     /**
      * Performs a direct upsert to the Memo table via the Supabase client.

@@ -34,7 +34,7 @@ data class SupabaseMemo(
             tags = tags,
             isPinned = isPinned,
             color = color,
-            lastModifiedLocal =
+            updatedAt =
                 updatedAt?.let {
                     // A parseable server updated_at overrides last_modified_local; a malformed
                     // value falls back to the local one instead of failing the mapping.

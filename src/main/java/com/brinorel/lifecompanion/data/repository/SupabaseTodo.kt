@@ -57,7 +57,7 @@ data class SupabaseTodo(
             dueDate = dueDate,
             priority = try { Priority.valueOf(priority.uppercase()) } catch (e: Exception) { Priority.MEDIUM },
             category = category,
-            lastModifiedLocal = updatedAt?.let {
+            updatedAt = updatedAt?.let {
                 // When updated_at is present, its parsed epoch milliseconds replace
                 // lastModifiedLocal. Text that Instant.parse rejects falls back to
                 // lastModifiedLocal instead of failing the whole mapping.

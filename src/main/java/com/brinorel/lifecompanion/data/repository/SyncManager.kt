@@ -2,12 +2,13 @@ package com.brinorel.lifecompanion.data.repository
 
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import io.github.jan.supabase.realtime.PostgresAction
-import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -16,8 +17,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -93,7 +94,9 @@ object SyncManager {
         settingsJob = null
     }
 
-    fun setTransitioning(value: Boolean) {
+    var transitioning: Boolean
+        get() = _isTransitioning.value
+        set(value) {
         _isTransitioning.value = value
         if (value) {
             // When transitioning starts, stop current sync jobs immediately
@@ -110,34 +113,49 @@ object SyncManager {
         }
     }
 
+    /**
+     * Observes changes in settings or authentication and manages the sync lifecycle.
+     */
     private fun observeSettingsAndAuth() {
         settingsJob?.cancel()
         settingsJob = mainScope.launch {
+            // onStart makes combine emit as soon as auth has a value, instead of waiting for a first
+            // settings change.
             combine(
-                SupabaseConfig.syncSettingsFlow,
-                SupabaseConfig.currentUserFlow
-            ) { _, _ -> }.collectLatest {
-                val isNowEnabled = SupabaseConfig.isSyncUserEnabled
-                // True only on a false-to-true change. If sync was already enabled when this
-                // object loaded, startup does not force a full pull.
-                val becameEnabled = isNowEnabled && !lastEnabledState
-                lastEnabledState = isNowEnabled
+                SupabaseConfig.syncSettingsChanged.onStart { emit(Unit) },
+                SupabaseConfig.authFlow
+            ) { _, authenticated -> authenticated }
+                .collectLatest { authenticated ->
+                    if (_isTransitioning.value) return@collectLatest
 
-                setupRealtimeListeners(isNowEnabled)
-                
-                // If it was just turned on, do a FULL pull to catch everything.
-                restartSyncJob(forceFirstSyncFull = becameEnabled)
-                
-                if (becameEnabled) {
-                    // The export takes syncMutex, so it waits for any global sync already holding
-                    // the lock.
-                    mainScope.launch {
-                       syncMutex.withLock {
-                          checkAndAutoExport()
-                       }
+                    val currentEnabled = SupabaseConfig.isSyncUserEnabled
+                    println("DEBUG_SYNC [Manager]: Settings/Auth changed. Auth=$authenticated, Enabled=$currentEnabled")
+
+                    if (!currentEnabled) {
+                        println("DEBUG_SYNC [Manager]: Stopping background sync loop.")
+                        // cancelChildren stops running sync jobs but leaves the scope usable for a later
+                        // restart.
+                        syncScope.coroutineContext.cancelChildren()
+                        _isSyncing.value = false
+                        // OFFLINE is kept so that disabling sync does not hide an unreachable server.
+                        if (_syncStatus.value != SyncManagerState.OFFLINE) {
+                            _syncStatus.value = SyncManagerState.IDLE
+                        }
+                        lastEnabledState = currentEnabled
+                        return@collectLatest
+                    } else if (currentEnabled && !lastEnabledState && _syncStatus.value == SyncManagerState.OFFLINE) {
+                        _syncStatus.value = SyncManagerState.IDLE
                     }
+
+                    // Must be read before lastEnabledState is updated below.
+                    val justEnabled = currentEnabled && !lastEnabledState
+                    lastEnabledState = currentEnabled
+                    _lastError.value = null
+
+                    // If it was just turned on, do a FULL pull to catch everything.
+                    restartSyncJob(justEnabled)
+                    setupRealtimeListeners(authenticated && currentEnabled)
                 }
-            }
         }
     }
 
@@ -146,20 +164,41 @@ object SyncManager {
         if (!enabled) return
         
         realtimeJob = mainScope.launch {
-            // A new user id cancels the previous user's channel. A null user leaves no listener
-            // running.
-            SupabaseConfig.currentUserFlow.collectLatest { userId ->
-                if (userId == null) return@collectLatest
-
-                // Observe Planner Instances
+        try {
+            val client = SupabaseConfig.client
+            System.out.println("DEBUG_SYNC [Realtime]: Initializing Realtime connection at ${SupabaseConfig.client.supabaseUrl}")
+            val channel = client.realtime.channel("sync_changes")
+            
+            // All change flows are registered before subscribe below, as the library expects for a
+            // channel.
+            repositories.keys.forEach { table ->
+                val flow = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
+                    this.table = table
+                }
+                // Collectors run in realtimeJob, so they live until that job is cancelled.
                 launch {
-                    SupabaseConfig.supabase.channel("planner_inst_$userId")
-                        .postgresChangeFlow<PostgresAction>(schema = "public") {
-                            filter = io.github.jan.supabase.postgrest.query.filter.FilterOperation("user_id", io.github.jan.supabase.postgrest.query.filter.FilterOperator.EQ, userId)
-                        }.onEach { if (it !is PostgresAction.Select) SyncScheduler.scheduleSync("planner_instances") }
-                        .launchIn(this)
+                    flow.collect { action ->
+                        System.out.println("DEBUG_SYNC [Realtime]: Change detected in $table: $action")
+                        // Any change re-syncs the whole table; the change payload itself is not
+                        // applied.
+                        syncRepository(table)
+                    }
                 }
             }
+            
+            channel.subscribe()
+            System.out.println("DEBUG_SYNC [Realtime]: Subscription attempt initiated.")
+            
+            launch {
+                client.realtime.status.collect { status ->
+                    System.out.println("DEBUG_SYNC [Realtime]: Connection status: $status")
+                }
+            }
+        } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            System.out.println("DEBUG_SYNC [Realtime]: Error setting up listeners: ${e.message}")
+            e.printStackTrace()
+        }
         }
     }
 
@@ -172,25 +211,28 @@ object SyncManager {
         
         if (!SupabaseConfig.isSyncUserEnabled) {
             return
-    }
+        }
 
         syncScope.launch {
-            // Run first sync immediately
-            performGlobalSync("Initial", forceFullPull = forceFirstSyncFull)
-            
-            // In real-time mode only this first sync runs. After that, updates come from the
-            // realtime listeners.
-            if (SupabaseConfig.syncFrequency == FREQ_REALTIME) return@launch
-
-            while (true) {
-                val interval = getSyncInterval()
-                delay(interval)
-
-                // Real-time mode relies on the realtime listeners instead of polling
-                if (SupabaseConfig.syncFrequency == FREQ_REALTIME) break
-                
-                performGlobalSync("Periodic", forceFullPull = false)
+        // Short pause before the first sync cycle.
+        delay(2000)
+        // Stays true only for the first pass, even if that pass skipped syncing.
+        var loop = true
+        while (isActive) {
+            val stillEnabled = SupabaseConfig.isSyncUserEnabled
+            if (!_isTransitioning.value && stillEnabled) {
+                // Only the first cycle may force a full sync.
+                performGlobalSync(
+                    "Background",
+                    loop && forceFirstSyncFull
+                )
             }
+            // Checked after the sync attempt, so disabling stops the loop without waiting another
+            // interval.
+            if (!stillEnabled) break
+            loop = false
+            delay(getSyncInterval())
+        }
         }
     }
 
@@ -199,7 +241,7 @@ object SyncManager {
         if (!SupabaseConfig.isSyncUserEnabled) return
 
         // Try to restore an inactive session before any network calls
-        if (!SupabaseConfig.isAuthenticated && SupabaseConfig.persistedUserId != null) {
+        if (!SupabaseConfig.isAuthenticated && SupabaseConfig.getPersistedUserId() != null) {
             println("DEBUG_SYNC [Manager]: Session inactive. Attempting background refresh...")
             SupabaseConfig.refreshAndCheckAuth()
         }
@@ -220,38 +262,56 @@ object SyncManager {
                 // coroutineScope waits for every repository. Each launch catches its own errors,
                 // so one failing repository does not cancel the others.
                 coroutineScope {
-                    // Sync each repository
-                    repositories.forEach { (name, raw) ->
-                        @Suppress("UNCHECKED_CAST")
-                        val repo = raw as BaseRepository<Any, Any>
+                    // Launches parallel sync coroutines for all registered repositories.
+                    repositories.forEach { (name, repo) ->
                         launch {
                             try {
                                 println("DEBUG_SYNC [Manager]: Syncing $name...")
-                                repo.sync(forceFull = forceFullPull)
+                                repo.syncAll(forceFullPull)
+                                if (name == "chat_messages" || name == "discussion_topics") {
+                                    SupabaseConfig.refreshActivityCounts()
+                                }
                             } catch (e: Exception) {
-                                // Cancellation must be rethrown here, or the catch below would
-                                // swallow it and a cancelled sync would carry on as a failed one.
-                                if (e is kotlinx.coroutines.CancellationException) throw e
-                                
-                                // Auth errors are checked before network errors, so a message
-                                // containing both "401" and "http ... fail" counts as auth.
-                                // Auth-only failures leave anyFailures false, so the run can still
-                                // end in SUCCESS.
-                                if (isAuthError(e)) {
-                                    // Don't throw — just skip this repo
-                                    println("DEBUG_SYNC [Manager]: JWT Error during $name sync, skipping...")
-                                } 
-                                else if (isNetworkError(e)) {
-                                    println("DEBUG_SYNC [Manager]: Network error during $name sync: ${e.message}")
-                                    // Children run in parallel, so errorMessage keeps whichever
-                                    // failing repository wrote last.
-                                    anyFailures = true
-                                    errorMessage = e.message
-                                } 
-                                else {
-                                    println("DEBUG_SYNC [Manager]: Error in $name: ${e.message}")
-                                    anyFailures = true
-                                    errorMessage = e.message
+                                // Cancellations propagate, except those whose message mentions Offline, which are
+                                // classified like other errors below.
+                                if (e is kotlinx.coroutines.CancellationException && e.message?.contains("Offline") != true) {
+                                    throw e
+                                }
+
+                                val isNetwork = isNetworkError(e)
+                                // Network errors take precedence; the auth check runs only otherwise.
+                                val isAuth = !isNetwork && isAuthError(e)
+
+                                when {
+                                    isNetwork -> {
+                                        println("DEBUG_SYNC [Manager]: Network error in $name: ${e.message}")
+                                        _syncStatus.value = SyncManagerState.OFFLINE
+                                        _lastError.value = "Server Unreachable"
+                                        SupabaseConfig.isSyncUserEnabled = false
+                                        // Cancelling the enclosing scope also stops the sibling repository syncs.
+                                        this@coroutineScope.cancel("Offline confirmed", e)
+                                    }
+
+                                    isAuth -> {
+                                        println("DEBUG_SYNC [Manager]: Auth error in $name: ${e.message}")
+                                        // With no session left, only cancel; otherwise disable sync and expire the
+                                        // session first.
+                                        if (!SupabaseConfig.isAuthenticated) {
+                                            this@coroutineScope.cancel("Auth expired", e)
+                                        } else {
+                                            SupabaseConfig.isSyncUserEnabled = false
+                                            SupabaseConfig.expireSession()
+                                            this@coroutineScope.cancel("Auth expired", e)
+                                        }
+                                    }
+
+                                    else -> {
+                                        // Only other errors are recorded; with parallel failures, the last written
+                                        // message is kept.
+                                        anyFailures = true
+                                        errorMessage = e.message
+                                        println("DEBUG_SYNC [Manager]: Sync failed for $name: ${e.message}")
+                                    }
                                 }
                             }
                         }
@@ -267,9 +327,9 @@ object SyncManager {
                         println("DEBUG_SYNC [Manager]: Global Sync SUCCESS.")
                         _syncStatus.value = SyncManagerState.SUCCESS
                         _lastError.value = null
-                        // Cleanup runs in mainScope, outside the mutex, so a later cancelChildren
+                        // The reset runs in mainScope, outside the mutex, so a later cancelChildren
                         // on syncScope cannot cut it short.
-                        mainScope.launch { runSuccessCleanup() }
+                        mainScope.launch { resetSyncStatusAfterDelay() }
                     }
                 }
             } catch (e: Exception) {
@@ -289,6 +349,18 @@ object SyncManager {
             } finally {
                 _isSyncing.value = false
             }
+        }
+    }
+
+    /**
+     * Resets the sync status to IDLE after a 3-second delay, but only if the
+     * current status is still SUCCESS.
+     */
+    private suspend fun resetSyncStatusAfterDelay() {
+        delay(3000)
+        // A status changed during the delay is left untouched.
+        if (_syncStatus.value == SyncManagerState.SUCCESS) {
+            _syncStatus.value = SyncManagerState.IDLE
         }
     }
 
@@ -349,8 +421,9 @@ object SyncManager {
             // A manual sync also turns the user's sync setting on.
             SupabaseConfig.isSyncUserEnabled = true
         }
+        // Manual syncs always request a full sync.
         syncScope.launch {
-            performGlobalSync("Manual", forceFullPull = false)
+            performGlobalSync("Manual", forceFullPull = true)
         }
     }
 
@@ -362,13 +435,36 @@ object SyncManager {
         
         // Launch within syncScope to return immediately
         syncScope.launch {
-            try {
-                repo.sync(forceFull = forceFullPull)
-            } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
-                if (isAuthError(e)) throw e
-                println("DEBUG_SYNC [Manager]: Individual sync error in $name: ${e.message}")
+            syncRepositoryTask(name, repo, forceFullPull)
+        }
+    }
+
+    private suspend fun syncRepositoryTask(name: String, repo: BaseRepository<*, *>, forceFullPull: Boolean) {
+    // Holding syncMutex runs one repository sync at a time, whatever the name.
+    syncMutex.withLock {
+        try {
+            // While transitioning or with user sync off, the call returns silently and no status
+            // changes.
+            if (!_isTransitioning.value && SupabaseConfig.isSyncUserEnabled) {
+                println("DEBUG_SYNC [Manager]: Starting repository sync for $name...")
+                repo.syncAll(forceFullPull)
+                // Chat and discussion syncs change the activity counts.
+                if (name == "chat_messages" || name == "discussion_topics") {
+                    SupabaseConfig.refreshActivityCounts()
+                }
+                println("DEBUG_SYNC [Manager]: Repository sync SUCCESS for $name.")
+            }
+        } catch (e: Exception) {
+            // A network error marks the manager OFFLINE and turns user sync off, so later calls
+            // skip until it is switched back on. Other failures are only logged.
+            if (isNetworkError(e)) {
+                _syncStatus.value = SyncManagerState.OFFLINE
+                _lastError.value = "Server Unreachable"
+                SupabaseConfig.isSyncUserEnabled = false
+            } else {
+                println("DEBUG_SYNC [Manager]: Sync failed for $name: ${e.message}")
             }
         }
+    }
     }
 }

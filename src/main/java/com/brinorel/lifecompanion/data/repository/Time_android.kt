@@ -1,17 +1,17 @@
 package com.brinorel.lifecompanion.data.repository
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
  * Uses the device's default time zone. At UTC, 0 millis gives "7001010000".
  */
-actual fun formatTimestampYYMMDDHHmm(millis: Long): String {
+fun formatTimestampYYMMDDHHmm(millis: Long): String {
     // Locale.US keeps the output in ASCII digits whatever the device locale.
     val sdf = java.text.SimpleDateFormat("yyMMddHHmm", java.util.Locale.US)
     return sdf.format(java.util.Date(millis))
 }
 
-actual fun getPlatformUserAgent(): String {
+fun getPlatformUserAgent(): String {
     return "LifeCompanion/1.0 (Android; SDK ${android.os.Build.VERSION.SDK_INT}; ${android.os.Build.MODEL})"
 }
 
@@ -19,7 +19,7 @@ actual fun getPlatformUserAgent(): String {
  * Returns the first non-loopback IPv4 address found. Returns null when there is none or when
  * listing the interfaces throws.
  */
-actual fun getPlatformIpAddress(): String? {
+fun getPlatformIpAddress(): String? {
     try {
         val interfaces = java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())
         for (intf in interfaces) {
@@ -40,6 +40,6 @@ actual fun getPlatformIpAddress(): String? {
     return null
 }
 
-actual fun randomUUID(): String {
+fun randomUUID(): String {
     return java.util.UUID.randomUUID().toString()
 }

@@ -70,14 +70,14 @@ class TodoRepository(private val database: LifeCompanionDatabase) : BaseReposito
             dueDate = item.dueDate,
             priority = item.priority.name.lowercase(),
             category = item.category,
-            updatedAt = item.updatedAt,
+            lastModifiedLocal = item.updatedAt,
             isDeleted = item.isDeleted,
             syncStatus = item.syncStatus.lowercase(),
-            clientTimestamp = if (item.updatedAt > 0) Instant.fromEpochMilliseconds(item.updatedAt).toString() else null
+            updatedAt = if (item.updatedAt > 0) Instant.fromEpochMilliseconds(item.updatedAt).toString() else null
         )
     }
 
-    override fun mapToDomain(item: SupabaseTodo): TodoTask = item.toModel()
+    override fun mapToDomain(item: SupabaseTodo): TodoTask? = item.toModel()
 
     override suspend fun supabaseUpsert(item: SupabaseTodo): PostgrestResult {
         // select() asks for the stored row back so decodeSingle has something to read.

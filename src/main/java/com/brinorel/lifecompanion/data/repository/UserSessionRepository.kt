@@ -64,7 +64,7 @@ class UserSessionRepository {
         }
     }
 
-    fun updateSession(token: String, lastPageVisited: String) {
+    fun updateSession(token: String, lastPageVisited: String?) {
         scope.launch {
             try {
                 val now = getNowIso()

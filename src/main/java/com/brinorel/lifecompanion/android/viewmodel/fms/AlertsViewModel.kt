@@ -46,7 +46,7 @@ class AlertsViewModel : ViewModel() {
             // A call made while another refresh holds the lock returns at once and is dropped, not
             // queued.
             refreshMutex.withLock {
-                val userId = SupabaseConfig.persistedUserId ?: "GUEST"
+                val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
                 _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
                 if (userId != "GUEST") {
@@ -83,7 +83,7 @@ class AlertsViewModel : ViewModel() {
     }
 
     fun toggleSignals(enabled: Boolean) {
-        val userId = SupabaseConfig.persistedUserId ?: "GUEST"
+        val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
         val oldValue = _uiState.value.signalsEnabled
         // The switch flips at once and is restored to the previous value if the update fails.
         _uiState.value = _uiState.value.copy(signalsEnabled = enabled)
@@ -131,7 +131,7 @@ class AlertsViewModel : ViewModel() {
 
     init {
         viewModelScope.launch {
-            val userId = SupabaseConfig.persistedUserId ?: "GUEST"
+            val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
             loadCache(userId)
             // The network is used at start only when the cache lacks alerts or signals.
             if (_uiState.value.alerts.isEmpty() || _uiState.value.signals.isEmpty()) {
@@ -142,7 +142,7 @@ class AlertsViewModel : ViewModel() {
             // Each auth emission reloads the cache for the persisted user id, read again here
             // rather than taken from the flow.
             SupabaseConfig.authFlow.collectLatest { 
-                val userId = SupabaseConfig.persistedUserId ?: "GUEST"
+                val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
                 loadCache(userId)
             }
         }

@@ -35,7 +35,7 @@ class BenchmarksViewModel : ViewModel() {
         } catch (e: Exception) {
             return BenchmarksUiState()
         }
-        val lang = SupabaseConfig.getSelectedLanguage()
+        val lang = SupabaseConfig.selectedLanguage
         val benchmarks = repo.getCachedBenchmarks(lang)
         
         // 365 days back, rendered as an ISO date string such as 2024-03-15, in the device's time

@@ -39,7 +39,7 @@ class WatchListViewModel : ViewModel() {
             // Users who are not signed in read and write under the "GUEST" key. Any cache failure
             // falls back to an empty default state instead of failing construction.
             val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
-            val lang = SupabaseConfig.getSelectedLanguage()
+            val lang = SupabaseConfig.selectedLanguage
             val types = repository.getCachedWatchListTypes(lang)
             val watchlist = repository.getCachedWatchList(userId)
             WatchListUiState(
@@ -59,8 +59,8 @@ class WatchListViewModel : ViewModel() {
         // again. The user ID is read from persisted storage, not from the auth value.
         viewModelScope.launch {
             combine(
-                SupabaseConfig.getAuthFlow(),
-                SupabaseConfig.getLanguageState()
+                SupabaseConfig.authFlow,
+                SupabaseConfig.languageState
             ) { _, lang -> 
                 val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
                 userId to lang
@@ -94,7 +94,7 @@ class WatchListViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
-            val lang = SupabaseConfig.getSelectedLanguage()
+            val lang = SupabaseConfig.selectedLanguage
             
             // Every exit path below clears isLoading, including the usage-limit return and the
             // catch.

@@ -1,8 +1,0 @@
-package com.brinorel.lifecompanion.data.repository
-
-/**
- * Manual syncs always request a full sync.
- */
-suspend fun SyncManager.syncNow() {
-    performGlobalSync("Manual", true)
-}
