@@ -2,6 +2,7 @@ package com.brinorel.lifecompanion.data.repository
 
 import com.brinorel.lifecompanion.data.models.ChatConnection
 import com.brinorel.lifecompanion.data.models.Profile
+import com.brinorel.lifecompanion.data.models.SupabaseConnection
 import com.brinorel.lifecompanion.db.LifeCompanionDatabase
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import io.github.jan.supabase.postgrest.postgrest

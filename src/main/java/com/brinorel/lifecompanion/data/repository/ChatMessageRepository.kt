@@ -38,7 +38,7 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
                 // insert.
                 queries.updateChatMessageFromSync(
                     message = item.message,
-                    isRead = if (item.read) 1L else 0L,
+                    isRead = if (item.isRead) 1L else 0L,
                     imageUrl = storageKey,
                     syncStatus = syncStatus,
                     timestamp = finalTimestamp,
@@ -54,7 +54,7 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
                     senderId = item.senderId,
                     receiverId = item.receiverId,
                     message = item.message,
-                    isRead = if (item.read) 1L else 0L,
+                    isRead = if (item.isRead) 1L else 0L,
                     imageUrl = storageKey,
                     localPath = finalLocalPath,
                     timestamp = finalTimestamp,
@@ -71,11 +71,11 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
                 senderId = it.senderId,
                 receiverId = it.receiverId,
                 message = it.message,
-                read = it.isRead == 1L,
+                isRead = it.isRead == 1L,
                 createdAt = Instant.fromEpochMilliseconds(it.timestamp).toString(),
                 imageUrl = it.imageUrl,
                 localPath = it.localPath,
-                updatedAt = it.timestamp,
+                timestamp = it.timestamp,
                 syncStatus = it.syncStatus
             )
         }
@@ -106,11 +106,11 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
                 senderId = it.senderId,
                 receiverId = it.receiverId,
                 message = it.message,
-                read = it.isRead == 1L,
+                isRead = it.isRead == 1L,
                 createdAt = Instant.fromEpochMilliseconds(it.timestamp).toString(),
                 imageUrl = it.imageUrl,
                 localPath = it.localPath,
-                updatedAt = it.timestamp,
+                timestamp = it.timestamp,
                 syncStatus = it.syncStatus
             )
         }
@@ -122,7 +122,7 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
             senderId = item.senderId,
             receiverId = item.receiverId,
             message = item.message,
-            isRead = item.read,
+            read = item.isRead,
             createdAt = item.createdAt,
             imageUrl = ServerConfig.shrinkStorageUrl(item.imageUrl)
         )

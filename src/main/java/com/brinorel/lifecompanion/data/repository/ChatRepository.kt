@@ -147,7 +147,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
                         isRead = db.isRead == 1L,
                         createdAt = kotlin.time.Instant.fromEpochMilliseconds(db.timestamp).toString(),
                         imageUrl = fixUrlForEmulator(ServerConfig.expandStorageUrl("${db.senderId}/${db.imageUrl}", "chat-images")),
-                        localImagePath = db.localPath,
+                        localPath = db.localPath,
                         timestamp = db.timestamp,
                         syncStatus = db.syncStatus
                     )
@@ -175,7 +175,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
                 createdAt = kotlin.time.Instant.fromEpochMilliseconds(db.timestamp).toString(),
                 // Expand the stored key to a full reachable URL
                 imageUrl = fixUrlForEmulator(ServerConfig.expandStorageUrl("${db.senderId}/${db.imageUrl}", "chat-images")),
-                localImagePath = db.localPath,
+                localPath = db.localPath,
                 timestamp = db.timestamp,
                 syncStatus = db.syncStatus
             )
@@ -195,7 +195,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
                 createdAt = kotlin.time.Instant.fromEpochMilliseconds(db.timestamp).toString(),
                 // Raw image path as stored in the local DB
                 imageUrl = db.imageUrl,
-                localImagePath = db.localPath,
+                localPath = db.localPath,
                 timestamp = db.timestamp,
                 syncStatus = db.syncStatus
             )

@@ -1,6 +1,7 @@
 package com.brinorel.lifecompanion.data.repository
 
 import com.brinorel.lifecompanion.config.ServerConfig
+import com.brinorel.lifecompanion.data.models.PublicHoliday
 import com.brinorel.lifecompanion.db.DbHoliday
 import com.brinorel.lifecompanion.db.LifeCompanionDatabase
 import io.ktor.client.HttpClient

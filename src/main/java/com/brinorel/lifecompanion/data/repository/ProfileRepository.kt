@@ -93,9 +93,9 @@ class ProfileRepository(private val db: LifeCompanionDatabase) {
             )
             
             // Sync across other local tables
-            val name = profile.getDisplayName()
+            val name = profile.displayName
             val avatar = profile.avatarUrl
-            SupabaseConfig.discussionRepository.updateLocalAuthor(profile.id, name, avatar)
+            // TODO: back in once DiscussionRepository lands: SupabaseConfig.discussionRepository.updateLocalAuthor(profile.id, name, avatar)
             queries.updateForumAuthor(name, avatar, profile.id)
         } catch (e: Exception) {
             println("DEBUG_PROFILE: Local DB update failed: ${e.message}")

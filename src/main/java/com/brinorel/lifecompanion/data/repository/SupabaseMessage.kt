@@ -29,7 +29,7 @@ data class SupabaseMessage(
             senderId = senderId,
             receiverId = receiverId,
             message = message,
-            read = read,
+            isRead = read,
             createdAt = createdAt,
             imageUrl = ServerConfig.shrinkStorageUrl(imageUrl),
             timestamp = try {

@@ -2,6 +2,7 @@ package com.brinorel.lifecompanion.data.repository
 
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CoroutineScope
