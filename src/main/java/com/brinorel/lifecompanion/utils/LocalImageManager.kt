@@ -75,6 +75,15 @@ object LocalImageManager {
         return if (f.exists()) f.absolutePath else null
     }
     
+    private val imageSizes = mutableMapOf<String, Long>()
+
+    /**
+     * Records the size last shown for a remote image, by its storage key.
+     */
+    fun updateImageTracking(key: String, size: Long) {
+        imageSizes[key] = size
+    }
+
     /**
      * Removes the whole folder; getMediaDir recreates it on the next save.
      */

@@ -204,7 +204,7 @@ object SyncManager {
     }
 
     private fun restartSyncJob(forceFirstSyncFull: Boolean) {
-        // No loop is started during a transition. setTransitioning(false) restarts it afterwards.
+        // No loop is started during a transition. transitioning = false restarts it afterwards.
         if (_isTransitioning.value) return
         
         // Cancelling the previous loop first ensures that only one periodic loop ever runs.
