@@ -245,8 +245,8 @@ class DashboardViewModel : ViewModel() {
                         if (!processed.contains(b.accountId) && accountToCurrency.containsKey(b.accountId)) {
                             processed.add(b.accountId)
                             val curr = accountToCurrency[b.accountId] ?: "USD"
-                            freshNw += convertToBase(rates, b.equity, curr)
-                            freshTi += convertToBase(rates, b.investment, curr)
+                            freshNw += convertToBase(rates, b.equity.toDouble(), curr)
+                            freshTi += convertToBase(rates, b.investment.toDouble(), curr)
                         }
                     }
                     // Accounts exist but no balance matched any of them, so the previous totals

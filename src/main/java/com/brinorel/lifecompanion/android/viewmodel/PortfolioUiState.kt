@@ -7,14 +7,14 @@ import com.brinorel.lifecompanion.data.models.Holding
  * language until other values are supplied.
  */
 data class PortfolioUiState(
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val holdings: List<Holding> = emptyList(),
-    val sparklines: Map<String, List<Double>> = emptyMap(),
+    val sparklineMap: Map<String, List<Double>> = emptyMap(),
     val cashValue: Double = 0.0,
     val securityValue: Double = 0.0,
     val totalGain: Double = 0.0,
     val totalInvested: Double = 0.0,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val currency: String = "USD",
     val language: String = "English"
 )

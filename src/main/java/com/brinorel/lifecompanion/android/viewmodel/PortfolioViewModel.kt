@@ -136,12 +136,12 @@ class PortfolioViewModel : ViewModel() {
                             seenBalances.add(balance.accountId)
 
                             val currency = accountCurrencyMap[balance.accountId] ?: "USD"
-                            cash += convertToBase(rates, balance.cash, currency)
-                            security += convertToBase(rates, balance.security, currency)
+                            cash += convertToBase(rates, balance.cash.toDouble(), currency)
+                            security += convertToBase(rates, balance.security.toDouble(), currency)
 
                             if (rpcSummary == null) {
                                 balanceGain += balance.gainMy
-                                balanceInvested += convertToBase(rates, balance.investment, currency)
+                                balanceInvested += convertToBase(rates, balance.investment.toDouble(), currency)
                             }
                         }
 

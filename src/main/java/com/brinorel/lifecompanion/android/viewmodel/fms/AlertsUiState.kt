@@ -8,7 +8,7 @@ import com.brinorel.lifecompanion.data.models.StaData
  * Immutable screen state; defaults mean idle with no data, signals off and no error.
  */
 data class AlertsUiState(
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val alerts: List<FmsAlert> = emptyList(),
     val signals: List<StaData> = emptyList(),
     val codes: Map<String, List<FmsCode>> = emptyMap(),

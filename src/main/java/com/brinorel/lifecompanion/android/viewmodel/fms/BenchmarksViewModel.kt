@@ -49,7 +49,7 @@ class BenchmarksViewModel : ViewModel() {
         
         return BenchmarksUiState(
             benchmarks = benchmarks,
-            chartData = chartData,
+            sparklines = chartData,
             language = lang
         )
     }
@@ -63,14 +63,14 @@ class BenchmarksViewModel : ViewModel() {
 
     fun refresh() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(loading = true, error = null)
             try {
                 val usageStatus = usageRepository.checkUsage("Misc Features")
                 if (!usageStatus.allowed) {
                     // The error is encoded as "USAGE_LIMIT_ERROR|usage|limit", for example
                     // "USAGE_LIMIT_ERROR|5|5".
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
+                        loading = false,
                         error = "USAGE_LIMIT_ERROR|${usageStatus.usage}|${usageStatus.limit}",
                         usageStatus = usageStatus
                     )
@@ -93,13 +93,13 @@ class BenchmarksViewModel : ViewModel() {
                 // one to match without re-checking.
                 usageRepository.incrementUsage("Misc Features")
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    loading = false,
                     benchmarks = benchmarks,
-                    chartData = chartData,
+                    sparklines = chartData,
                     usageStatus = usageStatus.copy(usage = usageStatus.usage + 1)
                 )
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, error = e.localizedMessage)
+                _uiState.value = _uiState.value.copy(loading = false, error = e.localizedMessage)
             }
         }
     }
@@ -107,16 +107,16 @@ class BenchmarksViewModel : ViewModel() {
     fun selectSymbol(symbol: String?) {
         // Selecting the already selected symbol toggles it off.
         if (_uiState.value.selectedSymbol == symbol) {
-            _uiState.value = _uiState.value.copy(selectedSymbol = null, symbolHistory = emptyList())
+            _uiState.value = _uiState.value.copy(selectedSymbol = null, chartData = emptyList())
             return
         }
         
         if (symbol == null) {
-            _uiState.value = _uiState.value.copy(selectedSymbol = null, symbolHistory = emptyList(), error = null)
+            _uiState.value = _uiState.value.copy(selectedSymbol = null, chartData = emptyList(), error = null)
             return
         }
 
-        _uiState.value = _uiState.value.copy(selectedSymbol = symbol, isHistoryLoading = true, error = null)
+        _uiState.value = _uiState.value.copy(selectedSymbol = symbol, chartLoading = true, error = null)
         viewModelScope.launch {
             try {
                 // 7300 days is about 20 years of history.
@@ -129,13 +129,13 @@ class BenchmarksViewModel : ViewModel() {
                 // Cached history is shown before the usage check, so it stays visible even if the
                 // fetch is blocked.
                 if (cachedHistory.isNotEmpty()) {
-                    _uiState.value = _uiState.value.copy(symbolHistory = cachedHistory)
+                    _uiState.value = _uiState.value.copy(chartData = cachedHistory)
                 }
                 
                 val usageStatus = usageRepository.checkUsage("Benchmarks")
                 if (!usageStatus.allowed) {
                     _uiState.value = _uiState.value.copy(
-                        isHistoryLoading = false,
+                        chartLoading = false,
                         error = "USAGE_LIMIT_ERROR|${usageStatus.usage}|${usageStatus.limit}",
                         usageStatus = usageStatus
                     )
@@ -145,17 +145,17 @@ class BenchmarksViewModel : ViewModel() {
                 val history = repository.getBenchmarkHistory(symbol, calculatedStartDate)
                 usageRepository.incrementUsage("Benchmarks")
                 _uiState.value = _uiState.value.copy(
-                    symbolHistory = history, 
-                    isHistoryLoading = false,
+                    chartData = history, 
+                    chartLoading = false,
                     usageStatus = usageStatus.copy(usage = usageStatus.usage + 1)
                 )
             } catch (e: Exception) {
                 // A failure is reported only when there is no chart data; otherwise loading just
                 // stops quietly.
                 if (_uiState.value.chartData.isEmpty()) {
-                    _uiState.value = _uiState.value.copy(isHistoryLoading = false, error = e.localizedMessage)
+                    _uiState.value = _uiState.value.copy(chartLoading = false, error = e.localizedMessage)
                 } else {
-                    _uiState.value = _uiState.value.copy(isHistoryLoading = false)
+                    _uiState.value = _uiState.value.copy(chartLoading = false)
                 }
             }
         }

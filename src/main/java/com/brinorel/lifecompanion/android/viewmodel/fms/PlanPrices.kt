@@ -8,6 +8,6 @@ data class PlanPrices(
     val proYearly: Double = 99.0,
     val advMonthly: Double = 24.99,
     val advYearly: Double = 249.0,
-    val trialDays: Int = 28,
-    val paidDays: Int = 365,
+    val freeTrialDays: Int = 28,
+    val paidSubscriptionDays: Int = 365,
 )

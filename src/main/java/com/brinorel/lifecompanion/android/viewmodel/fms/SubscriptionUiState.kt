@@ -4,19 +4,19 @@ import com.brinorel.lifecompanion.data.models.Subscription
 import com.brinorel.lifecompanion.data.models.SupportedCrypto
 
 /**
- * selectedPlan starts as "pro-yearly", matching a PlanPrices field. isLoading, submitting and
- * verifying are separate flags, so each stage can show progress alone.
+ * selectedPlan starts as "pro-yearly", matching a PlanPrices field. isLoading, isSubmitting and
+ * isVerifying are separate flags, so each stage can show progress alone.
  */
 data class SubscriptionUiState(
     val isLoading: Boolean = false,
-    val submitting: Boolean = false,
-    val verifying: Boolean = false,
+    val isSubmitting: Boolean = false,
+    val isVerifying: Boolean = false,
     val error: String? = null,
-    val isSuccess: Boolean = false,
+    val success: Boolean = false,
     val cryptos: List<SupportedCrypto> = emptyList(),
     val selectedCrypto: SupportedCrypto? = null,
-    val minCryptoAmount: Double? = null,
-    val currentSub: Subscription? = null,
+    val selectedCryptoPrice: Double? = null,
+    val subscription: Subscription? = null,
     val planPrices: PlanPrices = PlanPrices(),
     val selectedPlan: String = "pro-yearly",
     val paymentSubmitted: String? = null,

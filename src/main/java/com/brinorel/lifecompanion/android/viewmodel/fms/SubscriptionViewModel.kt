@@ -13,30 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-data class SubscriptionUiState(
-    val isLoading: Boolean = false,
-    val isSubmitting: Boolean = false,
-    val isVerifying: Boolean = false,
-    val error: String? = null,
-    val success: Boolean = false,
-    val cryptos: List<SupportedCrypto> = emptyList(),
-    val selectedCrypto: SupportedCrypto? = null,
-    val selectedCryptoPrice: Double? = null,
-    val subscription: Subscription? = null,
-    val planPrices: PlanPrices = PlanPrices(),
-    val selectedPlan: String = "pro-yearly", // pro-monthly, pro-yearly, advanced-monthly, advanced-yearly
-    val paymentSubmitted: String? = null
-)
-
-data class PlanPrices(
-    val proMonthly: Double = 9.99,
-    val proYearly: Double = 99.0,
-    val advMonthly: Double = 24.99,
-    val advYearly: Double = 249.0,
-    val freeTrialDays: Int = 28,
-    val paidSubscriptionDays: Int = 365
-)
-
 class SubscriptionViewModel : ViewModel() {
 
     private val _uiState = MutableStateFlow(SubscriptionUiState())
@@ -165,9 +141,9 @@ class SubscriptionViewModel : ViewModel() {
             val payment = CryptoPayment(
                 userId = userId,
                 cryptoId = crypto.id,
-                txHash = txHash,
-                amount = amountVal,
-                planUsd = planUsd,
+                transactionHash = txHash,
+                amountCrypto = amountVal,
+                amountUsd = planUsd,
                 walletAddress = crypto.walletAddress,
                 plan = state.selectedPlan
             )

@@ -11,14 +11,14 @@ import com.brinorel.lifecompanion.data.models.WatchListType
  * map defaults to empty, so the screen can render before data arrives.
  */
 data class WatchListUiState(
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val types: List<WatchListType> = emptyList(),
     val watchlist: List<WatchListItem> = emptyList(),
-    val symbolStats: List<SymbolStats> = emptyList(),
-    val staData: List<StaData> = emptyList(),
-    val sparklines: Map<String, List<Double>> = emptyMap(),
+    val filteredWatchlistStats: List<SymbolStats> = emptyList(),
+    val filteredWatchlistStaData: List<StaData> = emptyList(),
+    val sparklineData: Map<String, List<Double>> = emptyMap(),
     val selectedTypeCode: String = "",
-    val language: String = "English",
+    val currentLanguage: String = "English",
     val error: String? = null,
     val usageStatus: FeatureUsageStatus? = null,
 )
