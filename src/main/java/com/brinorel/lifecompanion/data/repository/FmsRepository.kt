@@ -5,6 +5,8 @@ import com.brinorel.lifecompanion.data.models.Account
 import com.brinorel.lifecompanion.data.models.AppSetting
 import com.brinorel.lifecompanion.data.models.BenchmarkData
 import com.brinorel.lifecompanion.data.models.BenchmarkRow
+import com.brinorel.lifecompanion.data.models.Country
+import com.brinorel.lifecompanion.data.models.CountryEntity
 import com.brinorel.lifecompanion.data.models.CryptoPayment
 import com.brinorel.lifecompanion.data.models.ExchangeRateResponse
 import com.brinorel.lifecompanion.data.models.FmsAlert

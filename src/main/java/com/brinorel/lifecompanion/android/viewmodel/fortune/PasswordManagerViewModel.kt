@@ -124,11 +124,11 @@ class PasswordManagerViewModel : ViewModel() {
                 id = existingEntry?.id ?: "",
                 userId = userId,
                 category = category.trim(),
-                accountName = name,
-                websiteLink = url,
+                name = name,
+                url = url,
                 username = username,
                 encryptedPassword = finalEncrypted,
-                notes = note,
+                note = note,
                 createdAt = existingEntry?.createdAt ?: nowStr,
                 updatedAt = nowStr
             )
