@@ -8,6 +8,7 @@ import com.brinorel.lifecompanion.data.repository.ChatRepository
 import com.brinorel.lifecompanion.data.repository.ContactRepository
 import com.brinorel.lifecompanion.data.repository.CountryRepository
 import com.brinorel.lifecompanion.data.repository.DiscussionCommentRepository
+import com.brinorel.lifecompanion.data.repository.FmsRepository
 import com.brinorel.lifecompanion.data.repository.HolidayRepository
 import com.brinorel.lifecompanion.data.repository.MemoRepository
 import com.brinorel.lifecompanion.data.repository.ProfileRepository
@@ -189,8 +190,9 @@ object SupabaseConfig {
     private var _profileRepository: ProfileRepository? = null
     private var _discussionCommentRepository: DiscussionCommentRepository? = null
     private var _usageRepository: UsageRepository? = null
-    // TODO: _discussionRepository (DiscussionRepository(database)) and _fmsRepository
-    // (FmsRepository(client, database)) come with the branches that join those classes.
+    private var _fmsRepository: FmsRepository? = null
+    // TODO: _discussionRepository (DiscussionRepository(database)) comes with the branch that joins
+    // that class.
 
     val userSessionRepository: UserSessionRepository by lazy { UserSessionRepository() }
 
@@ -209,6 +211,7 @@ object SupabaseConfig {
     val profileRepository: ProfileRepository get() = initialized(_profileRepository)
     val discussionCommentRepository: DiscussionCommentRepository get() = initialized(_discussionCommentRepository)
     val usageRepository: UsageRepository get() = initialized(_usageRepository)
+    val fmsRepository: FmsRepository get() = initialized(_fmsRepository)
 
     /** Creates every repository on the given database; run again after clearLocalData. */
     fun initRepositories(db: LifeCompanionDatabase) {
@@ -225,6 +228,7 @@ object SupabaseConfig {
         _profileRepository = ProfileRepository(db)
         _discussionCommentRepository = DiscussionCommentRepository(db)
         _usageRepository = UsageRepository(client)
+        _fmsRepository = FmsRepository(client, db, settings)
         scope.launch { initRepositoriesRefresh() }
     }
 
@@ -419,8 +423,8 @@ object SupabaseConfig {
         _memoRepository = null; _contactRepository = null; _countryRepository = null
         _holidayRepository = null; _chatRepository = null; _chatConnectionRepository = null
         _chatMessageRepository = null; _profileRepository = null
-        _discussionCommentRepository = null; _usageRepository = null
-        // TODO: _discussionRepository = null and _fmsRepository = null once those fields exist.
+        _discussionCommentRepository = null; _usageRepository = null; _fmsRepository = null
+        // TODO: _discussionRepository = null once that field exists.
 
         LocalImageManager.clearAll()
 
