@@ -22,6 +22,6 @@ data class DiscussionUiState(
     val isSearching: Boolean = false,
     val participantProfiles: List<Profile> = emptyList(),
     val participantCache: Map<String, List<Profile>> = emptyMap(),
-    val botUserId: String? = null,
+    val aiBotUserId: String? = null,
     val errorMessage: String? = null
 )

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brinorel.lifecompanion.data.models.DiscussionTopic
 import com.brinorel.lifecompanion.data.models.Profile
+import com.brinorel.lifecompanion.data.repository.ParticipantProfilesLoader
 import com.brinorel.lifecompanion.data.repository.SyncManager
 import com.brinorel.lifecompanion.data.repository.currentTimeMillis
 import com.brinorel.lifecompanion.utils.SupabaseConfig
@@ -18,11 +19,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 class DiscussionViewModel : ViewModel() {
-    private var repository = SupabaseConfig.discussionRepository
+    internal var repository = SupabaseConfig.discussionRepository
     private var connectionRepo = SupabaseConfig.chatConnectionRepository
     private var usageRepository = SupabaseConfig.usageRepository
     
-    private val _uiState = MutableStateFlow(DiscussionUiState(currentUserId = SupabaseConfig.currentUserId))
+    internal val _uiState = MutableStateFlow(DiscussionUiState(currentUserId = SupabaseConfig.currentUserId))
     val uiState = _uiState.asStateFlow()
 
     init {
@@ -58,23 +59,17 @@ class DiscussionViewModel : ViewModel() {
     private fun observeTopics() {
         viewModelScope.launch {
             // Each emission of local topics replaces the whole list, sorted newest first by
-            // createdAt.
-            repository.getTopicsFlow().collect { localTopics ->
-                _uiState.value = _uiState.value.copy(topics = localTopics.sortedByDescending { it.createdAt })
-            }
+            // createdAt, and swaps the selected topic for its fresh copy.
+            repository.getTopicsFlow().collect(TopicsCollector(this@DiscussionViewModel))
         }
     }
 
     private fun observeComments() {
         viewModelScope.launch {
-            // React only when the selected topic changes
+            // React only when the selected topic changes; its comments are observed until the next
+            // change, and with no selected topic the comment list is emptied.
             _uiState.map { it.selectedTopic?.id }.distinctUntilChanged().collectLatest { topicId ->
-                if (topicId != null) {
-                    loadComments(topicId)
-                } else {
-                    // With no selected topic, the comment list is emptied.
-                    _uiState.value = _uiState.value.copy(comments = emptyList())
-                }
+                observeCommentsForTopic(this@DiscussionViewModel, topicId)
             }
         }
     }
@@ -199,7 +194,7 @@ class DiscussionViewModel : ViewModel() {
         
         viewModelScope.launch {
             try {
-                val profiles = repository.getParticipantProfiles(ids)
+                val profiles = ParticipantProfilesLoader(ids, repository).load()
                 // The cache keeps one entry per topic, and a newer load replaces the older one.
                 // The visible list changes only if this topic is still selected, so a late reply
                 // for a topic the user has left does not overwrite the current one.
@@ -212,7 +207,7 @@ class DiscussionViewModel : ViewModel() {
         }
     }
 
-    private fun refreshTopicInState(topicId: String) {
+    internal fun refreshTopicInState(topicId: String) {
         if (SyncManager.isTransitioning.value) return
         viewModelScope.launch {
             try {
@@ -460,6 +455,11 @@ class DiscussionViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Adds a participant to a topic.
+     *
+     * Updates the remote repository and refreshes the UI state.
+     */
     fun addParticipant(topicId: String, userId: String) {
         // Uses the selected topic if the list lacks it. If neither has it, nothing happens.
         val topic = _uiState.value.topics.find { it.id == topicId } ?: _uiState.value.selectedTopic ?: return
@@ -467,7 +467,17 @@ class DiscussionViewModel : ViewModel() {
         if (topic.participants.contains(userId)) return
         
         viewModelScope.launch {
-            repository.addParticipant(topic, userId)
+            // A failed participant update returns early and skips the refresh.
+            try {
+                repository.addParticipant(topic, userId)
+            } catch (e: Exception) {
+                return@launch
+            }
+            // The refresh only runs after a successful update, and its failure is ignored.
+            try {
+                refreshTopicInState(topicId)
+            } catch (e: Exception) {
+            }
         }
     }
 
@@ -475,7 +485,16 @@ class DiscussionViewModel : ViewModel() {
         // No membership check is made here, unlike addParticipant.
         val topic = _uiState.value.topics.find { it.id == topicId } ?: _uiState.value.selectedTopic ?: return
         viewModelScope.launch {
-            repository.removeParticipant(topic, userId)
+            try {
+                repository.removeParticipant(topic, userId)
+            } catch (_: Exception) {
+                // If the update fails, state is not refreshed. A refresh failure is ignored.
+                return@launch
+            }
+            try {
+                refreshTopicInState(topicId)
+            } catch (_: Exception) {
+            }
         }
     }
 

@@ -14,6 +14,6 @@ internal class CommentsMappingCollector(
     override suspend fun emit(value: List<SelectCommentsForTopic>) {
         // Maps the whole list on each emission and keeps its order. An empty list is emitted as an
         // empty list.
-        downstream.emit(value.map { repository.toCommentModel(it) })
+        downstream.emit(value.map { with(repository) { it.toCommentModel() } })
     }
 }

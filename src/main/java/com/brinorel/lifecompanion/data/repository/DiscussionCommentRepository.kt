@@ -53,17 +53,17 @@ class DiscussionCommentRepository(private val database: LifeCompanionDatabase) :
     override suspend fun localInsert(item: DiscussionComment, syncStatus: String) {
         queries.insertComment(
             id = item.id,
-            topic_id = item.topicId,
-            user_id = item.userId,
+            topicId = item.topicId,
+            userId = item.userId,
             content = item.content,
-            image_url = ServerConfig.shrinkStorageUrl(item.imageUrl),
-            local_path = item.localPath,
-            created_at = item.createdAt,
-            updated_at = item.updatedAtStr ?: "",
-            author_name = item.profile?.displayName,
-            author_avatar_url = item.authorAvatarUrl ?: item.profile?.avatarUrl,
-            sync_status = syncStatus,
-            reactions_json = json.encodeToString(item.reactions)
+            imageUrl = ServerConfig.shrinkStorageUrl(item.imageUrl),
+            localPath = item.localPath,
+            createdAt = item.createdAt,
+            updatedAt = item.updatedAtStr ?: "",
+            authorName = item.profile?.displayName,
+            authorAvatarUrl = item.authorAvatarUrl ?: item.profile?.avatarUrl,
+            syncStatus = syncStatus,
+            reactionsJson = json.encodeToString(item.reactions)
         )
     }
 

@@ -1,6 +1,7 @@
 package com.brinorel.lifecompanion.data.repository
 
 import com.brinorel.lifecompanion.data.models.DiscussionTopic
+import com.brinorel.lifecompanion.db.SelectAllTopics
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,12 +10,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * collectors.
  */
 class DiscussionTopicsFlow(
-    private val upstream: Flow<List<DiscussionTopic>>,
+    private val upstream: Flow<List<SelectAllTopics>>,
     private val repository: DiscussionRepository
 ) : Flow<List<DiscussionTopic>> {
     override suspend fun collect(collector: FlowCollector<List<DiscussionTopic>>) {
-        // Every list from upstream reaches the caller only through TopicsCollector, which also
+        // Every list from upstream reaches the caller only through TopicsMappingCollector, which also
         // gets the repository.
-        upstream.collect(TopicsCollector(collector, repository))
+        upstream.collect(TopicsMappingCollector(collector, repository))
     }
 }

@@ -14,6 +14,6 @@ internal class TopicsMappingCollector<T>(
     override suspend fun emit(value: List<SelectAllTopics>) {
         // The cast is not checked at runtime, so T must be the list type that toTopicModel
         // produces.
-        downstream.emit(value.map { repository.toTopicModel(it) } as T)
+        downstream.emit(value.map { with(repository) { it.toTopicModel() } } as T)
     }
 }
