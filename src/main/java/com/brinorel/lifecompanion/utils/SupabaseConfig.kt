@@ -8,6 +8,7 @@ import com.brinorel.lifecompanion.data.repository.ChatRepository
 import com.brinorel.lifecompanion.data.repository.ContactRepository
 import com.brinorel.lifecompanion.data.repository.CountryRepository
 import com.brinorel.lifecompanion.data.repository.DiscussionCommentRepository
+import com.brinorel.lifecompanion.data.repository.DiscussionRepository
 import com.brinorel.lifecompanion.data.repository.HolidayRepository
 import com.brinorel.lifecompanion.data.repository.MemoRepository
 import com.brinorel.lifecompanion.data.repository.ProfileRepository
@@ -189,8 +190,8 @@ object SupabaseConfig {
     private var _profileRepository: ProfileRepository? = null
     private var _discussionCommentRepository: DiscussionCommentRepository? = null
     private var _usageRepository: UsageRepository? = null
-    // TODO: _discussionRepository (DiscussionRepository(database)) and _fmsRepository
-    // (FmsRepository(client, database)) come with the branches that join those classes.
+    private var _discussionRepository: DiscussionRepository? = null
+    // TODO: _fmsRepository (FmsRepository(client, database)) comes with the branch that joins that class.
 
     val userSessionRepository: UserSessionRepository by lazy { UserSessionRepository() }
 
@@ -209,6 +210,7 @@ object SupabaseConfig {
     val profileRepository: ProfileRepository get() = initialized(_profileRepository)
     val discussionCommentRepository: DiscussionCommentRepository get() = initialized(_discussionCommentRepository)
     val usageRepository: UsageRepository get() = initialized(_usageRepository)
+    val discussionRepository: DiscussionRepository get() = initialized(_discussionRepository)
 
     /** Creates every repository on the given database; run again after clearLocalData. */
     fun initRepositories(db: LifeCompanionDatabase) {
@@ -225,6 +227,7 @@ object SupabaseConfig {
         _profileRepository = ProfileRepository(db)
         _discussionCommentRepository = DiscussionCommentRepository(db)
         _usageRepository = UsageRepository(client)
+        _discussionRepository = DiscussionRepository(db)
         scope.launch { initRepositoriesRefresh() }
     }
 
@@ -420,7 +423,8 @@ object SupabaseConfig {
         _holidayRepository = null; _chatRepository = null; _chatConnectionRepository = null
         _chatMessageRepository = null; _profileRepository = null
         _discussionCommentRepository = null; _usageRepository = null
-        // TODO: _discussionRepository = null and _fmsRepository = null once those fields exist.
+        _discussionRepository = null
+        // TODO: _fmsRepository = null once that field exists.
 
         LocalImageManager.clearAll()
 

@@ -428,11 +428,11 @@ class DiscussionViewModel : ViewModel() {
                         title = title,
                         content = content,
                         imageUrl = imageUrl,
-                        localImagePath = localPath,
+                        localPath = localPath,
                         isPublic = finalIsPublic,
                         participants = finalParticipants,
                         createdAt = Instant.fromEpochMilliseconds(currentTimeMillis()).toString(),
-                        lastModified = currentTimeMillis(),
+                        updatedAt = currentTimeMillis(),
                         syncStatus = "PENDING_UPDATE"
                     )
                     repository.createAndSave(newTopic)

@@ -62,7 +62,7 @@ class DiscussionRepository(
         title = title,
         content = content,
         imageUrl = imageUrl,
-        localImagePath = localPath,
+        localPath = localPath,
         isPublic = isPublic == 1L,
         participants = try {
             // A null column decodes as an empty list, and malformed JSON also yields an empty list
@@ -99,7 +99,7 @@ class DiscussionRepository(
         title = title,
         content = content,
         imageUrl = imageUrl,
-        localImagePath = localPath,
+        localPath = localPath,
         isPublic = isPublic == 1L,
         participants = try {
             json.decodeFromString<List<String>>(this.participantsJson ?: "[]")
@@ -128,7 +128,7 @@ class DiscussionRepository(
         title = title,
         content = content,
         imageUrl = imageUrl,
-        localImagePath = localPath,
+        localPath = localPath,
         isPublic = isPublic == 1L,
         participants = try {
             json.decodeFromString<List<String>>(this.participantsJson ?: "[]")
@@ -161,7 +161,7 @@ class DiscussionRepository(
         userId = userId,
         content = content,
         imageUrl = imageUrl,
-        localImagePath = localPath,
+        localPath = localPath,
         createdAt = createdAt,
         updatedAtStr = updatedAt,
         profile = if (profileAvatar != null || profileNickname != null || profileName != null) {
@@ -319,7 +319,7 @@ class DiscussionRepository(
         withContext(Dispatchers.Default) {
             // When sync is off or no user is signed in, this returns without fetching anything and
             // leaves local data untouched.
-            if (!SupabaseConfig.isSyncUserEnabled() || !SupabaseConfig.isAuthenticated()) return@withContext
+            if (!SupabaseConfig.isSyncUserEnabled || !SupabaseConfig.isAuthenticated) return@withContext
 
             try {
                 // Fetch all comments with profiles and reactions embedded
@@ -379,14 +379,14 @@ class DiscussionRepository(
 
     // Writes
     suspend fun createAndSave(item: DiscussionTopic) = withContext(Dispatchers.Default) {
-        val isSyncEnabled = SupabaseConfig.isSyncUserEnabled() && SupabaseConfig.isAuthenticated()
+        val isSyncEnabled = SupabaseConfig.isSyncUserEnabled && SupabaseConfig.isAuthenticated
         // The row is written locally before any network work, so it exists even if syncNow fails.
         // With sync off it is stored as SYNCED rather than PENDING_UPDATE.
         localInsert(item, if (isSyncEnabled) "PENDING_UPDATE" else "SYNCED")
         if (isSyncEnabled) SyncManager.syncNow()
     }
 
-    suspend fun updateLocalAuthor(userId: String, newName: String, newAvatarUrl: String) {
+    suspend fun updateLocalAuthor(userId: String, newName: String, newAvatarUrl: String?) {
         withContext(Dispatchers.Default) {
             // Topics and comments get the new author details together or not at all.
             database.transaction {
@@ -403,7 +403,7 @@ class DiscussionRepository(
     }
 
     suspend fun addComment(topicId: String, content: String, imageUrl: String? = null, localPath: String? = null) {
-        val currentUserId = SupabaseConfig.getCurrentUserId()
+        val currentUserId = SupabaseConfig.currentUserId
         // Ensure URL is stripped before saving
         val shrunkImagePath = ServerConfig.shrinkStorageUrl(imageUrl)
         
@@ -729,7 +729,7 @@ class SupabaseDiscussionTopic(
         id = id,
         userId = userId,
         title = title,
-        content = content,
+        content = content ?: "",
         imageUrl = ServerConfig.shrinkStorageUrl(imageUrl),
         localPath = null,
         isPublic = isPublic,
@@ -765,7 +765,7 @@ data class SupabaseDiscussionComment(
         id = id,
         topicId = topicId,
         userId = userId,
-        content = content,
+        content = content ?: "",
         imageUrl = ServerConfig.shrinkStorageUrl(imageUrl),
         localPath = null,
         createdAt = createdAt ?: "",

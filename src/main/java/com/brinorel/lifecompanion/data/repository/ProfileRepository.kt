@@ -95,7 +95,7 @@ class ProfileRepository(private val db: LifeCompanionDatabase) {
             // Sync across other local tables
             val name = profile.displayName
             val avatar = profile.avatarUrl
-            // TODO: back in once DiscussionRepository lands: SupabaseConfig.discussionRepository.updateLocalAuthor(profile.id, name, avatar)
+            SupabaseConfig.discussionRepository.updateLocalAuthor(profile.id, name, avatar)
             queries.updateForumAuthor(name, avatar, profile.id)
         } catch (e: Exception) {
             println("DEBUG_PROFILE: Local DB update failed: ${e.message}")
