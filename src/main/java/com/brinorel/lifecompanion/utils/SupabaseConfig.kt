@@ -8,6 +8,7 @@ import com.brinorel.lifecompanion.data.repository.ChatRepository
 import com.brinorel.lifecompanion.data.repository.ContactRepository
 import com.brinorel.lifecompanion.data.repository.CountryRepository
 import com.brinorel.lifecompanion.data.repository.DiscussionCommentRepository
+import com.brinorel.lifecompanion.data.repository.DiscussionRepository
 import com.brinorel.lifecompanion.data.repository.FmsRepository
 import com.brinorel.lifecompanion.data.repository.HolidayRepository
 import com.brinorel.lifecompanion.data.repository.MemoRepository
@@ -190,9 +191,8 @@ object SupabaseConfig {
     private var _profileRepository: ProfileRepository? = null
     private var _discussionCommentRepository: DiscussionCommentRepository? = null
     private var _usageRepository: UsageRepository? = null
+    private var _discussionRepository: DiscussionRepository? = null
     private var _fmsRepository: FmsRepository? = null
-    // TODO: _discussionRepository (DiscussionRepository(database)) comes with the branch that joins
-    // that class.
 
     val userSessionRepository: UserSessionRepository by lazy { UserSessionRepository() }
 
@@ -211,6 +211,7 @@ object SupabaseConfig {
     val profileRepository: ProfileRepository get() = initialized(_profileRepository)
     val discussionCommentRepository: DiscussionCommentRepository get() = initialized(_discussionCommentRepository)
     val usageRepository: UsageRepository get() = initialized(_usageRepository)
+    val discussionRepository: DiscussionRepository get() = initialized(_discussionRepository)
     val fmsRepository: FmsRepository get() = initialized(_fmsRepository)
 
     /** Creates every repository on the given database; run again after clearLocalData. */
@@ -228,6 +229,7 @@ object SupabaseConfig {
         _profileRepository = ProfileRepository(db)
         _discussionCommentRepository = DiscussionCommentRepository(db)
         _usageRepository = UsageRepository(client)
+        _discussionRepository = DiscussionRepository(db)
         _fmsRepository = FmsRepository(client, db, settings)
         scope.launch { initRepositoriesRefresh() }
     }
@@ -424,7 +426,7 @@ object SupabaseConfig {
         _holidayRepository = null; _chatRepository = null; _chatConnectionRepository = null
         _chatMessageRepository = null; _profileRepository = null
         _discussionCommentRepository = null; _usageRepository = null; _fmsRepository = null
-        // TODO: _discussionRepository = null once that field exists.
+        _discussionRepository = null
 
         LocalImageManager.clearAll()
 
