@@ -27,15 +27,15 @@ class MemoViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The auth value itself is ignored; any emission triggers a reload.
             SupabaseConfig.authFlow.collect { isAuthenticated ->
-                if (SyncManager.isTransitioning().value) return@collect
+                if (SyncManager.isTransitioning.value) return@collect
                 loadMemos()
             }
         }
 
         // Refresh memos when sync completes
         viewModelScope.launch {
-            SyncManager.isSyncing().collect { syncing ->
-                if (SyncManager.isTransitioning().value) return@collect
+            SyncManager.isSyncing.collect { syncing ->
+                if (SyncManager.isTransitioning.value) return@collect
                 if (!syncing) {
                     loadMemos()
                 }
@@ -45,7 +45,7 @@ class MemoViewModel(application: Application) : AndroidViewModel(application) {
         // Refresh repository when sync settings change
         viewModelScope.launch {
             SupabaseConfig.syncSettingsChanged.collect {
-                if (SyncManager.isTransitioning().value) return@collect
+                if (SyncManager.isTransitioning.value) return@collect
                 // Swap in a fresh repository before reloading, because the sync settings can
                 // change which store getMemoRepository returns. This is why repository is a var.
                 repository = SupabaseConfig.getMemoRepository()
@@ -56,7 +56,7 @@ class MemoViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadMemos() {
         // Don't load while a sync transition is in progress
-        if (SyncManager.isTransitioning().value) {
+        if (SyncManager.isTransitioning.value) {
             // During a transition the current list stays on screen and isLoading is left
             // untouched. A later auth, sync or settings event triggers the next reload.
             return
