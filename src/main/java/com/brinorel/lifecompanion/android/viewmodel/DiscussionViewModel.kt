@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 class DiscussionViewModel : ViewModel() {
     internal var repository = SupabaseConfig.discussionRepository
-    private var connectionRepo = SupabaseConfig.chatConnectionRepository
+    internal var connectionRepo = SupabaseConfig.chatConnectionRepository
     private var usageRepository = SupabaseConfig.usageRepository
     
     internal val _uiState = MutableStateFlow(DiscussionUiState(currentUserId = SupabaseConfig.currentUserId))
@@ -40,17 +40,22 @@ class DiscussionViewModel : ViewModel() {
                 if (!syncing) checkAdminRole()
             }
         }
+
+        viewModelScope.launch {
+            // Keeps the sync indicator and, after a sync, the selected topic's comments current.
+            SyncManager.isSyncing.collect(SyncStateCollector(this@DiscussionViewModel))
+        }
         
         viewModelScope.launch {
-            // Any auth change can switch the user, so the role is looked up again.
-            SupabaseConfig.authFlow.collect {
-                checkAdminRole()
-            }
+            // Any auth change can switch the user, so the user id and role are looked up again.
+            SupabaseConfig.authFlow.collect(AuthenticatedUserCollector(this@DiscussionViewModel))
         }
 
         viewModelScope.launch {
-            // Topics are reloaded from the repository whenever sync settings change.
+            // Topics are reloaded from the repository whenever sync settings change, after the
+            // repository references are renewed.
             SupabaseConfig.syncSettingsChanged.collect {
+                SyncReadyCollector(this@DiscussionViewModel).emit(it)
                 loadTopics()
             }
         }
@@ -74,7 +79,7 @@ class DiscussionViewModel : ViewModel() {
         }
     }
 
-    private fun checkAdminRole() {
+    internal fun checkAdminRole() {
         // While a transition is running this returns without querying. The isSyncing collector in
         // init calls it again once syncing ends.
         if (SyncManager.isTransitioning.value) return
