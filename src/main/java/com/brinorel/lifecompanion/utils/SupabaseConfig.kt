@@ -9,6 +9,7 @@ import com.brinorel.lifecompanion.data.repository.ContactRepository
 import com.brinorel.lifecompanion.data.repository.CountryRepository
 import com.brinorel.lifecompanion.data.repository.DiscussionCommentRepository
 import com.brinorel.lifecompanion.data.repository.DiscussionRepository
+import com.brinorel.lifecompanion.data.repository.FmsRepository
 import com.brinorel.lifecompanion.data.repository.HolidayRepository
 import com.brinorel.lifecompanion.data.repository.MemoRepository
 import com.brinorel.lifecompanion.data.repository.ProfileRepository
@@ -191,7 +192,7 @@ object SupabaseConfig {
     private var _discussionCommentRepository: DiscussionCommentRepository? = null
     private var _usageRepository: UsageRepository? = null
     private var _discussionRepository: DiscussionRepository? = null
-    // TODO: _fmsRepository (FmsRepository(client, database)) comes with the branch that joins that class.
+    private var _fmsRepository: FmsRepository? = null
 
     val userSessionRepository: UserSessionRepository by lazy { UserSessionRepository() }
 
@@ -211,6 +212,7 @@ object SupabaseConfig {
     val discussionCommentRepository: DiscussionCommentRepository get() = initialized(_discussionCommentRepository)
     val usageRepository: UsageRepository get() = initialized(_usageRepository)
     val discussionRepository: DiscussionRepository get() = initialized(_discussionRepository)
+    val fmsRepository: FmsRepository get() = initialized(_fmsRepository)
 
     /** Creates every repository on the given database; run again after clearLocalData. */
     fun initRepositories(db: LifeCompanionDatabase) {
@@ -228,6 +230,7 @@ object SupabaseConfig {
         _discussionCommentRepository = DiscussionCommentRepository(db)
         _usageRepository = UsageRepository(client)
         _discussionRepository = DiscussionRepository(db)
+        _fmsRepository = FmsRepository(client, db, settings)
         scope.launch { initRepositoriesRefresh() }
     }
 
@@ -422,9 +425,8 @@ object SupabaseConfig {
         _memoRepository = null; _contactRepository = null; _countryRepository = null
         _holidayRepository = null; _chatRepository = null; _chatConnectionRepository = null
         _chatMessageRepository = null; _profileRepository = null
-        _discussionCommentRepository = null; _usageRepository = null
+        _discussionCommentRepository = null; _usageRepository = null; _fmsRepository = null
         _discussionRepository = null
-        // TODO: _fmsRepository = null once that field exists.
 
         LocalImageManager.clearAll()
 
