@@ -174,6 +174,21 @@ create function public.bot_reply() returns trigger language plpgsql as $$ begin
 end $$;
 create trigger bot_reply after insert on public.chat_messages for each row execute function public.bot_reply();
 
+-- realtime: every change of a synced table is announced to the stand-in (large values left out of the payload)
+create function public.notify_change() returns trigger language plpgsql as $$
+declare rec json; old json; begin
+  if TG_OP <> 'DELETE' then select json_object_agg(key, value) into rec from json_each(row_to_json(NEW)) where octet_length(value::text) < 1000; end if;
+  if TG_OP <> 'INSERT' then select json_object_agg(key, value) into old from json_each(row_to_json(OLD)) where octet_length(value::text) < 1000; end if;
+  perform pg_notify('standin_changes', json_build_object('schema', TG_TABLE_SCHEMA, 'table', TG_TABLE_NAME, 'type', TG_OP,
+    'commit_timestamp', now(), 'record', rec, 'old_record', old)::text);
+  return null;
+end $$;
+do $$ declare t text; begin
+  foreach t in array array['todos','memos','events','contact','chat_messages','chat_connections','discussion_topics','discussion_comments',
+    'discussion_topic_reactions','discussion_comment_reactions'] loop
+    execute format('create trigger notify_change after insert or update or delete on public.%I for each row execute function public.notify_change()', t);
+  end loop; end $$;
+
 -- RPCs
 create function public.feature_status(p_feature_name text) returns json language sql stable as $$
   with l as (select coalesce((select case when exists(select 1 from public.subscriptions s where s.user_id = auth.uid()

@@ -8,6 +8,13 @@ import io.ktor.server.engine.*
 import io.ktor.server.request.*
 import io.ktor.server.response.*
 import io.ktor.server.routing.*
+import io.ktor.server.websocket.*
+import io.ktor.websocket.*
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.postgresql.PGConnection
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.*
@@ -77,18 +84,18 @@ fun Connection.rows(sql: String, ps: List<String?> = emptyList()): List<List<Str
 }
 fun Connection.one(sql: String, ps: List<String?> = emptyList()): String? = rows(sql, ps).firstOrNull()?.firstOrNull()
 
-class Column(val default: String?, val identity: Boolean)
+class Column(val default: String?, val identity: Boolean, val type: String)
 class Fk(val src: String, val srcCol: String, val dst: String, val dstCol: String)
 lateinit var columns: Map<String, Map<String, Column>>   // "table" or "fms.table" -> columns
 lateinit var pks: Map<String, List<String>>
 lateinit var fks: List<Fk>
 fun key(schema: String, table: String) = if (schema == "public") table else "$schema.$table"
 fun loadCatalog() = DriverManager.getConnection(dbUrl).use { c ->
-    columns = c.rows("""select n.nspname, cl.relname, a.attname, pg_get_expr(d.adbin, d.adrelid), a.attidentity <> '' from pg_attribute a
+    columns = c.rows("""select n.nspname, cl.relname, a.attname, pg_get_expr(d.adbin, d.adrelid), a.attidentity <> '', format_type(a.atttypid, a.atttypmod) from pg_attribute a
         join pg_class cl on cl.oid = a.attrelid join pg_namespace n on n.oid = cl.relnamespace
         left join pg_attrdef d on d.adrelid = a.attrelid and d.adnum = a.attnum
         where n.nspname in ('public','fms') and cl.relkind in ('r','v') and a.attnum > 0 and not a.attisdropped order by a.attnum""")
-        .groupBy { key(it[0]!!, it[1]!!) }.mapValues { (_, r) -> r.associate { it[2]!! to Column(it[3], it[4] == "t") } }
+        .groupBy { key(it[0]!!, it[1]!!) }.mapValues { (_, r) -> r.associate { it[2]!! to Column(it[3], it[4] == "t", it[5]!!) } }
     pks = c.rows("""select n.nspname, cl.relname, a.attname from pg_index i join pg_class cl on cl.oid = i.indrelid
         join pg_namespace n on n.oid = cl.relnamespace join pg_attribute a on a.attrelid = cl.oid and a.attnum = any(i.indkey)
         where i.indisprimary and n.nspname in ('public','fms')""").groupBy { key(it[0]!!, it[1]!!) }.mapValues { (_, r) -> r.map { it[2]!! } }
@@ -345,8 +352,11 @@ fun storageError(status: Int, error: String, message: String): Nothing =
 fun main() {
     loadCatalog()
     println("stand-in on http://127.0.0.1:$port\nanon key: $anonKey")
+    Thread(::listenChanges).apply { isDaemon = true }.start()
     embeddedServer(CIO, port = port, host = "127.0.0.1") {
+        install(WebSockets)
         routing {
+            webSocket("/realtime/v1/websocket") { realtime(this, call.request.queryParameters["apikey"]) }
             api(HttpMethod.Get, "/auth/v1/health") { call.json("""{"name":"GoTrue stand-in","version":"1"}""") }
             api(HttpMethod.Post, "/auth/v1/signup") {
                 val b = call.body().jsonObject
@@ -425,4 +435,76 @@ suspend fun functions(call: ApplicationCall) {
         "verify-crypto-payment" -> call.json("""{"success":false,"error":"Payment not verified"}""")
         else -> call.json("""{"code":"NOT_FOUND","message":"Requested function was not found"}""", HttpStatusCode.NotFound)
     }
+}
+
+// ---- Realtime (Phoenix JSON protocol, vsn 1.0.0): postgres_changes from the tables' NOTIFY triggers ----
+class Joined(@Volatile var uid: String?, val changes: List<JsonObject>)
+class Socket(val ws: DefaultWebSocketServerSession, val channels: MutableMap<String, Joined> = ConcurrentHashMap())
+val sockets: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
+val changeIds = AtomicInteger(1)
+val scope = CoroutineScope(Dispatchers.IO)
+fun message(topic: String, event: String, payload: JsonObject, ref: JsonElement?) =
+    buildJsonObject { put("topic", topic); put("event", event); put("payload", payload); put("ref", ref ?: JsonNull) }.toString()
+fun tokenUid(token: String?): String? = try {
+    token?.let { verify(it) }?.takeIf { it["role"]?.jsonPrimitive?.content == "authenticated" }?.get("sub")?.jsonPrimitive?.content
+} catch (e: ApiError) { null }
+
+suspend fun realtime(ws: DefaultWebSocketServerSession, apikey: String?) {
+    val socket = Socket(ws); sockets += socket
+    try {
+        for (frame in ws.incoming) {
+            val m = (frame as? Frame.Text)?.let { Json.parseToJsonElement(it.readText()).jsonObject } ?: continue
+            val topic = m["topic"].str() ?: continue; val ref = m["ref"]
+            val payload = m["payload"] as? JsonObject ?: JsonObject(emptyMap())
+            var response = JsonObject(emptyMap())
+            when (m["event"].str()) {
+                "phx_join" -> {
+                    val changes = (payload["config"]?.jsonObject?.get("postgres_changes") as? JsonArray).orEmpty()
+                        .map { JsonObject(it.jsonObject + ("id" to JsonPrimitive(changeIds.getAndIncrement()))) }
+                    socket.channels[topic] = Joined(tokenUid(payload["access_token"].str() ?: apikey), changes)
+                    response = buildJsonObject { put("postgres_changes", JsonArray(changes)) }
+                }
+                "access_token" -> socket.channels[topic]?.uid = tokenUid(payload["access_token"].str())
+                "phx_leave" -> socket.channels.remove(topic)
+            }
+            ws.send(Frame.Text(message(topic, "phx_reply", buildJsonObject { put("status", "ok"); put("response", response) }, ref)))
+            if (m["event"].str() == "phx_join") ws.send(Frame.Text(message(topic, "system", buildJsonObject { put("status", "ok")
+                put("message", "Subscribed to PostgreSQL"); put("extension", "postgres_changes"); put("channel", topic.removePrefix("realtime:")) }, null)))
+        }
+    } finally { sockets -= socket }
+}
+
+fun matches(cfg: JsonObject, change: JsonObject, row: JsonObject?): Boolean {
+    if ((cfg["schema"].str() ?: "public") != change["schema"].str()) return false
+    if (cfg["table"].str().let { it != null && it != "*" && it != change["table"].str() }) return false
+    if (cfg["event"].str().let { it != null && it != "*" && it != change["type"].str() }) return false
+    val filter = cfg["filter"].str() ?: return true
+    val col = filter.substringBefore('='); val v = filter.substringAfter("=eq.", "\u0000")
+    return row?.get(col)?.let { (it as? JsonPrimitive)?.content } == v
+}
+suspend fun dispatch(change: JsonObject) {
+    val table = change["table"].str() ?: return
+    val row = (change["record"] as? JsonObject) ?: (change["old_record"] as? JsonObject)
+    val meta = columns[table] ?: return
+    val data = JsonObject(change.filterValues { it !is JsonNull } + ("columns" to JsonArray(meta.map { (n, c) -> buildJsonObject { put("name", n); put("type", c.type) } })) +
+        ("errors" to JsonNull))
+    for (socket in sockets) for ((topic, joined) in socket.channels) {
+        val ids = joined.changes.filter { matches(it, change, row) }.map { it["id"]!! }
+        if (ids.isEmpty() || row == null) continue
+        val visible = try { db(joined.uid, true) { it.one("select exists(select 1 from json_populate_record(null::public.${q(table)}, ?::json) t where ${pred(table, "t")})",
+            listOf(row.toString())) } == "t" } catch (e: Exception) { false }
+        if (visible) socket.ws.send(Frame.Text(message(topic, "postgres_changes", buildJsonObject { put("ids", JsonArray(ids)); put("data", data) }, null)))
+    }
+}
+fun listenChanges() {
+    while (true) try {
+        DriverManager.getConnection(dbUrl).use { c ->
+            c.createStatement().use { it.execute("listen standin_changes") }
+            val pg = c.unwrap(PGConnection::class.java)
+            while (true) pg.getNotifications(10_000)?.forEach { n ->
+                val change = Json.parseToJsonElement(n.parameter).jsonObject
+                scope.launch { try { dispatch(change) } catch (e: Exception) { } }
+            }
+        }
+    } catch (e: Exception) { Thread.sleep(2000) }
 }
