@@ -176,11 +176,11 @@ create trigger bot_reply after insert on public.chat_messages for each row execu
 
 -- realtime: every change of a synced table is announced to the stand-in (large values left out of the payload)
 create function public.notify_change() returns trigger language plpgsql as $$
-declare rec json; old json; begin
+declare rec json; old_rec json; begin
   if TG_OP <> 'DELETE' then select json_object_agg(key, value) into rec from json_each(row_to_json(NEW)) where octet_length(value::text) < 1000; end if;
-  if TG_OP <> 'INSERT' then select json_object_agg(key, value) into old from json_each(row_to_json(OLD)) where octet_length(value::text) < 1000; end if;
+  if TG_OP <> 'INSERT' then select json_object_agg(key, value) into old_rec from json_each(row_to_json(OLD)) where octet_length(value::text) < 1000; end if;
   perform pg_notify('standin_changes', json_build_object('schema', TG_TABLE_SCHEMA, 'table', TG_TABLE_NAME, 'type', TG_OP,
-    'commit_timestamp', now(), 'record', rec, 'old_record', old)::text);
+    'commit_timestamp', now(), 'record', rec, 'old_record', old_rec)::text);
   return null;
 end $$;
 do $$ declare t text; begin
