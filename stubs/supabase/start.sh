@@ -35,8 +35,8 @@ fi
 
 if curl -sf "http://127.0.0.1:$PORT/auth/v1/health" >/dev/null 2>&1; then echo "stand-in already running at http://127.0.0.1:$PORT"; exit 0; fi
 if [ ! -f target/cp.txt ] || [ -n "$(find src pom.xml -newer target/cp.txt -type f)" ]; then
-  mvn -B -q -o compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt 2>/dev/null \
-    || mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+  mvn -B -q -Dstyle.color=never -o compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt 2>/dev/null \
+    || mvn -B -q -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 fi
 nohup java -cp "target/classes:$(cat target/cp.txt)" standin.StandInKt >"$RUN/standin.log" 2>&1 &
 echo $! >"$RUN/standin.pid"
