@@ -102,7 +102,7 @@ fun CalendarScreen(viewModel: CalendarViewModel = viewModel()) {
                         // expanded is remembered inside the actions slot, so the menu's open state
                         // is local to the app bar and not kept in the view model.
                         IconButton(onClick = { expanded = true }) {
-                            Icon(Icons.Default.MoreVert, contentDescription = stringResource(id = R.string.view_mode))
+                            Icon(Icons.Default.MoreVert, contentDescription = stringResource(id = R.string.view_options))
                         }
                         // Wrapping the button and menu in one Box anchors the dropdown to the
                         // overflow button.
@@ -252,7 +252,7 @@ fun CalendarScreen(viewModel: CalendarViewModel = viewModel()) {
                         )
                         // Only the month view receives holidays.
                         ViewType.MONTH -> MonthView(
-                            date = uiState.currentDate,
+                            currentDate = uiState.currentDate,
                             events = uiState.expandedEvents,
                             holidays = uiState.holidays,
                             onDateClick = { dateMillis ->
@@ -302,7 +302,8 @@ fun CalendarScreen(viewModel: CalendarViewModel = viewModel()) {
             onDelete = { eventId ->
                 viewModel.deleteEvent(eventId)
                 viewModel.hideEventDialog()
-            }
+            },
+            onToggleComplete = { eventId -> viewModel.toggleComplete(eventId) }
         )
     }
 }

@@ -237,8 +237,9 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
     fun showEventDialog(date: Long, event: Event? = null) {
         _uiState.value = _uiState.value.copy(
             showEventDialog = true,
-            dialogDate = date,
-            editingEvent = event
+            selectedDate = date,
+            // A tapped slice of a recurring or multi-day event carries its day's start; edit the stored event.
+            editingEvent = event?.let { e -> _uiState.value.events.find { it.id == e.id } ?: e }
         )
     }
 
