@@ -93,7 +93,7 @@ class ProfileRepository(private val db: LifeCompanionDatabase) {
             )
             
             // Sync across other local tables
-            val name = profile.getDisplayName()
+            val name = profile.displayName
             val avatar = profile.avatarUrl
             SupabaseConfig.discussionRepository.updateLocalAuthor(profile.id, name, avatar)
             queries.updateForumAuthor(name, avatar, profile.id)
