@@ -1,0 +1,64 @@
+package com.brinorel.lifecompanion.android
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.brinorel.lifecompanion.android.ui.CalendarScreen
+import com.brinorel.lifecompanion.android.viewmodel.CalendarViewModel
+import com.brinorel.lifecompanion.android.viewmodel.ViewType
+import com.brinorel.lifecompanion.db.DatabaseDriverFactory
+import com.brinorel.lifecompanion.db.DatabaseFactory
+import com.brinorel.lifecompanion.utils.SupabaseConfig
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Adds an event with the add button and the dialog, as a user would, and finds it in the day view. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarDayViewTest {
+    // The manifest declares no bare ComponentActivity for createComposeRule to start; register one.
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    @Test
+    fun addedEventIsListedInDayView() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinorel.lifecompanion.androidx-startup")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(app)))
+        val viewModel = CalendarViewModel(app)
+        viewModel.setViewType(ViewType.DAY)
+        compose.setContent { CalendarScreen(viewModel) }
+
+        compose.onNodeWithContentDescription("Add Event").performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Dentist")
+        compose.onNodeWithText(app.getString(R.string.save)).performClick()
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Dentist").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Dentist").assertIsDisplayed()
+        compose.onNode(hasText(app.getString(R.string.no_data))).assertDoesNotExist()
+    }
+}
