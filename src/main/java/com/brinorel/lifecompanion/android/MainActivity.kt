@@ -16,13 +16,21 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.brinorel.lifecompanion.android.ui.CalendarScreen
 import com.brinorel.lifecompanion.android.ui.FinanceScreen
+import com.brinorel.lifecompanion.android.ui.NotesScreen
+import com.brinorel.lifecompanion.android.ui.TodoScreen
+import com.brinorel.lifecompanion.data.repository.SyncManager
+import com.brinorel.lifecompanion.db.DatabaseDriverFactory
+import com.brinorel.lifecompanion.db.DatabaseFactory
+import com.brinorel.lifecompanion.utils.SupabaseConfig
 import com.brinorel.lifecompanion.android.ui.Screen
 
 val tabs = listOf(Screen.Calendar, Screen.Todo, Screen.Notes, Screen.Finance, Screen.Social, Screen.Settings)
@@ -30,8 +38,24 @@ val tabs = listOf(Screen.Calendar, Screen.Todo, Screen.Notes, Screen.Finance, Sc
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { LifeCompanionTheme { MainScreen() } }
+        // The database and the repositories exist before any tab's view model reads them.
+        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(this)))
+        startSync()
+        setContent {
+            val darkMode by SupabaseConfig.darkModeFlow.collectAsState()
+            LifeCompanionTheme(darkMode) { MainScreen() }
+        }
     }
+}
+
+/** Every synced repository, under its table name, and the background sync that runs them. */
+fun startSync() {
+    listOf(
+        SupabaseConfig.getTodoRepository(), SupabaseConfig.getMemoRepository(), SupabaseConfig.calendarRepository,
+        SupabaseConfig.getContactRepository(), SupabaseConfig.chatConnectionRepository, SupabaseConfig.chatMessageRepository,
+        SupabaseConfig.discussionRepository, SupabaseConfig.discussionCommentRepository
+    ).forEach { SyncManager.registerRepository(it.tableName, it) }
+    SyncManager.start()
 }
 
 /** The app's theme: "dark" and "light" are forced, anything else ("system") follows the device. */
@@ -64,6 +88,9 @@ fun MainScreen() {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (route) {
+                Screen.Calendar.route -> CalendarScreen()
+                Screen.Todo.route -> TodoScreen()
+                Screen.Notes.route -> NotesScreen()
                 Screen.Finance.route -> FinanceScreen()
                 else -> Text(stringResource(tabs.first { it.route == route }.labelRes))
             }

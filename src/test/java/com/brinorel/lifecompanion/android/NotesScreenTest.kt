@@ -7,16 +7,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
 import com.brinorel.lifecompanion.android.ui.NotesScreen
 import com.brinorel.lifecompanion.android.viewmodel.MemoViewModel
-import com.brinorel.lifecompanion.db.DatabaseDriverFactory
-import com.brinorel.lifecompanion.db.DatabaseFactory
-import com.brinorel.lifecompanion.utils.SupabaseConfig
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Notes tab: a new user adds a note with tags and sees it in the list. */
@@ -28,12 +23,10 @@ class NotesScreenTest {
     @Test
     fun addedNoteIsListed() {
         val activity = compose.activity
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinorel.lifecompanion.androidx-startup")
-        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(activity)))
         val viewModel = MemoViewModel(activity.application)
         compose.runOnUiThread { activity.setContent { NotesScreen(viewModel) } }
 
-        compose.onNodeWithText(activity.getString(R.string.no_notes)).assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(activity.getString(R.string.no_notes))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(activity.getString(R.string.add_note)).performClick()
         compose.onNodeWithText(activity.getString(R.string.title)).performTextInput("Groceries")
         compose.onNodeWithText(activity.getString(R.string.note_content)).performTextInput("Milk and bread")

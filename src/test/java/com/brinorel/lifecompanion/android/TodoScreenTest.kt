@@ -7,16 +7,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
 import com.brinorel.lifecompanion.android.ui.TodoScreen
 import com.brinorel.lifecompanion.android.viewmodel.TodoViewModel
-import com.brinorel.lifecompanion.db.DatabaseDriverFactory
-import com.brinorel.lifecompanion.db.DatabaseFactory
-import com.brinorel.lifecompanion.utils.SupabaseConfig
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Todo tab: a new user adds a task and sees it in the list. */
@@ -28,8 +23,6 @@ class TodoScreenTest {
     @Test
     fun addedTodoIsListed() {
         val activity = compose.activity
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinorel.lifecompanion.androidx-startup")
-        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(activity)))
         val viewModel = TodoViewModel(activity.application)
         compose.runOnUiThread { activity.setContent { TodoScreen(viewModel) } }
 
