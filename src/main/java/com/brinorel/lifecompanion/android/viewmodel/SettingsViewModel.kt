@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -30,7 +31,7 @@ class SettingsViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(SettingsUiState())
+    internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
 
     private var observersJob: kotlinx.coroutines.Job? = null
@@ -94,15 +95,23 @@ class SettingsViewModel(
         // coroutine. Cancelling observersJob stops them all together.
         observersJob = viewModelScope.launch {
             launch {
+                // Statuses emitted mid-wipe are discarded; syncStatus keeps its old value until the
+                // next emission.
                 SyncManager.syncStatus.collect { status ->
+                    if (_uiState.value.isWipingData) return@collect
                     _uiState.value = _uiState.value.copy(syncStatus = status)
                 }
             }
+            launch { observeSyncing() }
+            launch { observeAuth() }
+            launch { observeLanguage() }
+            launch { observeCountries() }
+            launch { observeLastError() }
             launch {
                 SupabaseConfig.syncSettingsChanged.collect { refreshUiStateFromConfig() }
             }
             launch {
-                SupabaseConfig.currentUserIdFlow.collect { refreshProfile() }
+                SupabaseConfig.currentUserIdFlow.collect { refreshProfileIfSignedIn() }
             }
             launch {
                 SupabaseConfig.darkModeFlow.collect { mode ->
@@ -129,6 +138,90 @@ class SettingsViewModel(
                     _uiState.value = _uiState.value.copy(selectedHolidayCountryCodes = codes)
                 }
             }
+        }
+    }
+
+    /**
+     * Observe sync state
+     * Skipped while a data wipe is in progress.
+     */
+    private suspend fun observeSyncing() {
+        // Values emitted during a wipe are dropped, not deferred; the next emission afterwards
+        // applies.
+        SyncManager.isSyncing.collect { syncing ->
+            if (_uiState.value.isWipingData) return@collect
+            _uiState.value = _uiState.value.copy(isSyncing = syncing)
+        }
+    }
+
+    private suspend fun observeAuth() {
+        SupabaseConfig.authFlow.collect { authenticated ->
+            val userId = SupabaseConfig.currentUserId
+            
+            // Fetch profile if authenticated
+            if (authenticated && userId != "GUEST") {
+                // Awaited before the local read below, so that read follows the fetch.
+                SupabaseConfig.profileRepository.fetchAndApplyProfile(userId)
+            }
+            
+            val profile = if (authenticated && userId != "GUEST") {
+                SupabaseConfig.profileRepository.getProfileLocally(userId)
+            } else null
+
+            // Guests and signed-out users get null profile fields, clearing any previous user's
+            // values.
+            _uiState.value = _uiState.value.copy(
+                isAuthenticated = authenticated,
+                userEmail = SupabaseConfig.getCurrentUserEmail(),
+                profileNickname = profile?.nickname,
+                profileAvatarUrl = profile?.avatarUrl,
+                profileFullname = profile?.fullName
+            )
+            // Refresh runs after the auth fields are set.
+            refreshUiStateFromConfig()
+        }
+    }
+
+    private suspend fun observeLanguage() {
+        SupabaseConfig.languageState.collect {
+            // Each language emission rebuilds UI state from config; the emitted value itself is
+            // unused.
+            refreshUiStateFromConfig()
+        }
+    }
+
+    private suspend fun observeCountries() {
+        // Collection starts only after initialize() returns; if it throws, the country list is
+        // never observed.
+        SupabaseConfig.countryRepository.initialize()
+        SupabaseConfig.countryRepository.countries.collectLatest { list ->
+            _uiState.value = _uiState.value.copy(allCountries = list)
+        }
+    }
+
+    private suspend fun observeLastError() {
+        SyncManager.lastError.collect { error ->
+            // Only show errors if we're not wiping data
+            if (!_uiState.value.isWipingData) {
+                // Errors emitted during a wipe are dropped, not deferred; they are not shown when
+                // the wipe ends.
+                _uiState.value = _uiState.value.copy(
+                    lastSyncError = error
+                )
+            }
+        }
+    }
+
+    /**
+     * Refresh profile from Supabase unless the current user is a guest.
+     */
+    private suspend fun refreshProfileIfSignedIn() {
+        val uid = SupabaseConfig.currentUserId
+        // The "GUEST" id skips both the remote fetch and the local refresh.
+        if (uid != "GUEST") {
+            SupabaseConfig.profileRepository.fetchAndApplyProfile(uid)
+            // Runs only after fetchAndApplyProfile has returned.
+            refreshProfile()
         }
     }
 
@@ -159,8 +252,21 @@ class SettingsViewModel(
             if (userId != "GUEST") {
                 val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                     ?: Profile(id = userId)
-                SupabaseConfig.profileRepository.updateProfile(currentProfile.copy(nickname = nickname))
-                refreshProfile()
+                // With no local profile, a blank one for this user receives the nickname.
+                _uiState.value = _uiState.value.copy(profileNickname = nickname)
+                try {
+                    SupabaseConfig.profileRepository.updateProfile(currentProfile.copy(nickname = nickname))
+                } catch (e: Exception) {
+                    val errorMsg = when (SyncManager.syncStatus.value) {
+                        // When offline, a failed sync clears error instead of setting one, so no
+                        // error shows.
+                        SyncManagerState.OFFLINE -> null
+                        else -> "Failed to sync nickname to cloud"
+                    }
+                    _uiState.value = _uiState.value.copy(error = errorMsg)
+                } finally {
+                    refreshProfile()
+                }
             }
         }
     }
@@ -171,8 +277,21 @@ class SettingsViewModel(
             if (userId != "GUEST") {
                 val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                     ?: Profile(id = userId)
-                SupabaseConfig.profileRepository.updateProfile(currentProfile.copy(avatarUrl = url))
-                refreshProfile()
+                // The screen shows the new URL before the save, so it stays visible even if the
+                // sync fails.
+                _uiState.value = _uiState.value.copy(profileAvatarUrl = url)
+                try {
+                    SupabaseConfig.profileRepository.updateProfile(currentProfile.copy(avatarUrl = url))
+                } catch (e: Exception) {
+                    val errorMsg = when (SyncManager.syncStatus.value) {
+                        SyncManagerState.OFFLINE -> "Avatar saved locally (Offline)"
+                        else -> "Failed to sync avatar to cloud"
+                    }
+                    _uiState.value = _uiState.value.copy(error = errorMsg)
+                } finally {
+                    // Runs whether the update succeeded or threw.
+                    refreshProfile()
+                }
             }
         }
     }
@@ -239,15 +358,24 @@ class SettingsViewModel(
 
     fun uploadAvatar(bytes: ByteArray) {
         viewModelScope.launch {
+            val userId = SupabaseConfig.currentUserId
+            if (userId == "GUEST") return@launch
             _uiState.value = _uiState.value.copy(isImporting = true)
             try {
                 val compressedBytes = SupabaseConfig.profileRepository.compressAvatar(bytes)
                 val base64 = android.util.Base64.encodeToString(compressedBytes, android.util.Base64.NO_WRAP)
                 // NO_WRAP keeps the base64 on one line, as a data URI requires. The URI always
                 // declares JPEG, whatever compressAvatar returns.
-                _uiState.value = _uiState.value.copy(avatarPreviewUrl = "data:image/jpeg;base64,$base64")
+                val dataUrl = "data:image/jpeg;base64,$base64"
+                _uiState.value = _uiState.value.copy(avatarPreviewUrl = dataUrl)
+
+                val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
+                    ?: Profile(userId)
+                // The whole data URL, not a remote link, is saved as avatarUrl.
+                val updatedProfile = currentProfile.copy(avatarUrl = dataUrl)
+                SupabaseConfig.profileRepository.updateProfile(updatedProfile)
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(error = e.message)
+                _uiState.value = _uiState.value.copy(error = "Error processing avatar: ${e.message}")
             } finally {
                 _uiState.value = _uiState.value.copy(isImporting = false)
             }
@@ -918,7 +1046,7 @@ class SettingsViewModel(
                             // On a merge, names, phones and email are replaced by the device
                             // values, even when those are blank. Address fields keep the local
                             // value only when the device value is blank. Company, type, note and
-                            // relationship are always kept, and createdAt is reset to now.
+                            // relationship are always kept, and updatedAt is set to now.
                             val contactToSave = com.brinorel.lifecompanion.data.models.Contact(
                                 id = finalId,
                                 lastName = safeLast,
@@ -936,7 +1064,7 @@ class SettingsViewModel(
                                 zipCode = dpZip.ifBlank { existingMatch?.zipCode ?: "" },
                                 note = existingMatch?.note ?: "",
                                 relationship = existingMatch?.relationship ?: "",
-                                createdAt = currentTimeMillis()
+                                updatedAt = currentTimeMillis()
                             )
                             contactRepo.save(contactToSave)
 

@@ -13,7 +13,7 @@ private suspend fun SettingsViewModel.startLockout(seconds: Ref.IntRef) {
     delay(1000)
     while (seconds.element > 0) {
         seconds.element--
-        _uiState.value = _uiState.value.copy(lockoutRemainingSeconds = seconds.element)
+        _uiState.value = _uiState.value.copy(lockoutRemaining = seconds.element)
         // Stops without a trailing one-second wait once zero is reached.
         if (seconds.element <= 0) break
         delay(1000)
