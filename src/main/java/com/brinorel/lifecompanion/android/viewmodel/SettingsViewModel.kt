@@ -548,11 +548,8 @@ class SettingsViewModel(
             } catch (e: Exception) {
                 // Failures are counted only after validation and the lockout check pass, so
                 // malformed input and attempts made while locked out never add to the count. A
-                // lockout starts on every fifth failure: 5, 10, 15.
-                failedAttempts++
-                if (failedAttempts >= MAX_ATTEMPTS && failedAttempts % MAX_ATTEMPTS == 0) {
-                    startLockout()
-                }
+                // lockout starts on every fifth failure: 5, 10, 15. performSignIn has already
+                // counted a failure it rethrows, so it is not counted twice here.
                 handleLoginError(e)
             }
         }
