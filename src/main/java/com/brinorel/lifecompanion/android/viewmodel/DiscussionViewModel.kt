@@ -44,7 +44,11 @@ class DiscussionViewModel : ViewModel() {
         viewModelScope.launch {
             // Any auth change can switch the user, so the role is looked up again.
             SupabaseConfig.authFlow.collect {
+                // The emitted flag is ignored; the user id is always re-read, so both sign-in and
+                // sign-out update it. Stored before the role check and connection load run.
+                _uiState.value = _uiState.value.copy(currentUserId = SupabaseConfig.currentUserId)
                 checkAdminRole()
+                loadConnections()
             }
         }
 
