@@ -221,9 +221,7 @@ private fun ProfileSection(state: SettingsUiState, viewModel: SettingsViewModel,
     var avatarUrl by remember { mutableStateOf("") }
     SocialAvatar(imageUrl = state.avatarPreviewUrl ?: state.profileAvatarUrl, name = nickname.ifBlank { state.userEmail ?: "" }, size = 64.dp)
     Field(R.string.nickname, nickname, { nickname = it })
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = onPickImage, enabled = !state.isImporting) { Text(stringResource(R.string.choose_gallery)) }
-    }
+    Button(onClick = onPickImage, enabled = !state.isImporting) { Text(stringResource(R.string.choose_gallery)) }
     Field(R.string.avatar_url, avatarUrl, { avatarUrl = it }, KeyboardType.Uri)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = { viewModel.convertUrlToBase64(avatarUrl) }, enabled = avatarUrl.isNotBlank() && !state.isImporting) {
