@@ -211,7 +211,7 @@ fun ChatArea(
                 TopAppBar(
                     title = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            SocialAvatar(avatarUrl = selectedUser.avatarUrl, displayName = selectedUser.displayName, id = selectedUser.id, size = 32.dp, isBot = isBot)
+                            SocialAvatar(imageUrl = selectedUser.avatarUrl, name = selectedUser.displayName, userId = selectedUser.id, size = 32.dp, isBot = isBot)
                             Spacer(modifier = Modifier.width(12.dp))
                             Text(if (isBot) stringResource(R.string.ai_assistant) else selectedUser.displayName)
                         }
@@ -392,7 +392,7 @@ fun FindUsersList(
     }
 }
 
-private fun formatMessageTime(timestampMs: Long): String {
+internal fun formatMessageTime(timestampMs: Long): String {
     // A zero timestamp means there is no time to show, so it yields an empty label.
     if (timestampMs == 0L) return ""
     val diff = System.currentTimeMillis() - timestampMs

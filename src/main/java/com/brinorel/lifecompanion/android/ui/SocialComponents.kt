@@ -186,7 +186,7 @@ fun SocialAsyncImage(
                     onLongClick = {
                         if (imageSource is String && imageSource.startsWith("http")) {
                             scope.launch {
-                                saveImageToGallery(context, imageSource)
+                                saveSocialAsyncImage(context, imageSource)
                             }
                         }
                     }
@@ -199,6 +199,7 @@ fun SocialAsyncImage(
                             // The size recorded is the painter's intrinsic height in pixels. It is
                             // 0 when that height is unknown or cannot be read.
                             val size = try { (state.painter?.intrinsicSize?.height ?: 0f).toInt().toLong() } catch(e: Exception) { 0L }
+                            saveAsyncImageBitmap(state, shrunk)
                             LocalImageManager.updateImageTracking(shrunk, size)
                         }
                     }
@@ -327,7 +328,7 @@ fun FullScreenImageDialog(
                     if (imageSource is String && imageSource.startsWith("http")) {
                         IconButton(onClick = {
                             scope.launch {
-                                saveImageToGallery(context, imageSource)
+                                saveFullScreenImage(context, imageSource)
                             }
                         }) {
                             Icon(Icons.Default.Download, contentDescription = null)
@@ -494,13 +495,13 @@ suspend fun saveImageToGallery(context: android.content.Context, url: String) {
                     bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, outputStream)
                 }
                 withContext(Dispatchers.Main) {
-                    // Download successful
+                    showSavedToast(context)
                 }
             }
         } catch (e: Exception) {
             // Failures are caught here and never reach the caller.
             withContext(Dispatchers.Main) {
-                // Error saving image
+                showSaveError(context, e)
             }
         }
     }

@@ -8,7 +8,6 @@ import com.brinorel.lifecompanion.data.models.Profile
 import com.brinorel.lifecompanion.data.repository.SyncManager
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.result.decodeList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -81,7 +80,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                 // A missing feature row or a non-boolean value leaves AI chat disabled.
                 val enabled = feature?.get("is_enabled")?.jsonPrimitive?.booleanOrNull ?: false
 
-                _uiState.update { it.copy(aiFeatureEnabled = enabled, botUserId = botId) }
+                _uiState.update { it.copy(aiEnabled = enabled, botUserId = botId) }
             } catch (e: Exception) {
                 println("DEBUG_CHAT: AI Config error: ${e.message}")
             }
@@ -186,7 +185,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
         viewModelScope.launch {
             val myId = _uiState.value.currentUser?.id ?: return@launch
             if (myId == "GUEST") return@launch
-            _uiState.value = _uiState.value.copy(isUploadingImage = true)
+            _uiState.value = _uiState.value.copy(isFetchingMessages = true)
             try {
                 // First save locally
                 val localPath = saveImageToPersistentStorage(application, bytes)
@@ -199,7 +198,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                 println("DEBUG_CHAT: Image error: ${e.message}")
             } finally {
                 // This runs in finally so the upload flag is cleared on both failure and success.
-                _uiState.value = _uiState.value.copy(isUploadingImage = false)
+                _uiState.value = _uiState.value.copy(isFetchingMessages = false)
             }
         }
     }
@@ -227,10 +226,10 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
     }
 
     fun searchUsers(query: String) {
-        _uiState.value = _uiState.value.copy(searchQuery = query)
+        _uiState.value = _uiState.value.copy(searchTerm = query)
         // A blank query clears the results without any lookup.
         if (query.isBlank()) { 
-            _uiState.value = _uiState.value.copy(searchResults = emptyList())
+            _uiState.value = _uiState.value.copy(availableUsers = emptyList())
             return 
         }
         viewModelScope.launch {
@@ -241,7 +240,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                 val filtered = results.filter { res ->
                     _uiState.value.connections.none { (it.requesterId == res.id || it.recipientId == res.id) && it.status != "rejected" }
                 }
-                _uiState.value = _uiState.value.copy(searchResults = filtered)
+                _uiState.value = _uiState.value.copy(availableUsers = filtered)
             } catch (_: Exception) {}
         }
     }
