@@ -64,6 +64,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brinorel.lifecompanion.android.R
 import com.brinorel.lifecompanion.android.viewmodel.ChatViewModel
 import com.brinorel.lifecompanion.config.ServerConfig
@@ -78,7 +79,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-fun ChatScreen(viewModel: ChatViewModel) {
+fun ChatScreen(viewModel: ChatViewModel = viewModel()) {
     val uiState by viewModel.uiState.collectAsState()
     var selectedSubTab by remember { mutableIntStateOf(0) }
     // The order here must match the indices used in the when below and the badge check (index 1 =
