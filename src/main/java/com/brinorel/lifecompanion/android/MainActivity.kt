@@ -3,6 +3,7 @@ package com.brinorel.lifecompanion.android
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -28,18 +29,19 @@ import com.brinorel.lifecompanion.android.ui.FinanceScreen
 import com.brinorel.lifecompanion.android.ui.NotesScreen
 import com.brinorel.lifecompanion.android.ui.TodoScreen
 import com.brinorel.lifecompanion.data.repository.SyncManager
-import com.brinorel.lifecompanion.db.DatabaseDriverFactory
-import com.brinorel.lifecompanion.db.DatabaseFactory
+import com.brinorel.lifecompanion.android.viewmodel.SettingsViewModel
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import com.brinorel.lifecompanion.android.ui.Screen
+import com.brinorel.lifecompanion.android.ui.SettingsScreen
 
 val tabs = listOf(Screen.Calendar, Screen.Todo, Screen.Notes, Screen.Finance, Screen.Social, Screen.Settings)
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The database and the repositories exist before any tab's view model reads them.
-        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(this)))
+        // SettingsViewModel.initializeData sets up the database and the repositories before any tab's
+        // view model reads them.
+        ViewModelProvider(this)[SettingsViewModel::class.java]
         startSync()
         setContent {
             val darkMode by SupabaseConfig.darkModeFlow.collectAsState()
@@ -92,6 +94,7 @@ fun MainScreen() {
                 Screen.Todo.route -> TodoScreen()
                 Screen.Notes.route -> NotesScreen()
                 Screen.Finance.route -> FinanceScreen()
+                Screen.Settings.route -> SettingsScreen()
                 else -> Text(stringResource(tabs.first { it.route == route }.labelRes))
             }
         }
