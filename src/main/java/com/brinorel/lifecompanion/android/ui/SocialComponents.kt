@@ -398,7 +398,7 @@ fun ParticipantsMenu(
             // This placeholder row keeps the menu from opening empty.
             if (participants.isEmpty()) {
                 DropdownMenuItem(
-                    text = { },
+                    text = { Text(stringResource(R.string.discussion_loading_members)) },
                     onClick = { }
                 )
             }
@@ -428,6 +428,7 @@ fun ParticipantsMenu(
                                     },
                                     modifier = Modifier.size(24.dp)
                                 ) {
+                                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.discussion_remove_member))
                                 }
                             }
                         }
@@ -439,7 +440,7 @@ fun ParticipantsMenu(
             if (isOwner) {
                 HorizontalDivider()
                 DropdownMenuItem(
-                    text = { },
+                    text = { Text(stringResource(R.string.discussion_add_member)) },
                     onClick = {
                         expanded = false
                         onAddClick()
