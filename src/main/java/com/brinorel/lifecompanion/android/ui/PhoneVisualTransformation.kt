@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 /**
  * Visual transformation that formats phone input as: +1 (555) 123-4567
  */
-private class PhoneVisualTransformation : VisualTransformation {
+class PhoneVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val raw = text.text
         val digits = raw.filter { it.isDigit() }

@@ -84,20 +84,20 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                 // below.
                 val codesByCategory = codes.groupBy { it.category }
                 _uiState.value = _uiState.value.copy(
-                    types = codesByCategory["TYPE"] ?: emptyList(),
-                    titles = codesByCategory["TITLE"] ?: emptyList(),
-                    genders = codesByCategory["GENDER"] ?: emptyList(),
-                    relationships = codesByCategory["RELATIONSHIP"] ?: emptyList()
+                    contactTypes = codesByCategory["TYPE"] ?: emptyList(),
+                    titleCodes = codesByCategory["TITLE"] ?: emptyList(),
+                    genderCodes = codesByCategory["GENDER"] ?: emptyList(),
+                    relationshipCodes = codesByCategory["RELATIONSHIP"] ?: emptyList()
                 )
             } catch (e: Exception) {
                 // Fall back to cached codes if loading fails
                 val cachedCodes = fmsRepository.getCachedFmsCodes("CONTACT", listOf("TYPE", "TITLE", "GENDER", "RELATIONSHIP"), lang)
                 val codesByCategory = cachedCodes.groupBy { it.category }
                 _uiState.value = _uiState.value.copy(
-                    types = codesByCategory["TYPE"] ?: emptyList(),
-                    titles = codesByCategory["TITLE"] ?: emptyList(),
-                    genders = codesByCategory["GENDER"] ?: emptyList(),
-                    relationships = codesByCategory["RELATIONSHIP"] ?: emptyList()
+                    contactTypes = codesByCategory["TYPE"] ?: emptyList(),
+                    titleCodes = codesByCategory["TITLE"] ?: emptyList(),
+                    genderCodes = codesByCategory["GENDER"] ?: emptyList(),
+                    relationshipCodes = codesByCategory["RELATIONSHIP"] ?: emptyList()
                 )
             }
         }
@@ -172,14 +172,14 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
     fun showAddDialog(contact: Contact? = null) {
         _uiState.value = _uiState.value.copy(
             showAddDialog = true,
-            selectedContact = contact
+            editingContact = contact
         )
     }
 
     fun hideAddDialog() {
         _uiState.value = _uiState.value.copy(
             showAddDialog = false,
-            selectedContact = null
+            editingContact = null
         )
     }
 }

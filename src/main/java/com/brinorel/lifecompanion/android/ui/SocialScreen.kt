@@ -1,0 +1,29 @@
+package com.brinorel.lifecompanion.android.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.brinorel.lifecompanion.android.R
+
+/** The Social tab: a hub over Chat, Discussions and Contacts. */
+@Composable
+fun SocialScreen() {
+    var page by rememberSaveable { mutableStateOf("hub") }
+    BackHandler(enabled = page != "hub") { page = "hub" }
+    when (page) {
+        "contacts" -> ContactsScreen()
+        else -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            // The Chat and Discussions cards (tab_chat/social_chat_desc, tab_discussions/social_discussions_desc) go here.
+            HubCard(R.string.tab_contacts, R.string.social_contacts_desc) { page = "contacts" }
+        }
+    }
+}
