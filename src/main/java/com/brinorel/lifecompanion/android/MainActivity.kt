@@ -33,6 +33,7 @@ import com.brinorel.lifecompanion.android.viewmodel.SettingsViewModel
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import com.brinorel.lifecompanion.android.ui.Screen
 import com.brinorel.lifecompanion.android.ui.SettingsScreen
+import com.brinorel.lifecompanion.android.ui.SocialScreen
 
 val tabs = listOf(Screen.Calendar, Screen.Todo, Screen.Notes, Screen.Finance, Screen.Social, Screen.Settings)
 
@@ -94,8 +95,8 @@ fun MainScreen() {
                 Screen.Todo.route -> TodoScreen()
                 Screen.Notes.route -> NotesScreen()
                 Screen.Finance.route -> FinanceScreen()
-                Screen.Settings.route -> SettingsScreen()
-                else -> Text(stringResource(tabs.first { it.route == route }.labelRes))
+                Screen.Social.route -> SocialScreen()
+                else -> SettingsScreen()
             }
         }
     }
