@@ -134,7 +134,8 @@ class PasswordManagerViewModel : ViewModel() {
             )
 
             repository.savePasswordEntry(entry)
-            loadEntries()
+            // A new entry gets its id from the server (the cache holds it under ""): reload from there
+            syncEntries()
         }
     }
 
