@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.brinorel.lifecompanion.android.R
+import com.brinorel.lifecompanion.android.ui.fortune.PasswordManagerScreen
 
 /** The Finance tab: a hub over the investment screens, the calculators and the password manager. */
 @Composable
@@ -27,8 +28,10 @@ fun FinanceScreen() {
     BackHandler(enabled = page != "hub") { page = "hub" }
     when (page) {
         "calculators" -> CalculatorsScreen()
+        "passwords" -> PasswordManagerScreen()
         else -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             HubCard(R.string.finance_calculators_title, R.string.finance_calculators_desc) { page = "calculators" }
+            HubCard(R.string.password_manager_title, R.string.password_manager_desc) { page = "passwords" }
         }
     }
 }
