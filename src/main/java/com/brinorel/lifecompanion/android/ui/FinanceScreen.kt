@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.brinorel.lifecompanion.android.R
+import com.brinorel.lifecompanion.android.ui.fms.InvestmentsScreen
 
 /** The Finance tab: a hub over the investment screens, the calculators and the password manager. */
 @Composable
@@ -26,8 +27,10 @@ fun FinanceScreen() {
     var page by rememberSaveable { mutableStateOf("hub") }
     BackHandler(enabled = page != "hub") { page = "hub" }
     when (page) {
+        "investments" -> InvestmentsScreen()
         "calculators" -> CalculatorsScreen()
         else -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            HubCard(R.string.finance_fms_title, R.string.finance_fms_desc) { page = "investments" }
             HubCard(R.string.finance_calculators_title, R.string.finance_calculators_desc) { page = "calculators" }
         }
     }

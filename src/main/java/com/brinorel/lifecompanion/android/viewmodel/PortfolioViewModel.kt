@@ -113,8 +113,9 @@ class PortfolioViewModel : ViewModel() {
                     val rpcSummary = try { repository.getUserSummary(userId) } catch (e: Exception) { null }
                     val rates = rateResponse?.rates ?: emptyMap()
 
-                    var cash = 0.0
-                    var security = 0.0
+                    // Without balances (offline) cash and securities keep their cached figures
+                    var cash = if (userBalances == null || accounts == null) cached?.cashValue ?: 0.0 else 0.0
+                    var security = if (userBalances == null || accounts == null) cached?.securityValue ?: 0.0 else 0.0
                     // Precedence is RPC summary, then cached summary, then whatever the screen
                     // already shows.
                     var gain = rpcSummary?.totalGain ?: cached?.totalGain ?: currentState.totalGain

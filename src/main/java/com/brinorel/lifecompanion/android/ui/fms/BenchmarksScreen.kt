@@ -62,15 +62,15 @@ import com.brinorel.lifecompanion.data.models.BenchmarkRow
 @Composable
 fun resolveError(error: String?): String? {
     if (error == null) return null
-    // Errors arrive as "CODE|arg1|arg2"; a known CODE is turned into a localized message and
-    // anything else is shown as the raw string. An empty string splits to [""] and is returned
-    // unchanged.
+    // Errors arrive as "CODE|arg1|arg2" (the usage limit as "USAGE_LIMIT_ERROR|used|limit"); a
+    // known CODE is turned into a localized message and anything else is shown as the raw string.
+    // An empty string splits to [""] and is returned unchanged.
     val parts = error.split("|")
     return when (parts[0]) {
         "USAGE_LIMIT_ERROR" -> {
-            // A missing or non-numeric limit or usage count is shown as 0 instead of failing.
-            val limit = parts.getOrNull(1)?.toIntOrNull() ?: 0
-            val used = parts.getOrNull(2)?.toIntOrNull() ?: 0
+            // A missing or non-numeric usage count or limit is shown as 0 instead of failing.
+            val used = parts.getOrNull(1)?.toIntOrNull() ?: 0
+            val limit = parts.getOrNull(2)?.toIntOrNull() ?: 0
             stringResource(R.string.usage_limit_error, limit, used)
         }
         "REFRESH_FAILED" -> stringResource(R.string.refresh_failed, parts.getOrNull(1) ?: "")
@@ -97,7 +97,7 @@ fun BenchmarksScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.indices_title), fontWeight = FontWeight.Bold) },
+                title = { Text(stringResource(R.string.benchmarks_title), fontWeight = FontWeight.Bold) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -147,7 +147,7 @@ fun BenchmarksScreen(
                                         contentColor = MaterialTheme.colorScheme.onError
                                     )
                                 ) {
-                                    Text(stringResource(R.string.images_upgrade_button))
+                                    Text(stringResource(R.string.upgrade_now))
                                 }
                             }
                         }
