@@ -58,9 +58,12 @@ fun verify(token: String): JsonObject {
     return claims
 }
 val anonKey = sign(buildJsonObject { put("iss", "supabase-stand-in"); put("role", "anon"); put("iat", 1700000000); put("exp", 4102444800) })
+/** The app's configured anon key (ServerConfig's default), taken as the anon role like [anonKey]. */
+val appKey = setting("standin.anon.key", "local-anon-key")
 /** The signed-in user's id (JWT sub), or null for the anon key / no token. */
 fun ApplicationCall.uid(): String? {
     val token = request.headers["Authorization"]?.removePrefix("Bearer ")?.trim() ?: return null
+    if (token == appKey) return null
     val c = verify(token)
     return if (c["role"]?.jsonPrimitive?.content == "authenticated") c["sub"]?.jsonPrimitive?.content else null
 }
@@ -351,7 +354,7 @@ fun storageError(status: Int, error: String, message: String): Nothing =
 
 fun main() {
     loadCatalog()
-    println("stand-in on http://127.0.0.1:$port\nanon key: $anonKey")
+    println("stand-in on http://127.0.0.1:$port\nanon key: $appKey (or $anonKey)")
     Thread(::listenChanges).apply { isDaemon = true }.start()
     embeddedServer(CIO, port = port, host = "127.0.0.1") {
         install(WebSockets)
@@ -417,6 +420,7 @@ fun main() {
                 call.respondBytes(withContext(Dispatchers.IO) { f.readBytes() }, contentType(f.name))
             }
             api(HttpMethod.Post, "/functions/v1/{name}") { functions(call) }
+            api(HttpMethod.Get, "/api/v3/PublicHolidays/{year}/{cc}") { holidays(call) }
         }
     }.start(wait = true)
 }
@@ -435,6 +439,18 @@ suspend fun functions(call: ApplicationCall) {
         "verify-crypto-payment" -> call.json("""{"success":false,"error":"Payment not verified"}""")
         else -> call.json("""{"code":"NOT_FOUND","message":"Requested function was not found"}""", HttpStatusCode.NotFound)
     }
+}
+
+// ---- Public-holiday service (replaces the Nager.Date API the app's HolidayRepository calls): holidays.txt's fixed dates in the year asked ----
+val holidayRules: Map<String, List<List<String>>> = File(setting("standin.holidays", "holidays.txt")).readLines()
+    .filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split('|').map(String::trim) }.groupBy { it[0] }
+suspend fun holidays(call: ApplicationCall) {
+    val year = call.parameters["year"]!!.toIntOrNull() ?: fail(400, "400", "invalid year")
+    val cc = call.parameters["cc"]!!.uppercase()
+    val rules = holidayRules[cc] ?: return call.respond(HttpStatusCode.NotFound)
+    call.json(JsonArray(rules.map { (_, day, local, name) -> buildJsonObject { put("date", "%04d-%s".format(year, day)); put("localName", local)
+        put("name", name); put("countryCode", cc); put("fixed", true); put("global", true); put("counties", JsonNull); put("launchYear", JsonNull)
+        put("types", JsonArray(listOf(JsonPrimitive("Public")))) } }).toString())
 }
 
 // ---- Realtime (Phoenix JSON protocol, vsn 1.0.0): postgres_changes from the tables' NOTIFY triggers ----
