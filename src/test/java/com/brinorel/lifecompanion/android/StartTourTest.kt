@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import com.brinorel.lifecompanion.stubs.contacts.registerStandInContacts
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,10 @@ import java.io.File
 class StartTourTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The device's phone book is the stand-in's (stubs/contacts), for Settings' contact import. */
+    @Before
+    fun phoneBook() { registerStandInContacts() }
 
     @Test
     fun eachTabOpensAndIsSelected() {
