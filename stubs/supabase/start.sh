@@ -9,8 +9,8 @@ export STANDIN_PORT="$PORT" STANDIN_DB_URL="${STANDIN_DB_URL:-jdbc:postgresql://
 export STANDIN_STORAGE_DIR="${STANDIN_STORAGE_DIR:-$RUN/storage}"
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 
-if ! ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1; then
-  echo "installing postgresql..."; apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
+if ! ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1 || ! command -v curl >/dev/null; then
+  echo "installing postgresql..."; apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql curl >/dev/null
 fi
 PGBIN="$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)"
 mkdir -p "$RUN"; [ "$(id -u)" = 0 ] && chown postgres "$RUN"
@@ -35,7 +35,7 @@ fi
 
 if curl -sf "http://127.0.0.1:$PORT/auth/v1/health" >/dev/null 2>&1; then echo "stand-in already running at http://127.0.0.1:$PORT"; exit 0; fi
 if [ ! -f target/cp.txt ] || [ -n "$(find src pom.xml -newer target/cp.txt -type f)" ]; then
-  mvn -B -q -Dstyle.color=never -o compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt 2>/dev/null \
+  mvn -B -q -Dstyle.color=never -o compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null 2>&1 \
     || mvn -B -q -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 fi
 nohup java -cp "target/classes:$(cat target/cp.txt)" standin.StandInKt >"$RUN/standin.log" 2>&1 &
