@@ -11,6 +11,7 @@ import com.brinorel.lifecompanion.stubs.contacts.registerStandInContacts
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,10 @@ class BackendStandInTest {
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertTrue("timed out", done())
     }
+
+    /** Signs out and wipes the local data, as Settings' wipe does: later tests in this JVM start from a new user. */
+    @After
+    fun wipe() = runBlocking { SupabaseConfig.clearLocalData() }
 
     @Test
     fun signedUpUserSyncsTodosAndGetsTheBotsReply() = runBlocking {
