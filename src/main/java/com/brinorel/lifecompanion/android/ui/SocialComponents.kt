@@ -399,7 +399,7 @@ fun ParticipantsMenu(
             // This placeholder row keeps the menu from opening empty.
             if (participants.isEmpty()) {
                 DropdownMenuItem(
-                    text = { },
+                    text = { Text(stringResource(R.string.discussion_loading_members)) },
                     onClick = { }
                 )
             }
@@ -429,6 +429,7 @@ fun ParticipantsMenu(
                                     },
                                     modifier = Modifier.size(24.dp)
                                 ) {
+                                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.discussion_remove_member))
                                 }
                             }
                         }
@@ -440,7 +441,7 @@ fun ParticipantsMenu(
             if (isOwner) {
                 HorizontalDivider()
                 DropdownMenuItem(
-                    text = { },
+                    text = { Text(stringResource(R.string.discussion_add_member)) },
                     onClick = {
                         expanded = false
                         onAddClick()
