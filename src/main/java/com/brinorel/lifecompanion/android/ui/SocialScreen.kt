@@ -20,10 +20,11 @@ fun SocialScreen() {
     var page by rememberSaveable { mutableStateOf("hub") }
     BackHandler(enabled = page != "hub") { page = "hub" }
     when (page) {
+        "chat" -> ChatScreen()
         "discussions" -> DiscussionsScreen()
         "contacts" -> ContactsScreen()
         else -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            // The Chat card (tab_chat/social_chat_desc) goes here.
+            HubCard(R.string.tab_chat, R.string.social_chat_desc) { page = "chat" }
             HubCard(R.string.tab_discussions, R.string.social_discussions_desc) { page = "discussions" }
             HubCard(R.string.tab_contacts, R.string.social_contacts_desc) { page = "contacts" }
         }
