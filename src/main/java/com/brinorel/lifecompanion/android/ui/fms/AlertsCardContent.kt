@@ -25,7 +25,7 @@ import com.brinorel.lifecompanion.data.models.FmsAlert
  * an enable switch and a delete button.
  */
 @Composable
-private fun ColumnScope.AlertsCardContent(
+fun ColumnScope.AlertsCardContent(
     alert: FmsAlert,
     onToggle: (FmsAlert) -> Unit,
     onDelete: (Int) -> Unit,

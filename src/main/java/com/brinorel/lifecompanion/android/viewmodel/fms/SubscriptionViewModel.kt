@@ -186,7 +186,7 @@ class SubscriptionViewModel : ViewModel() {
     }
 
     fun startTrial() {
-        val userId = SupabaseConfig.getPersistedUserId() ?: return
+        val userId = SupabaseConfig.getPersistedUserId() ?: "GUEST"
         // The GUEST user id cannot start a trial.
         if (userId == "GUEST") {
             _uiState.value = _uiState.value.copy(error = "SIGNIN_TO_START_TRIAL")
