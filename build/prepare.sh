@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs in generate-sources (pom.xml): AAR classes onto the class path, resources through Debian's aapt
-# (app res plus every AAR's res), and the app's sources (all of src/main/java but build/pending.txt) into the build.
+# (app res plus every AAR's res).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -32,17 +32,7 @@ for aar in $T/aars/*.aar; do
   fi
 done
 
-# 2. The app's sources: every file of src/main/java except those still listed in build/pending.txt
-APP=$T/generated-sources/app
-rm -rf $APP; mkdir -p $APP
-touch build/pending.txt
-(cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's|^\./||' | sort > $T/all-sources.txt
-grep -v '^#' build/pending.txt | sed '/^$/d' | sort > $T/pending-sorted.txt || true
-comm -23 $T/all-sources.txt $T/pending-sorted.txt | while read -r f; do
-  mkdir -p "$APP/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$APP/$f"
-done
-
-# 3. Resources: a public.xml from R.java keeps its ids for every resource that res defines
+# 2. Resources: a public.xml from R.java keeps its ids for every resource that res defines
 RJ=src/main/java/com/brinorel/lifecompanion/android/R.java
 PUB=$T/res-public/values
 mkdir -p $PUB
@@ -58,7 +48,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
 python3 build/public_xml.py --check $RJ $GEN/com/brinorel/lifecompanion/android/R.java
 rm -f $GEN/com/brinorel/lifecompanion/android/R.java
 
-# 4. Robolectric finds the resources through test_config.properties
+# 3. Robolectric finds the resources through test_config.properties
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -25,13 +25,17 @@ fun InvestmentsScreen() {
         "portfolio" -> PortfolioScreen()
         "market_movers" -> MarketMoversScreen()
         "benchmarks" -> BenchmarksScreen(onBack = { page = "menu" }, onUpgradeClick = { page = "subscription" })
-        // The subscription screen (branch watchlist, SubscriptionScreen.kt) is hosted here by the lead.
-        "subscription" -> {}
+        "watchlist" -> WatchListScreen(onUpgradeClick = { page = "subscription" })
+        "alerts" -> AlertsScreen()
+        "subscription" -> SubscriptionScreen(onBack = { page = "menu" })
         else -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             HubCard(R.string.dashboard_title, R.string.market_overview) { page = "dashboard" }
             HubCard(R.string.portfolio_title, R.string.portfolio_subtitle) { page = "portfolio" }
             HubCard(R.string.market_movers_title, R.string.market_movers_desc) { page = "market_movers" }
             HubCard(R.string.benchmarks_title, R.string.benchmarks_desc) { page = "benchmarks" }
+            HubCard(R.string.watchlist_title, R.string.watchlist_my_watchlist) { page = "watchlist" }
+            HubCard(R.string.dashboard_alerts, R.string.fms_signals_desc) { page = "alerts" }
+            HubCard(R.string.subscription_title, R.string.subscription_subtitle) { page = "subscription" }
         }
     }
 }
