@@ -1,22 +1,35 @@
 package com.brinorel.lifecompanion
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.viewModelScope
+import com.brinorel.lifecompanion.android.startSync
+import com.brinorel.lifecompanion.android.viewmodel.DiscussionViewModel
 import com.brinorel.lifecompanion.android.viewmodel.SettingsViewModel
+import com.brinorel.lifecompanion.data.repository.SyncManager
+import com.brinorel.lifecompanion.data.repository.SyncManagerState
 import com.brinorel.lifecompanion.data.models.TodoTask
 import com.brinorel.lifecompanion.db.DatabaseDriverFactory
 import com.brinorel.lifecompanion.db.DatabaseFactory
 import com.brinorel.lifecompanion.stubs.contacts.registerStandInContacts
+import com.brinorel.lifecompanion.utils.LocalImageManager
 import com.brinorel.lifecompanion.utils.SupabaseConfig
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.net.URL
 import java.util.UUID
 
 /**
@@ -45,6 +58,21 @@ class BackendStandInTest {
         val end = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertTrue("timed out", done())
+    }
+
+    /** Signs [email] in on a fresh local database with sync on, as a user of a new device; returns the user's id. */
+    private suspend fun signInFresh(email: String): String {
+        SupabaseConfig.clearLocalData()
+        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(app)))
+        assertTrue(SupabaseConfig.signIn(email, "secret-pass"))
+        SupabaseConfig.isSyncUserEnabled = true
+        return SupabaseConfig.currentUserId
+    }
+
+    private suspend fun newUser(): Pair<String, String> {
+        val email = "user-${UUID.randomUUID()}@example.org"
+        assertTrue(SupabaseConfig.signUp(email, "secret-pass", "User ${email.take(9)}"))
+        return email to psql("select id from auth.users where email = :'a'", email)
     }
 
     /** Signs out and wipes the local data, as Settings' wipe does: later tests in this JVM start from a new user. */
@@ -107,5 +135,86 @@ class BackendStandInTest {
         assertEquals(listOf("Ada", "Lovelace", "+442079460001", "+442079460101", "London", "United Kingdom"),
             listOf(ada.firstName, ada.lastName, ada.cellphone, ada.workPhone, ada.city, ada.country))
         assertTrue(contacts.any { it.firstName == "Grace" && it.homePhone == "+15550102001" && it.state == "VA" })
+    }
+
+    @Test
+    fun realTimeSyncBringsAServerSideTodoWithoutAManualSync() = runBlocking {
+        val me = signInFresh(newUser().first)
+        SupabaseConfig.syncFrequency = SyncManager.FREQ_REALTIME
+        startSync()
+        // The background loop's first sync is over; the next one is a minute away
+        awaitMain { SyncManager.syncStatus.value == SyncManagerState.SUCCESS }
+        val title = "Real-time ${UUID.randomUUID()}"
+        psql("insert into todos(user_id, title) values (:'a', :'b')", me, title)
+        awaitMain { runBlocking { SupabaseConfig.getTodoRepository().getAll() }.any { it.title == title } }
+    }
+
+    @Test
+    fun chatImageIsServedBackByItsPublicUrl() = runBlocking {
+        val me = signInFresh(newUser().first)
+        val png = ByteArrayOutputStream().also { out ->
+            Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+        }.toByteArray()
+        val name = SupabaseConfig.chatRepository.uploadChatImage(me, "My Photo.png", png)!!
+        SupabaseConfig.chatRepository.sendMessage(me, botId, "", name)
+        val url = SupabaseConfig.chatRepository.getMessagesFromLocal(me, botId).single { it.senderId == me }.imageUrl!!
+        assertArrayEquals(LocalImageManager.compressImage(png), URL(url).readBytes())
+    }
+
+    @Test
+    fun discussionTopicsBetweenThreeUsers() = runBlocking {
+        val (emailA, a) = newUser(); val (emailB, b) = newUser(); val (emailC, _) = newUser()
+        psql("insert into user_roles(user_id, role) values (:'a', 'admin')", a)
+        val title = "Private ${UUID.randomUUID()}"
+        fun topic(vm: DiscussionViewModel, title: String) = vm.uiState.value.topics.find { it.title == title }
+        suspend fun syncTopics() { SupabaseConfig.discussionRepository.syncAll(true); SupabaseConfig.discussionCommentRepository.syncAll(true) }
+
+        // A creates a private topic with B as member
+        signInFresh(emailA)
+        var vm = DiscussionViewModel()
+        awaitMain { vm.uiState.value.isAdmin }
+        vm.createTopic(title, "Hello B", isPublic = false, participants = listOf(b))
+        awaitMain { topic(vm, title) != null }
+        syncTopics()
+        val id = topic(vm, title)!!.id
+        assertEquals("false|{$b,$a}", psql("select is_public || '|' || participants::text from discussion_topics where id = :'a'", id))
+        vm.viewModelScope.cancel()
+
+        // B sees it after a sync, comments and reacts (then changes the reaction)
+        signInFresh(emailB)
+        syncTopics()
+        vm = DiscussionViewModel()
+        awaitMain { topic(vm, title) != null }
+        vm.postComment(id, "Hi A, from B")
+        awaitMain { vm.uiState.value.comments.any { it.content == "Hi A, from B" } && !vm.uiState.value.isLoading }
+        syncTopics()
+        vm.toggleTopicReaction(id, "like")
+        awaitMain { psql("select string_agg(reaction_type, ',') from discussion_topic_reactions where topic_id = :'a'", id) == "like" }
+        vm.toggleTopicReaction(id, "love")
+        awaitMain { psql("select string_agg(reaction_type, ',') from discussion_topic_reactions where topic_id = :'a'", id) == "love" }
+        vm.viewModelScope.cancel()
+
+        // A sees the comment after a sync and removes B; a public topic made by A (an admin)
+        signInFresh(emailA)
+        syncTopics()
+        assertTrue(SupabaseConfig.discussionRepository.getComments(id).any { it.content == "Hi A, from B" && it.userId == b })
+        vm = DiscussionViewModel()
+        awaitMain { topic(vm, title) != null && vm.uiState.value.isAdmin }
+        vm.removeParticipant(id, b)
+        awaitMain { topic(vm, title)!!.participants == listOf(a) }
+        val publicTitle = "Public ${UUID.randomUUID()}"
+        vm.createTopic(publicTitle, "For everyone", isPublic = true)
+        awaitMain { topic(vm, publicTitle) != null }
+        syncTopics()
+        vm.viewModelScope.cancel()
+
+        // B no longer sees the private topic; a third user sees the public one only
+        signInFresh(emailB)
+        syncTopics()
+        assertFalse(SupabaseConfig.discussionRepository.getAll().any { it.id == id })
+        signInFresh(emailC)
+        syncTopics()
+        val seen = SupabaseConfig.discussionRepository.getAll()
+        assertTrue(seen.any { it.title == publicTitle && it.isPublic } && seen.none { it.id == id })
     }
 }
