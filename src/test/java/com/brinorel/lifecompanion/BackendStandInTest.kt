@@ -174,7 +174,7 @@ class BackendStandInTest {
         var vm = DiscussionViewModel()
         awaitMain { vm.uiState.value.isAdmin }
         vm.createTopic(title, "Hello B", isPublic = false, participants = listOf(b))
-        awaitMain { topic(vm, title) != null }
+        awaitMain { topic(vm, title) != null && !vm.uiState.value.isLoading }
         syncTopics()
         val id = topic(vm, title)!!.id
         assertEquals("false|{$b,$a}", psql("select is_public || '|' || participants::text from discussion_topics where id = :'a'", id))
@@ -191,7 +191,8 @@ class BackendStandInTest {
         vm.toggleTopicReaction(id, "like")
         awaitMain { psql("select string_agg(reaction_type, ',') from discussion_topic_reactions where topic_id = :'a'", id) == "like" }
         vm.toggleTopicReaction(id, "love")
-        awaitMain { psql("select string_agg(reaction_type, ',') from discussion_topic_reactions where topic_id = :'a'", id) == "love" }
+        awaitMain { topic(vm, title)!!.reactions.map { it.reactionType to it.userId } == listOf("love" to b) && topic(vm, title)!!.reactions[0].id != "temp" }
+        assertEquals("love", psql("select string_agg(reaction_type, ',') from discussion_topic_reactions where topic_id = :'a'", id))
         vm.viewModelScope.cancel()
 
         // A sees the comment after a sync and removes B; a public topic made by A (an admin)
@@ -204,7 +205,7 @@ class BackendStandInTest {
         awaitMain { topic(vm, title)!!.participants == listOf(a) }
         val publicTitle = "Public ${UUID.randomUUID()}"
         vm.createTopic(publicTitle, "For everyone", isPublic = true)
-        awaitMain { topic(vm, publicTitle) != null }
+        awaitMain { topic(vm, publicTitle) != null && !vm.uiState.value.isLoading }
         syncTopics()
         vm.viewModelScope.cancel()
 
