@@ -41,9 +41,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // SettingsViewModel.initializeData sets up the database and the repositories before any tab's
-        // view model reads them.
+        // view model reads them, and starts the sync.
         ViewModelProvider(this)[SettingsViewModel::class.java]
-        startSync()
         setContent {
             val darkMode by SupabaseConfig.darkModeFlow.collectAsState()
             LifeCompanionTheme(darkMode) { MainScreen() }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.brinorel.lifecompanion.android.R
+import com.brinorel.lifecompanion.android.startSync
 import com.brinorel.lifecompanion.data.models.Profile
 import com.brinorel.lifecompanion.data.repository.SyncManager
 import com.brinorel.lifecompanion.data.repository.SyncManagerState
@@ -82,6 +83,8 @@ class SettingsViewModel(
         // Repositories are set up first because the observers and profile lookups launched below
         // read them.
         SupabaseConfig.initRepositories(database)
+        // A wipe stops SyncManager; the new repositories are registered and sync started again.
+        startSync()
         checkAuthentication()
         startObservers()
         preloadDefaultHolidays()
