@@ -11,6 +11,9 @@ import com.brinorel.lifecompanion.android.viewmodel.DiscussionViewModel
 import com.brinorel.lifecompanion.android.viewmodel.SettingsViewModel
 import com.brinorel.lifecompanion.data.repository.SyncManager
 import com.brinorel.lifecompanion.data.repository.SyncManagerState
+import com.brinorel.lifecompanion.data.models.Contact
+import com.brinorel.lifecompanion.data.models.Event
+import com.brinorel.lifecompanion.data.models.Memo
 import com.brinorel.lifecompanion.data.models.TodoTask
 import com.brinorel.lifecompanion.db.DatabaseDriverFactory
 import com.brinorel.lifecompanion.db.DatabaseFactory
@@ -109,6 +112,38 @@ class BackendStandInTest {
         val chat = SupabaseConfig.chatRepository.getMessagesFromLocal(me, botId)
         assertTrue(chat.any { it.senderId == me && it.message == "hello bot" && it.syncStatus == "SYNCED" })
         assertTrue(chat.any { it.senderId == botId && it.message.contains("hello bot") })
+    }
+
+    @Test
+    fun notesEventsAndContactsReachTheStandInWithTheirEditsAndDeletes() = runBlocking {
+        val me = signInFresh(newUser().first)
+        val memos = SupabaseConfig.getMemoRepository(); val events = SupabaseConfig.calendarRepository; val contacts = SupabaseConfig.getContactRepository()
+        suspend fun sync() { memos.syncAll(); events.syncAll(); contacts.syncAll() }
+        val tag = UUID.randomUUID().toString().take(8); val now = System.currentTimeMillis()
+        val memo = Memo(UUID.randomUUID().toString(), "Note $tag", "Body", listOf("home", "work"), isPinned = true, color = "#FF0000", updatedAt = now)
+        val event = Event(UUID.randomUUID().toString(), "Event $tag", startDatetime = now, endDatetime = now + 3_600_000, updatedAt = now)
+        memos.save(memo); events.save(event)
+        contacts.save(Contact("new_$now", firstName = tag, lastName = "Doe", cellphone = "+15550100", country = "US", updatedAt = now))
+        sync()
+        assertEquals("Note $tag|Body|{home,work}|t|#FF0000|$me", psql("select concat_ws('|', title, content, tags, is_pinned, color, user_id) from memos where id = :'a'", memo.id))
+        assertEquals("Event $tag|f|$me", psql("select concat_ws('|', title, is_completed, user_id) from events where id = :'a'", event.id))
+        val contact = contacts.getAll().single { it.firstName == tag }
+        assertEquals("${contact.id}|Doe|+15550100|US", psql("select concat_ws('|', id, last_name, cellphone, country) from contact where first_name = :'a' and user_id = :'b'", tag, me))
+
+        // Edits reach the server on the next sync
+        memos.save(memo.copy(content = "Edited", isPinned = false, updatedAt = now + 1000))
+        events.save(event.copy(title = "Moved $tag", isCompleted = true, updatedAt = now + 1000))
+        contacts.save(contact.copy(cellphone = "+15550199", updatedAt = now + 1000))
+        sync()
+        assertEquals("Edited|f", psql("select concat_ws('|', content, is_pinned) from memos where id = :'a'", memo.id))
+        assertEquals("Moved $tag|t", psql("select concat_ws('|', title, is_completed) from events where id = :'a'", event.id))
+        assertEquals("+15550199", psql("select cellphone from contact where id = :'a'", contact.id))
+
+        // So do deletes, and the local rows go once the server has them gone
+        memos.delete(memo.id); events.delete(event.id); contacts.delete(contact.id)
+        sync()
+        assertEquals("0", psql("select (select count(*) from memos where id = :'a') + (select count(*) from events where id = :'b') + (select count(*) from contact where id = :'c')", memo.id, event.id, contact.id))
+        assertTrue(memos.getAll().none { it.id == memo.id } && events.getAll().none { it.id == event.id } && contacts.getAll().none { it.id == contact.id })
     }
 
     @Test
