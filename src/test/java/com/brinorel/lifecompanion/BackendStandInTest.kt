@@ -124,6 +124,8 @@ class BackendStandInTest {
         val event = Event(UUID.randomUUID().toString(), "Event $tag", startDatetime = now, endDatetime = now + 3_600_000, updatedAt = now)
         memos.save(memo); events.save(event)
         contacts.save(Contact("new_$now", firstName = tag, lastName = "Doe", cellphone = "+15550100", country = "US", updatedAt = now))
+        // A contact deleted before its first sync never reaches the server and does not hold up the others
+        contacts.save(Contact("new_${now + 1}", firstName = "Gone $tag", updatedAt = now)); contacts.delete("new_${now + 1}")
         sync()
         assertEquals("Note $tag|Body|{home,work}|t|#FF0000|$me", psql("select concat_ws('|', title, content, tags, is_pinned, color, user_id) from memos where id = :'a'", memo.id))
         assertEquals("Event $tag|f|$me", psql("select concat_ws('|', title, is_completed, user_id) from events where id = :'a'", event.id))

@@ -65,6 +65,8 @@ class ContactRepository(private val database: LifeCompanionDatabase) : BaseRepos
     }
 
     override suspend fun localMarkPendingDelete(id: String, updatedAt: Long) {
+        // A contact without a server id was never pushed; a server delete by it would fail the sync.
+        if (id.toLongOrNull() == null) return localHardDelete(id)
         // updatedAt comes before id, matching the query's parameter order.
         queries.deleteById(updatedAt, id)
     }
