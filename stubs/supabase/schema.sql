@@ -107,7 +107,9 @@ create view public.user_summary as select p.id as user_id,
   coalesce((select sum(a.balance) from public.accounts a where a.user_id = p.id), 0)::float8 as net_worth,
   coalesce((select sum(f.quantity * f.book_price) from public.fms_portfolio f where f.user_id = p.id), 0)::float8 as total_invested,
   coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id), 0)::float8 as total_gain,
-  0::float8 as monthly_return, 0::float8 as yearly_return
+  -- returns: gains of holdings settled since the start of this month / year (pkg.st_gain's figure)
+  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id and f.settle_date >= date_trunc('month', current_date)), 0)::float8 as monthly_return,
+  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id and f.settle_date >= date_trunc('year', current_date)), 0)::float8 as yearly_return
   from public.profiles p;
 
 -- fms: market reference data (codes seeded, figures not)

@@ -42,7 +42,7 @@ class BackendStandInTest {
     private val botId = "00000000-0000-4000-8000-00000000a1b0"
 
     /** Runs [sql] in the stand-in's database; :'a', :'b'… are the [values] in order. */
-    private fun psql(sql: String, vararg values: String): String {
+    fun psql(sql: String, vararg values: String): String {
         val vars = values.withIndex().flatMap { (i, v) -> listOf("-v", "${'a' + i}=$v") }
         val port = System.getenv("STANDIN_PG_PORT") ?: "54322"
         val p = ProcessBuilder(listOf("psql", "-X", "-tA", "-v", "ON_ERROR_STOP=1", "-h", "127.0.0.1", "-p", port, "-U", "postgres", "-d", "lifecompanion") + vars)
@@ -54,14 +54,14 @@ class BackendStandInTest {
     }
 
     /** Lets the main looper (viewModelScope) run until [done] holds. */
-    private fun awaitMain(done: () -> Boolean) {
+    fun awaitMain(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertTrue("timed out", done())
     }
 
     /** Signs [email] in on a fresh local database with sync on, as a user of a new device; returns the user's id. */
-    private suspend fun signInFresh(email: String): String {
+    suspend fun signInFresh(email: String): String {
         SupabaseConfig.clearLocalData()
         SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(app)))
         assertTrue(SupabaseConfig.signIn(email, "secret-pass"))
@@ -69,7 +69,7 @@ class BackendStandInTest {
         return SupabaseConfig.currentUserId
     }
 
-    private suspend fun newUser(): Pair<String, String> {
+    suspend fun newUser(): Pair<String, String> {
         val email = "user-${UUID.randomUUID()}@example.org"
         assertTrue(SupabaseConfig.signUp(email, "secret-pass", "User ${email.take(9)}"))
         return email to psql("select id from auth.users where email = :'a'", email)

@@ -1,0 +1,89 @@
+package com.brinorel.lifecompanion
+
+import com.brinorel.lifecompanion.android.viewmodel.DashboardViewModel
+import com.brinorel.lifecompanion.android.viewmodel.MarketMoversViewModel
+import com.brinorel.lifecompanion.android.viewmodel.PortfolioViewModel
+import com.brinorel.lifecompanion.android.viewmodel.fms.BenchmarksViewModel
+import com.brinorel.lifecompanion.utils.SupabaseConfig
+import java.util.Calendar
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The finance screens' view models against the stand-in, with a new user's figures put in by psql. */
+@RunWith(RobolectricTestRunner::class)
+class FinanceStandInTest {
+    private val backend = BackendStandInTest()
+
+    @After
+    fun wipe() = runBlocking { SupabaseConfig.clearLocalData() }
+
+    @Test
+    fun dashboardPortfolioMoversAndBenchmarksShowTheUsersFigures() {
+        val me = runBlocking { backend.signInFresh(backend.newUser().first) }
+        val t = UUID.randomUUID().toString().take(6).uppercase()
+        // Two accounts (the older balance of the first is superseded), three holdings of two symbols, market rows
+        backend.psql("""
+            insert into accounts(id, user_id, name, balance) values (:'b' || '-1', :'a', 'Main', 10000), (:'b' || '-2', :'a', 'TFSA', 5000);
+            insert into fms_balances(account_id, edate, equity, security, investment, cash) values (:'b' || '-1', current_date - 30, 9000, 9000, 9000, 0),
+              (:'b' || '-1', current_date, 10000, 8000, 7000, 2000), (:'b' || '-2', current_date, 5000, 3150, 3500, 1850);
+            insert into fms_portfolio(user_id, symbol, quantity, book_price, price, gain, pct, settle_date, account_name, long_name) values
+              (:'a', 'A' || :'b', 10, 700, 800, 1000, 14.29, current_date, 'Main', 'Alpha'), (:'a', 'B' || :'b', 20, 100, 90, -200, -10, '2020-01-02', 'Main', 'Beta'),
+              (:'a', 'B' || :'b', 15, 100, 90, -150, -10, date_trunc('year', current_date), 'TFSA', 'Beta');
+            insert into fms_sdata values ('A' || :'b', current_date - 200, 1), ('A' || :'b', current_date - 2, 780), ('A' || :'b', current_date - 1, 800);
+            insert into subscriptions(user_id, status, plan, expires_at) values (:'a', 'trial', 'pro', now() + interval '10 days 1 hour');
+            insert into fms.market_data values ('Index ' || :'b', '1,234.50', '+1.20%', 'up', -1);
+            insert into fms.exchange_rates(base, quote, rate) values ('USD', 'CAD', 1.36) on conflict (base, quote) do update set rate = excluded.rate;
+            insert into fms.fms_top_buy(symbol, close, price_changed, price_pct, market, rk, name) values ('T' || :'b', 12.5, 1.25, 11.11, 'US', 0, 'Top buy');
+            insert into fms.fms_top_sell(symbol, close, price_changed, price_pct, market, rk, name) values ('S' || :'b', 8, -2, -20, 'US', 0, 'Top sell');
+            delete from fms.fms_fdata where symbol = '^GSPC';
+            insert into fms.fms_fdata values ('^GSPC', current_date - 3650, 2000), ('^GSPC', current_date - 1, 4900), ('^GSPC', current_date, 5000);
+        """, me, t)
+
+        // Dashboard: net worth = 10000 + 5000, invested = 7000 + 2000 + 1500, returns = gains settled this month / year
+        val dash = DashboardViewModel()
+        backend.awaitMain { dash.uiState.value.activeAccounts == 2 && !dash.uiState.value.loading }
+        val january = Calendar.getInstance().get(Calendar.MONTH) == Calendar.JANUARY
+        with(dash.uiState.value) {
+            assertEquals(listOf(15000.0, 10500.0, if (january) 850.0 else 1000.0, 850.0), listOf(totalBalance, totalInvested, monthlyReturn, yearlyReturn))
+            assertEquals(listOf(3, 0, 10), listOf(transCnt, alertCnt, trialDaysLeft))
+            assertEquals(listOf("A$t", "B$t", "B$t"), listOf(bestPerformer, worstPerformer, mostTraded))
+            assertEquals("1,234.50|+1.20%", marketData.first().let { "${it.value}|${it.change}" })
+            assertEquals(1.36, exchangeRates["USD"]!!["CAD"]!!, 0.0)
+        }
+
+        // Portfolio: cash and securities from each account's last balance, holdings and the 90-day sparkline
+        val portfolio = PortfolioViewModel()
+        portfolio.refreshData()
+        backend.awaitMain { portfolio.uiState.value.sparklineMap.isNotEmpty() }
+        with(portfolio.uiState.value) {
+            assertEquals(listOf(3850.0, 11150.0, 10500.0, 650.0), listOf(cashValue, securityValue, totalInvested, totalGain))
+            assertEquals(listOf("A$t|10.0|700.0|800.0|1000.0|14.29", "B$t|20.0|100.0|90.0|-200.0|-10.0", "B$t|15.0|100.0|90.0|-150.0|-10.0"),
+                holdings.sortedBy { it.symbol + it.accountName }.map { "${it.symbol}|${it.quantity}|${it.bookPrice}|${it.price}|${it.gain}|${it.pct}" })
+            assertEquals(listOf(780.0, 800.0), sparklineMap["A$t"])
+        }
+
+        // Market movers: top buy and top sell
+        val movers = MarketMoversViewModel()
+        movers.refresh()
+        backend.awaitMain { movers.uiState.value.topBuy.any { it.symbol == "T$t" } && !movers.uiState.value.loading }
+        assertEquals("12.5|11.11", movers.uiState.value.topBuy.first { it.symbol == "T$t" }.let { "${it.close}|${it.pricePct}" })
+        assertEquals("8.0|-20.0", movers.uiState.value.topSell.first { it.symbol == "S$t" }.let { "${it.close}|${it.pricePct}" })
+
+        // Benchmarks: this year's last close against the previous one, the year's sparkline, then the 20-year history
+        val bench = BenchmarksViewModel()
+        bench.refresh()
+        backend.awaitMain { bench.uiState.value.benchmarks.any { it.symbol == "^GSPC" && it.close == 5000.0 } && !bench.uiState.value.loading }
+        with(bench.uiState.value) {
+            assertEquals("S&P 500|5000.0|4900.0|5000.0|4900.0", benchmarks.first { it.symbol == "^GSPC" }.let { "${it.label}|${it.close}|${it.lastClose}|${it.yearHigh}|${it.yearLow}" })
+            assertEquals(listOf(4900.0, 5000.0), sparklines["^GSPC"])
+        }
+        bench.selectSymbol("^GSPC")
+        backend.awaitMain { bench.uiState.value.chartData.size == 3 && !bench.uiState.value.chartLoading }
+        assertEquals(listOf(2000.0, 4900.0, 5000.0), bench.uiState.value.chartData.map { it.close })
+    }
+}
