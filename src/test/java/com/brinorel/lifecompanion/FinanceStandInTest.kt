@@ -1,14 +1,38 @@
 package com.brinorel.lifecompanion
 
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.brinorel.lifecompanion.android.R
+import com.brinorel.lifecompanion.android.ui.fms.AlertsScreen
+import com.brinorel.lifecompanion.android.ui.fms.WatchListScreen
 import com.brinorel.lifecompanion.android.viewmodel.DashboardViewModel
 import com.brinorel.lifecompanion.android.viewmodel.MarketMoversViewModel
 import com.brinorel.lifecompanion.android.viewmodel.PortfolioViewModel
+import com.brinorel.lifecompanion.android.viewmodel.fms.AlertsViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.BenchmarksViewModel
+import com.brinorel.lifecompanion.android.viewmodel.fms.WatchListViewModel
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +42,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FinanceStandInTest {
     private val backend = BackendStandInTest()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
+    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); done() }
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     @After
     fun wipe() = runBlocking { SupabaseConfig.clearLocalData() }
@@ -85,5 +117,63 @@ class FinanceStandInTest {
         bench.selectSymbol("^GSPC")
         backend.awaitMain { bench.uiState.value.chartData.size == 3 && !bench.uiState.value.chartLoading }
         assertEquals(listOf(2000.0, 4900.0, 5000.0), bench.uiState.value.chartData.map { it.close })
+    }
+
+    @Test
+    fun alertDialogAddsAndTheCardDisablesAndDeletes() {
+        val me = runBlocking { backend.signInFresh(backend.newUser().first) }
+        val t = UUID.randomUUID().toString().take(6).uppercase()
+        fun rows(sql: String) = backend.psql(sql, me)
+
+        // Add an alert through the dialog (symbol, type, comparator, value, direction, note), disable it, delete it
+        val alerts = AlertsViewModel()
+        compose.setContent { AlertsScreen(alerts) }
+        until { alerts.uiState.value.codes.isNotEmpty() && !alerts.uiState.value.isLoading }
+        click(app.getString(R.string.fms_add_alert))
+        field(R.string.fms_symbol).performTextInput("al$t")
+        listOf("Price", ">=", "Up").forEach { compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick) }   // by action: the dialog outgrows the small test screen
+        field(R.string.fms_value).performTextInput("123.5")
+        field(R.string.note).performTextInput("Note $t")
+        click(app.getString(R.string.save))
+        until { alerts.uiState.value.alerts.any { it.symbol == "AL$t" } }
+        val alert = "select symbol || '|' || alerttypeid || '|' || comparator || '|' || uservalue || '|' || direction || '|' || note || '|' || enabled from alerts where user_id = :'a'"
+        assertEquals("AL$t|1|1|123.5|1|Note $t|true", rows(alert))
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        until { rows(alert).endsWith("|false") && alerts.uiState.value.alerts.single().enabled.not() && !alerts.uiState.value.isLoading }
+        compose.onAllNodesWithContentDescription("Delete").onFirst().performClick()
+        until { rows("select count(*) from alerts where user_id = :'a'") == "0" && alerts.uiState.value.alerts.isEmpty() }
+    }
+
+    @Test
+    fun watchListDialogsWriteTheUsersRows() {
+        val me = runBlocking { backend.signInFresh(backend.newUser().first) }
+        val t = UUID.randomUUID().toString().take(6).uppercase()
+        fun rows(sql: String) = backend.psql(sql, me)
+
+        // Add two symbols with notes (one with figures), edit the first one's note, remove the second with confirmation
+        backend.psql("insert into fms.symbolstats(symbol, close) values ('WA' || :'a', 42.5)", t)
+        val watch = WatchListViewModel()
+        compose.setContent { WatchListScreen(onUpgradeClick = {}, viewModel = watch) }
+        until { watch.uiState.value.types.isNotEmpty() && !watch.uiState.value.isLoading }
+        for (s in listOf("wa$t", "wb$t")) {
+            field(R.string.watchlist_symbol).performTextInput(s)
+            field(R.string.watchlist_optional_note).performTextInput("Note $s")
+            click(app.getString(R.string.watchlist_add))
+            until { watch.uiState.value.watchlist.any { it.symbol == s.uppercase() } && !watch.uiState.value.isLoading }
+        }
+        val list = "select string_agg(type_code || '|' || symbol || '|' || note, ',' order by symbol) from watchlist where user_id = :'a'"
+        val type = watch.uiState.value.selectedTypeCode
+        assertEquals("$type|WA$t|Note wa$t,$type|WB$t|Note wb$t", rows(list))
+        assertEquals(listOf(42.5), watch.uiState.value.filteredWatchlistStats.map { it.close })
+        compose.onAllNodesWithContentDescription(app.getString(R.string.watchlist_edit)).onFirst().performClick()
+        field(R.string.watchlist_note).performTextClearance()
+        field(R.string.watchlist_note).performTextInput("Edited $t")
+        click(app.getString(R.string.watchlist_update))
+        until { rows(list).startsWith("$type|WA$t|Edited $t,") && watch.uiState.value.watchlist.any { it.note == "Edited $t" } && !watch.uiState.value.isLoading }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("WB$t"))
+        compose.onNode(hasContentDescription("Delete") and hasAnySibling(hasText("WB$t"))).performClick()
+        click(app.getString(R.string.watchlist_delete_confirm, "WB$t"))
+        click(app.getString(R.string.confirm))
+        until { rows(list) == "$type|WA$t|Edited $t" && watch.uiState.value.watchlist.map { it.symbol } == listOf("WA$t") }
     }
 }
