@@ -1,22 +1,10 @@
 package com.brinorel.lifecompanion
 
 import android.app.Application
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.brinorel.lifecompanion.android.R
 import com.brinorel.lifecompanion.android.ui.fms.AlertsScreen
@@ -30,6 +18,7 @@ import com.brinorel.lifecompanion.android.viewmodel.fms.WatchListViewModel
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import java.util.Calendar
 import java.util.UUID
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -37,8 +26,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The finance screens' view models against the stand-in, with a new user's figures put in by psql. */
+/** The finance view models and the alerts and watch-list screens against the stand-in, for a new user; rows put in and checked with psql. */
 @RunWith(RobolectricTestRunner::class)
 class FinanceStandInTest {
     private val backend = BackendStandInTest()
@@ -48,11 +38,16 @@ class FinanceStandInTest {
     val compose = createComposeRule()
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
+    /** waitUntil alone does not run the main looper, where the view models' coroutines resume. */
     private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); done() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
+    private val viewModels = mutableListOf<ViewModel>()
+    private fun <T : ViewModel> kept(vm: T) = vm.also { viewModels += it }
+
+    /** Ends the view models first: their auth collectors would read the repositories the wipe removes. */
     @After
-    fun wipe() = runBlocking { SupabaseConfig.clearLocalData() }
+    fun wipe() = runBlocking { viewModels.forEach { it.viewModelScope.cancel() }; SupabaseConfig.clearLocalData() }
 
     @Test
     fun dashboardPortfolioMoversAndBenchmarksShowTheUsersFigures() {
@@ -77,7 +72,7 @@ class FinanceStandInTest {
         """, me, t)
 
         // Dashboard: net worth = 10000 + 5000, invested = 7000 + 2000 + 1500, returns = gains settled this month / year
-        val dash = DashboardViewModel()
+        val dash = kept(DashboardViewModel())
         backend.awaitMain { dash.uiState.value.activeAccounts == 2 && !dash.uiState.value.loading }
         val january = Calendar.getInstance().get(Calendar.MONTH) == Calendar.JANUARY
         with(dash.uiState.value) {
@@ -89,7 +84,7 @@ class FinanceStandInTest {
         }
 
         // Portfolio: cash and securities from each account's last balance, holdings and the 90-day sparkline
-        val portfolio = PortfolioViewModel()
+        val portfolio = kept(PortfolioViewModel())
         portfolio.refreshData()
         backend.awaitMain { portfolio.uiState.value.sparklineMap.isNotEmpty() }
         with(portfolio.uiState.value) {
@@ -100,14 +95,14 @@ class FinanceStandInTest {
         }
 
         // Market movers: top buy and top sell
-        val movers = MarketMoversViewModel()
+        val movers = kept(MarketMoversViewModel())
         movers.refresh()
         backend.awaitMain { movers.uiState.value.topBuy.any { it.symbol == "T$t" } && !movers.uiState.value.loading }
         assertEquals("12.5|11.11", movers.uiState.value.topBuy.first { it.symbol == "T$t" }.let { "${it.close}|${it.pricePct}" })
         assertEquals("8.0|-20.0", movers.uiState.value.topSell.first { it.symbol == "S$t" }.let { "${it.close}|${it.pricePct}" })
 
         // Benchmarks: this year's last close against the previous one, the year's sparkline, then the 20-year history
-        val bench = BenchmarksViewModel()
+        val bench = kept(BenchmarksViewModel())
         bench.refresh()
         backend.awaitMain { bench.uiState.value.benchmarks.any { it.symbol == "^GSPC" && it.close == 5000.0 } && !bench.uiState.value.loading }
         with(bench.uiState.value) {
@@ -120,18 +115,19 @@ class FinanceStandInTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")   // the add-alert dialog is taller than Robolectric's default 470dp screen
     fun alertDialogAddsAndTheCardDisablesAndDeletes() {
         val me = runBlocking { backend.signInFresh(backend.newUser().first) }
         val t = UUID.randomUUID().toString().take(6).uppercase()
         fun rows(sql: String) = backend.psql(sql, me)
 
         // Add an alert through the dialog (symbol, type, comparator, value, direction, note), disable it, delete it
-        val alerts = AlertsViewModel()
+        val alerts = kept(AlertsViewModel())
         compose.setContent { AlertsScreen(alerts) }
         until { alerts.uiState.value.codes.isNotEmpty() && !alerts.uiState.value.isLoading }
         click(app.getString(R.string.fms_add_alert))
         field(R.string.fms_symbol).performTextInput("al$t")
-        listOf("Price", ">=", "Up").forEach { compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick) }   // by action: the dialog outgrows the small test screen
+        listOf("Price", ">=", "Up").forEach { click(it) }
         field(R.string.fms_value).performTextInput("123.5")
         field(R.string.note).performTextInput("Note $t")
         click(app.getString(R.string.save))
@@ -152,7 +148,7 @@ class FinanceStandInTest {
 
         // Add two symbols with notes (one with figures), edit the first one's note, remove the second with confirmation
         backend.psql("insert into fms.symbolstats(symbol, close) values ('WA' || :'a', 42.5)", t)
-        val watch = WatchListViewModel()
+        val watch = kept(WatchListViewModel())
         compose.setContent { WatchListScreen(onUpgradeClick = {}, viewModel = watch) }
         until { watch.uiState.value.types.isNotEmpty() && !watch.uiState.value.isLoading }
         for (s in listOf("wa$t", "wb$t")) {
@@ -172,7 +168,7 @@ class FinanceStandInTest {
         until { rows(list).startsWith("$type|WA$t|Edited $t,") && watch.uiState.value.watchlist.any { it.note == "Edited $t" } && !watch.uiState.value.isLoading }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("WB$t"))
         compose.onNode(hasContentDescription("Delete") and hasAnySibling(hasText("WB$t"))).performClick()
-        click(app.getString(R.string.watchlist_delete_confirm, "WB$t"))
+        compose.onNodeWithText(app.getString(R.string.watchlist_delete_confirm, "WB$t")).assertExists()
         click(app.getString(R.string.confirm))
         until { rows(list) == "$type|WA$t|Edited $t" && watch.uiState.value.watchlist.map { it.symbol } == listOf("WA$t") }
     }
