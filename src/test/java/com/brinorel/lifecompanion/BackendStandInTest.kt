@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.viewModelScope
 import com.brinorel.lifecompanion.android.startSync
+import com.brinorel.lifecompanion.android.viewmodel.ChatViewModel
 import com.brinorel.lifecompanion.android.viewmodel.DiscussionViewModel
 import com.brinorel.lifecompanion.android.viewmodel.SettingsViewModel
 import com.brinorel.lifecompanion.data.repository.SyncManager
@@ -196,6 +197,64 @@ class BackendStandInTest {
         SupabaseConfig.chatRepository.sendMessage(me, botId, "", name)
         val url = SupabaseConfig.chatRepository.getMessagesFromLocal(me, botId).single { it.senderId == me }.imageUrl!!
         assertArrayEquals(LocalImageManager.compressImage(png), URL(url).readBytes())
+    }
+
+    @Test
+    fun chatBetweenTwoUsersThroughTheViewModel() = runBlocking {
+        val (emailA, a) = newUser(); val (emailB, b) = newUser(); val tag = UUID.randomUUID().toString().take(8)
+        val link = "select status from chat_connections where requester_id = :'a' and recipient_id = :'b'"
+        /** [email] signs in on a fresh device, syncs the chat and opens the chat screen's view model, with [other]'s chat if given. */
+        suspend fun open(email: String, me: String, other: String? = null): ChatViewModel {
+            signInFresh(email)
+            SupabaseConfig.chatConnectionRepository.syncAll(); SupabaseConfig.chatMessageRepository.syncAll()
+            val vm = ChatViewModel(app)
+            awaitMain { vm.uiState.value.currentUser?.id == me && vm.uiState.value.connections.isNotEmpty() }
+            other?.let { vm.selectUser(SupabaseConfig.chatRepository.getProfile(it)!!) }
+            return vm
+        }
+        fun texts(vm: ChatViewModel) = vm.uiState.value.messages.map { it.message }
+
+        // A finds B by email and invites; B accepts and writes
+        var vm = open(emailA, a)
+        vm.searchUsers(" $emailB ")
+        awaitMain { vm.uiState.value.availableUsers.map { it.id } == listOf(b) }
+        vm.sendInvite(b)
+        awaitMain { psql(link, a, b) == "pending" }
+        vm.viewModelScope.cancel()
+        vm = open(emailB, b)
+        val invite = vm.uiState.value.connections.single { it.requesterId == a && it.status == "pending" }
+        vm.updateConnectionStatus(invite.id, "accepted")
+        awaitMain { psql(link, a, b) == "accepted" }
+        vm.selectUser(SupabaseConfig.chatRepository.getProfile(a)!!)
+        vm.sendMessage("Hi A $tag")
+        awaitMain { texts(vm) == listOf("Hi A $tag") && vm.uiState.value.messages[0].syncStatus == "SYNCED" }
+        vm.viewModelScope.cancel()
+
+        // A sees it, answers twice, edits the first answer and deletes the second
+        vm = open(emailA, a, b)
+        awaitMain { texts(vm) == listOf("Hi A $tag") }
+        vm.sendMessage("Hello B $tag")
+        awaitMain { texts(vm).size == 2 }
+        vm.sendMessage("Oops $tag")
+        awaitMain { texts(vm).size == 3 && vm.uiState.value.messages.all { it.syncStatus == "SYNCED" } }
+        val (hello, oops) = vm.uiState.value.messages.drop(1).map { it.id }
+        vm.editMessage(hello, "Hello B, edited $tag")
+        vm.deleteMessage(oops)
+        awaitMain { texts(vm) == listOf("Hi A $tag", "Hello B, edited $tag") }
+        assertEquals("Hello B, edited $tag", psql("select string_agg(message, ',') from chat_messages where sender_id = :'a' and receiver_id = :'b'", a, b))
+        vm.viewModelScope.cancel()
+
+        // B sees the edit and not the deleted message after a sync, then blocks A
+        vm = open(emailB, b, a)
+        awaitMain { texts(vm) == listOf("Hi A $tag", "Hello B, edited $tag") }
+        vm.updateConnectionStatus(invite.id, "blocked"); vm.selectUser(null)
+        awaitMain { psql(link, a, b) == "blocked" }
+        vm.viewModelScope.cancel()
+
+        // A's connection to B is no longer an accepted one after a sync
+        vm = open(emailA, a)
+        assertEquals(listOf("blocked"), vm.uiState.value.connections.filter { b in listOf(it.requesterId, it.recipientId) }.map { it.status })
+        vm.viewModelScope.cancel()
     }
 
     @Test
