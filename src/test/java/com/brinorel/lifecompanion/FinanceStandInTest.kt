@@ -8,12 +8,14 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.brinorel.lifecompanion.android.R
 import com.brinorel.lifecompanion.android.ui.fms.AlertsScreen
+import com.brinorel.lifecompanion.android.ui.fms.SubscriptionScreen
 import com.brinorel.lifecompanion.android.ui.fms.WatchListScreen
 import com.brinorel.lifecompanion.android.viewmodel.DashboardViewModel
 import com.brinorel.lifecompanion.android.viewmodel.MarketMoversViewModel
 import com.brinorel.lifecompanion.android.viewmodel.PortfolioViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.AlertsViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.BenchmarksViewModel
+import com.brinorel.lifecompanion.android.viewmodel.fms.SubscriptionViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.WatchListViewModel
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import java.util.Calendar
@@ -23,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -171,5 +174,36 @@ class FinanceStandInTest {
         compose.onNodeWithText(app.getString(R.string.watchlist_delete_confirm, "WB$t")).assertExists()
         click(app.getString(R.string.confirm))
         until { rows(list) == "$type|WA$t|Edited $t" && watch.uiState.value.watchlist.map { it.symbol } == listOf("WA$t") }
+    }
+    @Test
+    fun subscriptionTrialAndCryptoPaymentAreRefusedUntilARowIsPut() {
+        val me = runBlocking { backend.signInFresh(backend.newUser().first) }
+        val hash = "0x" + UUID.randomUUID().toString().replace("-", "")
+
+        // The billing stand-in grants no trial, and the failure is in the state
+        val vm = kept(SubscriptionViewModel())
+        backend.awaitMain { vm.uiState.value.cryptos.isNotEmpty() && !vm.uiState.value.isLoading }
+        assertEquals(listOf(9.99, 99.0, 28.0), vm.uiState.value.planPrices.let { listOf(it.proMonthly, it.proYearly, it.freeTrialDays.toDouble()) })
+        vm.startTrial()
+        backend.awaitMain { vm.uiState.value.error != null && !vm.uiState.value.isLoading }
+        assertTrue(vm.uiState.value.error!!.startsWith("FAILED_START_TRIAL|") && !vm.uiState.value.success)
+        assertEquals("", backend.psql("select string_agg(status, ',') from subscriptions where user_id = :'a' and status <> 'free'", me))
+
+        // A USDT payment for the monthly Pro plan is recorded, and its verification fails
+        vm.dismissError(); vm.selectPlan("pro-monthly"); vm.selectCrypto(vm.uiState.value.cryptos.first { it.symbol == "USDT" })
+        backend.awaitMain { vm.uiState.value.selectedCryptoPrice == 9.99 }
+        vm.submitPayment("9.99", hash)
+        backend.awaitMain { vm.uiState.value.error == "VERIFICATION_FAILED" && !vm.uiState.value.isVerifying }
+        assertTrue(vm.uiState.value.paymentSubmitted != null && !vm.uiState.value.success)
+        assertEquals("usdt-trc20|9.99|9.99|pro-monthly|pending", backend.psql("select concat_ws('|', crypto_id, amount_crypto, amount_usd, plan, status) from crypto_payments where transaction_hash = :'a'", hash))
+
+        // Only a row the test puts itself makes the plan Pro, with its days left, once the screen is opened again
+        backend.psql("""insert into subscriptions(user_id, status, plan, paid_expires_at) values (:'a', 'active', 'pro-monthly', now() + interval '30 days 1 hour')
+            on conflict (user_id) do update set status = excluded.status, plan = excluded.plan, paid_expires_at = excluded.paid_expires_at""", me)
+        val again = kept(SubscriptionViewModel())
+        compose.setContent { SubscriptionScreen(onBack = {}, viewModel = again) }
+        until { again.uiState.value.subscription?.status == "active" }
+        compose.onNodeWithText("${app.getString(R.string.current_plan)}: ${app.getString(R.string.plan_pro_paid)}").assertExists()
+        compose.onNodeWithText(app.getString(R.string.days_left, 30)).assertExists()
     }
 }
