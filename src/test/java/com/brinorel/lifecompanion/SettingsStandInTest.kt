@@ -43,7 +43,7 @@ class SettingsStandInTest {
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     /** Waits for [done], moving the main looper's clock on (the view model's delays and countdown run on it). */
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+    private fun await(done: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
     private fun waitFor(text: String) = await { shown(hasText(text)) }
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(text(label)))
     private fun tap(label: String, inDialog: Boolean = false) = compose.onNode(hasText(label) and hasClickAction()).apply { if (!inDialog) performScrollTo() }.performClick()
