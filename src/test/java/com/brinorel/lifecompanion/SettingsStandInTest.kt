@@ -73,13 +73,14 @@ class SettingsStandInTest {
         field(R.string.password).performTextInput("Secret-pass1")
         tap(text(R.string.sign_in))
         waitFor(text(R.string.signed_in_as, email))
-        await { vm.uiState.value.profileFullname == "Ada Tester" }
+        // Sign-out stays disabled until the sign-in's session check has finished
+        await { vm.uiState.value.profileFullname == "Ada Tester" && !vm.uiState.value.isLoading }
 
         // A note of this account stays on the device after signing out
         val note = Memo(UUID.randomUUID().toString(), "Ada's note", "")
         runBlocking { SupabaseConfig.getMemoRepository().save(note) }
         tap(text(R.string.sign_out))
-        await { !vm.uiState.value.isAuthenticated && vm.uiState.value.authEmail == email }
+        await { !vm.uiState.value.isAuthenticated && vm.uiState.value.authEmail == email && !vm.uiState.value.isLoading }
 
         // Another account signing in is asked to wipe it; confirmed, the data goes and that account is signed in
         field(R.string.email).performTextReplacement(other)
@@ -92,8 +93,9 @@ class SettingsStandInTest {
         assertEquals(other, SupabaseConfig.getCurrentUserEmail())
 
         // Signed out, a wrong password is refused; the fifth failure starts the 30 s lockout, which counts down
+        await { !vm.uiState.value.isLoading }
         tap(text(R.string.sign_out))
-        await { !vm.uiState.value.isAuthenticated && vm.uiState.value.authEmail == other }
+        await { !vm.uiState.value.isAuthenticated && vm.uiState.value.authEmail == other && !vm.uiState.value.isLoading }
         field(R.string.password).performTextInput("Wrong-pass1")
         repeat(5) {
             tap(text(R.string.sign_in))

@@ -75,7 +75,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
         when {
             state.isAuthenticated -> {
                 Text(stringResource(R.string.signed_in_as, state.userEmail ?: ""))
-                Button(onClick = viewModel::signOut) { Text(stringResource(R.string.sign_out)) }
+                Button(onClick = viewModel::signOut, enabled = !state.isLoading) { Text(stringResource(R.string.sign_out)) }
                 ProfileSection(state, viewModel, onPickImage = {
                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 })

@@ -11,6 +11,8 @@ import java.util.Calendar
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -292,6 +294,8 @@ class DashboardViewModel : ViewModel() {
                 } catch (e: Exception) {}
             }
 
+            // A cancelled refresh got its calls' nulls from the cancellation: the newer one writes
+            if (!currentCoroutineContext().isActive) return
             _uiState.value = currentState.copy(
                 loading = false,
                 totalBalance = nw,
