@@ -23,13 +23,15 @@ if ! as_pg "$PGBIN/pg_ctl" -D "$PGDIR" status >/dev/null 2>&1; then
     -o "-p $PGPORT -k $PGDIR -c listen_addresses=127.0.0.1 -c timezone=UTC" start >/dev/null
 fi
 PSQL=(psql -X -q -h 127.0.0.1 -p "$PGPORT" -U postgres -v ON_ERROR_STOP=1)
-if [ "${1:-}" = "--reset" ]; then
+# A changed schema or server (or none loaded yet) starts over as --reset does, so no stale tables or server stay in use
+SUM="$(cat schema.sql pom.xml $(find src -type f | sort) | sha256sum | cut -d' ' -f1)"
+if [ "${1:-}" = "--reset" ] || [ "$(cat "$RUN/schema.sum" 2>/dev/null)" != "$SUM" ]; then
   [ -f "$RUN/standin.pid" ] && kill "$(cat "$RUN/standin.pid")" 2>/dev/null && sleep 1 || true
   "${PSQL[@]}" -d postgres -c "drop database if exists $DB" ; rm -rf "$STANDIN_STORAGE_DIR"
 fi
 if [ -z "$("${PSQL[@]}" -d postgres -tAc "select 1 from pg_database where datname = '$DB'")" ]; then
   "${PSQL[@]}" -d postgres -c "create database $DB"
-  "${PSQL[@]}" -d "$DB" -f schema.sql >/dev/null
+  "${PSQL[@]}" -d "$DB" -f schema.sql >/dev/null; echo "$SUM" >"$RUN/schema.sum"
   echo "schema loaded into $DB on 127.0.0.1:$PGPORT"
 fi
 
