@@ -138,7 +138,9 @@ class FinanceStandInTest {
         val alert = "select symbol || '|' || alerttypeid || '|' || comparator || '|' || uservalue || '|' || direction || '|' || note || '|' || enabled from alerts where user_id = :'a'"
         assertEquals("AL$t|1|1|123.5|1|Note $t|true", rows(alert))
         compose.onAllNodes(isToggleable()).onFirst().performClick()
-        until { rows(alert).endsWith("|false") && alerts.uiState.value.alerts.single().enabled.not() && !alerts.uiState.value.isLoading }
+        // The switch shows at once; the reload after the save replaces that list and ends before the delete (a reload asked for during another is dropped)
+        val shown = alerts.uiState.value.alerts
+        until { rows(alert).endsWith("|false") && alerts.uiState.value.alerts !== shown && alerts.uiState.value.alerts.single().enabled.not() && !alerts.uiState.value.isLoading }
         compose.onAllNodesWithContentDescription("Delete").onFirst().performClick()
         until { rows("select count(*) from alerts where user_id = :'a'") == "0" && alerts.uiState.value.alerts.isEmpty() }
     }
