@@ -236,7 +236,8 @@ class BackendStandInTest {
         vm.sendMessage("Hello B $tag")
         awaitMain { texts(vm).size == 2 }
         vm.sendMessage("Oops $tag")
-        awaitMain { texts(vm).size == 3 && vm.uiState.value.messages.all { it.syncStatus == "SYNCED" } }
+        // SyncManager's first sync after the sign-in has ended: a pull still running would bring the deleted row back
+        awaitMain { texts(vm).size == 3 && vm.uiState.value.messages.all { it.syncStatus == "SYNCED" } && !SyncManager.isSyncing.value }
         val (hello, oops) = vm.uiState.value.messages.drop(1).map { it.id }
         vm.editMessage(hello, "Hello B, edited $tag")
         vm.deleteMessage(oops)
