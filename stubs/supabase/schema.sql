@@ -87,7 +87,8 @@ create table public.fms_balances(id bigserial primary key, account_id text not n
 create table public.fms_portfolio(id bigserial primary key, user_id uuid not null references auth.users on delete cascade, symbol text not null,
   quantity double precision not null default 0, book_price double precision not null default 0, price double precision not null default 0,
   close double precision, gain double precision not null default 0, pct double precision, settle_date date not null default current_date,
-  account_name text not null default '', type text not null default '', asset_type text not null default '', long_name text);
+  account_name text not null default '', type text not null default '', asset_type text not null default '', long_name text,
+  unique(user_id, symbol, account_name));   -- the app keeps one holding per symbol and account
 create table public.fms_sdata(symbol text not null, tdate date not null, close double precision, primary key(symbol, tdate));
 create table public.watchlist(user_id uuid not null references auth.users on delete cascade, type_code text not null, symbol text not null,
   note text not null default '', created_at timestamptz default now(), primary key(user_id, type_code, symbol));
@@ -97,20 +98,6 @@ create table public.alerts(id serial primary key, user_id uuid not null referenc
 create table public.user_passwords(id uuid primary key default gen_random_uuid(), user_id uuid not null references auth.users on delete cascade,
   category text not null default '', name text not null, url text, username text, encrypted_password text, note text,
   created_at timestamptz default now(), updated_at timestamptz default now());
-create view public.user_summary as select p.id as user_id,
-  (select count(*) from public.fms_portfolio f where f.user_id = p.id)::int as trans_cnt,
-  coalesce((select f.symbol from public.fms_portfolio f where f.user_id = p.id order by f.pct asc nulls last limit 1), '') as worstp,
-  coalesce((select f.symbol from public.fms_portfolio f where f.user_id = p.id order by f.pct desc nulls last limit 1), '') as bestp,
-  coalesce((select f.symbol from public.fms_portfolio f where f.user_id = p.id group by f.symbol order by count(*) desc, f.symbol limit 1), '') as most_traded,
-  (select count(*) from public.alerts a where a.user_id = p.id)::int as alert_cnt,
-  (select count(*) from public.accounts a where a.user_id = p.id)::int as account_cnt,
-  coalesce((select sum(a.balance) from public.accounts a where a.user_id = p.id), 0)::float8 as net_worth,
-  coalesce((select sum(f.quantity * f.book_price) from public.fms_portfolio f where f.user_id = p.id), 0)::float8 as total_invested,
-  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id), 0)::float8 as total_gain,
-  -- returns: gains of holdings settled since the start of this month / year (pkg.st_gain's figure)
-  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id and f.settle_date >= date_trunc('month', current_date)), 0)::float8 as monthly_return,
-  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id and f.settle_date >= date_trunc('year', current_date)), 0)::float8 as yearly_return
-  from public.profiles p;
 
 -- fms: market reference data (codes seeded, figures not)
 create schema fms;
@@ -138,6 +125,23 @@ create table fms.fms_fdata(symbol text not null, edate date not null, close doub
 create table fms.market_data(name text primary key, value text not null, change text not null default '', trend text not null default 'up', rank integer default 0);
 create table fms.exchange_rates(base text not null, quote text not null, rate double precision not null, updated_at timestamptz not null default now(),
   primary key(base, quote));
+
+create view public.user_summary as select p.id as user_id,
+  (select count(*) from public.fms_portfolio f where f.user_id = p.id)::int as trans_cnt,
+  coalesce((select f.symbol from public.fms_portfolio f where f.user_id = p.id order by f.pct asc nulls last limit 1), '') as worstp,
+  coalesce((select f.symbol from public.fms_portfolio f where f.user_id = p.id order by f.pct desc nulls last limit 1), '') as bestp,
+  coalesce((select f.symbol from public.fms_portfolio f where f.user_id = p.id group by f.symbol order by count(*) desc, f.symbol limit 1), '') as most_traded,
+  (select count(*) from public.alerts a where a.user_id = p.id)::int as alert_cnt,
+  (select count(*) from public.accounts a where a.user_id = p.id)::int as account_cnt,
+  -- each balance in USD, as the app converts: the direct rate to USD, else the inverted USD rate, else as it is
+  coalesce((select sum(a.balance * case when a.currency = 'USD' then 1 else coalesce((select r.rate from fms.exchange_rates r where r.base = a.currency and r.quote = 'USD'),
+    1 / (select r.rate from fms.exchange_rates r where r.base = 'USD' and r.quote = a.currency), 1) end) from public.accounts a where a.user_id = p.id), 0)::float8 as net_worth,
+  coalesce((select sum(f.quantity * f.book_price) from public.fms_portfolio f where f.user_id = p.id), 0)::float8 as total_invested,
+  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id), 0)::float8 as total_gain,
+  -- returns: gains of holdings settled since the start of this month / year (pkg.st_gain's figure)
+  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id and f.settle_date >= date_trunc('month', current_date)), 0)::float8 as monthly_return,
+  coalesce((select sum(f.gain) from public.fms_portfolio f where f.user_id = p.id and f.settle_date >= date_trunc('year', current_date)), 0)::float8 as yearly_return
+  from public.profiles p;
 
 -- pkg: gain figures from the user's holdings
 create schema pkg;

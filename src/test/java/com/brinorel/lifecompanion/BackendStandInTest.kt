@@ -4,9 +4,17 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.viewModelScope
+import com.brinorel.lifecompanion.android.R
 import com.brinorel.lifecompanion.android.startSync
+import com.brinorel.lifecompanion.android.ui.SocialScreen
 import com.brinorel.lifecompanion.android.viewmodel.ChatViewModel
 import com.brinorel.lifecompanion.android.viewmodel.DiscussionViewModel
 import com.brinorel.lifecompanion.android.viewmodel.SettingsViewModel
@@ -150,6 +158,7 @@ class BackendStandInTest {
     }
 
     @Test
+    @OptIn(ExperimentalTestApi::class)
     fun holidaysAndPhoneContactsComeFromTheStandIns() {
         val settings = SettingsViewModel(app)   // sets up the database and the repositories
         runBlocking {
@@ -160,19 +169,31 @@ class BackendStandInTest {
             assertEquals(0, SupabaseConfig.fetchHolidays("ZZ", 2031))
         }
 
-        registerStandInContacts()
-        settings.previewImportContacts()
-        awaitMain { settings.uiState.value.showImportConfirm }
-        assertEquals(3, settings.uiState.value.pendingImportCount)
-        settings.confirmImportContacts()
-        awaitMain { settings.uiState.value.importResultText != null && !settings.uiState.value.isImporting }
-        val (added, merged) = settings.uiState.value.importResultText!!.split("|").map { it.toInt() }
-        assertEquals(3, added + merged)
-        val contacts = runBlocking { SupabaseConfig.getContactRepository().getAll() }
-        val ada = contacts.single { it.email == "ada@example.org" }
-        assertEquals(listOf("Ada", "Lovelace", "+442079460001", "+442079460101", "London", "United Kingdom"),
-            listOf(ada.firstName, ada.lastName, ada.cellphone, ada.workPhone, ada.city, ada.country))
-        assertTrue(contacts.any { it.firstName == "Grace" && it.homePhone == "+15550102001" && it.state == "VA" })
+        // Contacts opened before the import, with cloud sync off (the default), then left for the hub
+        runAndroidComposeUiTest<ComponentActivity> {
+            setContent { SocialScreen() }
+            val contactsCard = app.getString(R.string.tab_contacts)
+            onNodeWithText(contactsCard).performClick()
+            waitForIdle()
+            runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+            registerStandInContacts()
+            settings.previewImportContacts()
+            awaitMain { settings.uiState.value.showImportConfirm }
+            assertEquals(3, settings.uiState.value.pendingImportCount)
+            settings.confirmImportContacts()
+            awaitMain { settings.uiState.value.importResultText != null && !settings.uiState.value.isImporting }
+            val (added, merged) = settings.uiState.value.importResultText!!.split("|").map { it.toInt() }
+            assertEquals(3, added + merged)
+            val contacts = runBlocking { SupabaseConfig.getContactRepository().getAll() }
+            val ada = contacts.single { it.email == "ada@example.org" }
+            assertEquals(listOf("Ada", "Lovelace", "+442079460001", "+442079460101", "London", "United Kingdom"),
+                listOf(ada.firstName, ada.lastName, ada.cellphone, ada.workPhone, ada.city, ada.country))
+            assertTrue(contacts.any { it.firstName == "Grace" && it.homePhone == "+15550102001" && it.state == "VA" })
+            // Opened again, Contacts lists the imported contacts
+            onNodeWithText(contactsCard).performClick()
+            waitUntil(timeoutMillis = 20_000) { waitForIdle(); onAllNodes(hasText("Ada Lovelace")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        settings.viewModelScope.cancel()
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.brinorel.lifecompanion.android.R
 import com.brinorel.lifecompanion.android.ui.fms.AlertsScreen
+import com.brinorel.lifecompanion.android.ui.fms.PortfolioScreen
 import com.brinorel.lifecompanion.android.ui.fms.SubscriptionScreen
 import com.brinorel.lifecompanion.android.ui.fms.WatchListScreen
 import com.brinorel.lifecompanion.android.viewmodel.DashboardViewModel
@@ -50,15 +51,16 @@ class FinanceStandInTest {
 
     /** Ends the view models first: their auth collectors would read the repositories the wipe removes. */
     @After
-    fun wipe() = runBlocking { viewModels.forEach { it.viewModelScope.cancel() }; SupabaseConfig.clearLocalData() }
+    fun wipe() = runBlocking { viewModels.forEach { it.viewModelScope.cancel() }; SupabaseConfig.defaultCurrency = "USD"; SupabaseConfig.clearLocalData() }
 
     @Test
     fun dashboardPortfolioMoversAndBenchmarksShowTheUsersFigures() {
         val me = runBlocking { backend.signInFresh(backend.newUser().first) }
         val t = UUID.randomUUID().toString().take(6).uppercase()
-        // Two accounts (the older balance of the first is superseded), three holdings of two symbols, market rows
+        // Three accounts (one in EUR, one balance of the first superseded), three holdings of two symbols, market rows
         backend.psql("""
             insert into accounts(id, user_id, name, balance) values (:'b' || '-1', :'a', 'Main', 10000), (:'b' || '-2', :'a', 'TFSA', 5000);
+            insert into accounts(user_id, name, currency, balance) values (:'a', 'Euro', 'EUR', 800);
             insert into fms_balances(account_id, edate, equity, security, investment, cash) values (:'b' || '-1', current_date - 30, 9000, 9000, 9000, 0),
               (:'b' || '-1', current_date, 10000, 8000, 7000, 2000), (:'b' || '-2', current_date, 5000, 3150, 3500, 1850);
             insert into fms_portfolio(user_id, symbol, quantity, book_price, price, gain, pct, settle_date, account_name, long_name) values
@@ -67,19 +69,19 @@ class FinanceStandInTest {
             insert into fms_sdata values ('A' || :'b', current_date - 200, 1), ('A' || :'b', current_date - 2, 780), ('A' || :'b', current_date - 1, 800);
             insert into subscriptions(user_id, status, plan, expires_at) values (:'a', 'trial', 'pro', now() + interval '10 days 1 hour');
             insert into fms.market_data values ('Index ' || :'b', '1,234.50', '+1.20%', 'up', -1);
-            insert into fms.exchange_rates(base, quote, rate) values ('USD', 'CAD', 1.36) on conflict (base, quote) do update set rate = excluded.rate;
+            insert into fms.exchange_rates(base, quote, rate) values ('USD', 'CAD', 1.36), ('EUR', 'USD', 1.25) on conflict (base, quote) do update set rate = excluded.rate;
             insert into fms.fms_top_buy(symbol, close, price_changed, price_pct, market, rk, name) values ('T' || :'b', 12.5, 1.25, 11.11, 'US', 0, 'Top buy');
             insert into fms.fms_top_sell(symbol, close, price_changed, price_pct, market, rk, name) values ('S' || :'b', 8, -2, -20, 'US', 0, 'Top sell');
             delete from fms.fms_fdata where symbol = '^GSPC';
             insert into fms.fms_fdata values ('^GSPC', current_date - 3650, 2000), ('^GSPC', current_date - 1, 4900), ('^GSPC', current_date, 5000);
         """, me, t)
 
-        // Dashboard: net worth = 10000 + 5000, invested = 7000 + 2000 + 1500, returns = gains settled this month / year
+        // Dashboard: net worth = 10000 + 5000 + 800 EUR in USD, invested = 7000 + 2000 + 1500, returns = gains settled this month / year
         val dash = kept(DashboardViewModel())
-        backend.awaitMain { dash.uiState.value.activeAccounts == 2 && !dash.uiState.value.loading }
+        backend.awaitMain { dash.uiState.value.activeAccounts == 3 && !dash.uiState.value.loading }
         val january = Calendar.getInstance().get(Calendar.MONTH) == Calendar.JANUARY
         with(dash.uiState.value) {
-            assertEquals(listOf(15000.0, 10500.0, if (january) 850.0 else 1000.0, 850.0), listOf(totalBalance, totalInvested, monthlyReturn, yearlyReturn))
+            assertEquals(listOf(16000.0, 10500.0, if (january) 850.0 else 1000.0, 850.0), listOf(totalBalance, totalInvested, monthlyReturn, yearlyReturn))
             assertEquals(listOf(3, 0, 10), listOf(transCnt, alertCnt, trialDaysLeft))
             assertEquals(listOf("A$t", "B$t", "B$t"), listOf(bestPerformer, worstPerformer, mostTraded))
             assertEquals("1,234.50|+1.20%", marketData.first().let { "${it.value}|${it.change}" })
@@ -96,6 +98,11 @@ class FinanceStandInTest {
                 holdings.sortedBy { it.symbol + it.accountName }.map { "${it.symbol}|${it.quantity}|${it.bookPrice}|${it.price}|${it.gain}|${it.pct}" })
             assertEquals(listOf(780.0, 800.0), sparklineMap["A$t"])
         }
+        // After a restart in CAD, opening Portfolio fetches again: the cache holds the USD figures
+        SupabaseConfig.defaultCurrency = "CAD"
+        val restarted = kept(PortfolioViewModel())
+        compose.setContent { PortfolioScreen(restarted) }
+        until { restarted.uiState.value.cashValue == 3850.0 * 1.36 && !restarted.uiState.value.isLoading }
 
         // Market movers: top buy and top sell
         val movers = kept(MarketMoversViewModel())
@@ -131,7 +138,9 @@ class FinanceStandInTest {
         click(app.getString(R.string.fms_add_alert))
         field(R.string.fms_symbol).performTextInput("al$t")
         listOf("Price", ">=", "Up").forEach { click(it) }
-        field(R.string.fms_value).performTextInput("123.5")
+        field(R.string.fms_value).performTextInput("12,5x")
+        compose.onNodeWithText(app.getString(R.string.save)).assertIsNotEnabled()
+        field(R.string.fms_value).performTextReplacement("123.5")
         field(R.string.note).performTextInput("Note $t")
         click(app.getString(R.string.save))
         until { alerts.uiState.value.alerts.any { it.symbol == "AL$t" } }

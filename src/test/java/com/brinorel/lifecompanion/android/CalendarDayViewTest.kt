@@ -18,12 +18,14 @@ import com.brinorel.lifecompanion.android.viewmodel.ViewType
 import com.brinorel.lifecompanion.db.DatabaseDriverFactory
 import com.brinorel.lifecompanion.db.DatabaseFactory
 import com.brinorel.lifecompanion.utils.SupabaseConfig
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
-/** Adds an event with the add button and the dialog, as a user would, and finds it in the day view. */
+/** Adds an event with the add button and the dialog, as a user would, and finds it in the day view; the month view's header in a Monday-first locale. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarDayViewTest {
     @get:Rule
@@ -44,5 +46,24 @@ class CalendarDayViewTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Dentist").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Dentist").assertIsDisplayed()
         compose.onNode(hasText(app.getString(R.string.no_data))).assertDoesNotExist()
+    }
+
+    @Test
+    fun monthHeaderStartsOnTheLocalesFirstDayOfWeek() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(app)))
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.FRANCE)   // weeks start on Monday, as the grid does
+        try {
+            val viewModel = CalendarViewModel(app)
+            viewModel.setViewType(ViewType.MONTH)
+            compose.setContent { CalendarScreen(viewModel) }
+            val header = listOf("S", "M", "T", "W", "F").flatMap { letter ->
+                compose.onAllNodesWithText(letter).fetchSemanticsNodes().map { it.boundsInRoot.left to letter }
+            }.sortedBy { it.first }.joinToString("") { it.second }
+            assertEquals("MTWTFSS", header)
+        } finally {
+            Locale.setDefault(default)
+        }
     }
 }

@@ -128,7 +128,9 @@ fun MonthView(
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.Top
         ) {
-            listOf("S", "M", "T", "W", "T", "F", "S").forEach {
+            // The letters start at the same first day of the week as the grid below
+            val weekStart = Calendar.getInstance().firstDayOfWeek - 1
+            listOf("S", "M", "T", "W", "T", "F", "S").let { it.drop(weekStart) + it.take(weekStart) }.forEach {
                 Text(
                     text = it,
                     modifier = Modifier.weight(1f),

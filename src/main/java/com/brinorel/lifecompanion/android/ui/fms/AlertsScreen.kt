@@ -98,7 +98,7 @@ fun AlertsScreen(viewModel: AlertsViewModel = viewModel()) {
                 }
             },
             confirmButton = {
-                TextButton(enabled = symbol.isNotBlank() && type != null, onClick = {
+                TextButton(enabled = symbol.isNotBlank() && type != null && (value.isBlank() || value.toDoubleOrNull() != null), onClick = {
                     viewModel.saveAlert(FmsAlert(
                         userId = SupabaseConfig.getPersistedUserId() ?: "GUEST",
                         alertTypeId = type!!.toInt(),

@@ -63,13 +63,13 @@ private object NullContentType : (Any?) -> Any? {
 
 /**
  * Cash, investments, invested and gain in the default currency, then each holding with quantity,
- * book price, price, gain and percent and its 90-day sparkline. Fetches on open only when nothing
- * is cached; the refresh button fetches again.
+ * book price, price, gain and percent and its 90-day sparkline. Fetches on open (the cache holds
+ * base-currency amounts); the refresh button fetches again.
  */
 @Composable
 fun PortfolioScreen(viewModel: PortfolioViewModel = viewModel()) {
     val uiState by viewModel.uiState.collectAsState()
-    LaunchedEffect(Unit) { if (uiState.holdings.isEmpty()) viewModel.refreshData() }
+    LaunchedEffect(Unit) { viewModel.refreshData() }
     val holdings = uiState.holdings
     val currency = uiState.currency
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
