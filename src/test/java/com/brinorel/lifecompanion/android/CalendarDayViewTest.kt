@@ -15,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.brinorel.lifecompanion.android.ui.CalendarScreen
 import com.brinorel.lifecompanion.android.viewmodel.CalendarViewModel
 import com.brinorel.lifecompanion.android.viewmodel.ViewType
+import com.brinorel.lifecompanion.data.models.Event
+import com.brinorel.lifecompanion.data.models.RecurrenceRule
 import com.brinorel.lifecompanion.db.DatabaseDriverFactory
 import com.brinorel.lifecompanion.db.DatabaseFactory
 import com.brinorel.lifecompanion.utils.SupabaseConfig
@@ -23,9 +25,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
 import java.util.Locale
 
-/** Adds an event with the add button and the dialog, as a user would, and finds it in the day view; the month view's header in a Monday-first locale. */
+/** Adds an event with the add button and the dialog, as a user would, and finds it in the day view; the month view's header in a Monday-first locale; recurring occurrences in a month view. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarDayViewTest {
     @get:Rule
@@ -65,5 +68,28 @@ class CalendarDayViewTest {
         } finally {
             Locale.setDefault(default)
         }
+    }
+
+    @Test
+    fun recurringOccurrencesKeepTheirDayAndLength() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SupabaseConfig.initRepositories(DatabaseFactory.getDatabase(DatabaseDriverFactory(app)))
+        fun at(month: Int, day: Int, hour: Int, year: Int = 2026) = Calendar.getInstance().apply { clear(); set(year, month, day, hour, 0) }.timeInMillis
+        val rent = Event("rent", "Rent", startDatetime = at(Calendar.JANUARY, 31, 10), endDatetime = at(Calendar.JANUARY, 31, 11), recurrenceRule = RecurrenceRule.MONTHLY)
+        val walk = Event("walk", "Walk", startDatetime = at(Calendar.JANUARY, 1, 7, year = 2020), recurrenceRule = RecurrenceRule.DAILY)
+        val viewModel = CalendarViewModel(app)
+        viewModel.setViewType(ViewType.MONTH)
+        viewModel.navigateToDate(at(Calendar.MARCH, 15, 12))
+        viewModel.addEvent(rent)
+        viewModel.addEvent(walk)
+        compose.setContent { CalendarScreen(viewModel) }
+        compose.waitUntil(20_000) { viewModel.uiState.value.let { s -> !s.isLoading && s.events.map { it.id }.containsAll(listOf("rent", "walk")) } }
+
+        val expanded = viewModel.uiState.value.expandedEvents
+        // The 31st comes back after February's 28th, and each occurrence lasts its hour
+        assertEquals(listOf(at(Calendar.MARCH, 31, 10) to at(Calendar.MARCH, 31, 11)),
+            expanded.filter { it.id == "rent" }.map { it.startDatetime to it.endDatetime })
+        // A daily event begun years ago still shows on each day of the view
+        assertEquals(at(Calendar.MARCH, 15, 7), expanded.single { it.id == "walk" && it.startDatetime in at(Calendar.MARCH, 15, 0)..at(Calendar.MARCH, 16, 0) }.startDatetime)
     }
 }

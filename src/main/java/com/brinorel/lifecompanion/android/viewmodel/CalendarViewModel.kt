@@ -9,6 +9,8 @@ import com.brinorel.lifecompanion.data.repository.SyncManager
 import com.brinorel.lifecompanion.data.repository.currentTimeMillis
 import com.brinorel.lifecompanion.utils.SupabaseConfig
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -24,6 +26,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
 
     private val _uiState = MutableStateFlow(CalendarUiState())
     val uiState: StateFlow<CalendarUiState> = _uiState
+    private var loadJob: Job? = null
 
     init {
         // The view type is applied before loading because it sets the date range loadEvents uses.
@@ -84,11 +87,12 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
      * Load events for the current view range with recurrence expansion
      */
     fun loadEvents() {
-        // During a transition no load is started. Each call launches its own coroutine and earlier
-        // loads are not cancelled, so results land in the order they finish.
+        // During a transition no load is started. A new load cancels the one still running, so an
+        // older range's result never lands over the newer one.
         if (SyncManager.isTransitioning.value) return
         
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
             try {
                 // Fetch events from repository (raw from DB)
@@ -118,6 +122,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     holidays = allHolidays
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A failed event or holiday fetch keeps the previous events and holidays and only
                 // clears the loading flag.
                 _uiState.value = _uiState.value.copy(isLoading = false)
@@ -291,24 +296,26 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         val bounds = if (effectiveRecurrenceEnd < viewEnd) effectiveRecurrenceEnd else viewEnd
 
         var limitCounter = 0
-        // At most 1000 steps are taken, counted from the event's first start. Occurrences before
-        // the view also use up that count.
+        var step = 0
+        // At most 1000 occurrences within the view are added; occurrences before the view do not count.
         while (currentOccurrenceStart.timeInMillis <= bounds && limitCounter < 1000) {
-            limitCounter++
+            step++
             val occurrenceStartTimestamp = currentOccurrenceStart.timeInMillis
             val occurrenceEndTimestamp = occurrenceStartTimestamp + durationMs
 
             // Include occurrences partially overlapping or fully within view
             if (occurrenceEndTimestamp >= viewStart && occurrenceStartTimestamp <= viewEnd) {
+                limitCounter++
                 addSpanningOccurrences(event, occurrenceStartTimestamp, occurrenceEndTimestamp, viewStart, viewEnd, outList)
             }
 
-            // Increment to next occurrence
+            // Increment to next occurrence; months and years count from the first start, so a 31st or a
+            // Feb 29 clamped in a shorter month comes back in the next one that has it
             when (event.recurrenceRule) {
                 RecurrenceRule.DAILY -> currentOccurrenceStart.add(Calendar.DAY_OF_MONTH, 1)
                 RecurrenceRule.WEEKLY -> currentOccurrenceStart.add(Calendar.WEEK_OF_YEAR, 1)
-                RecurrenceRule.MONTHLY -> currentOccurrenceStart.add(Calendar.MONTH, 1)
-                RecurrenceRule.YEARLY -> currentOccurrenceStart.add(Calendar.YEAR, 1)
+                RecurrenceRule.MONTHLY -> currentOccurrenceStart.apply { timeInMillis = event.startDatetime }.add(Calendar.MONTH, step)
+                RecurrenceRule.YEARLY -> currentOccurrenceStart.apply { timeInMillis = event.startDatetime }.add(Calendar.YEAR, step)
                 // The when must cover the nullable rule. A null rule means no occurrences beyond
                 // those already added.
                 null -> return
@@ -330,9 +337,9 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         outList: MutableList<Event>
     ) {
         // Cuts one occurrence into one copy per local calendar day. The first copy keeps the real
-        // start time and later copies start at local midnight. Only startDatetime is changed, so
-        // every copy keeps the event's id and endDatetime. Example: Mon 22:00 to Wed 02:00 gives
-        // three copies, starting Mon 22:00, Tue 00:00 and Wed 00:00.
+        // start time and later copies start at local midnight. Every copy keeps the event's id and
+        // ends at the occurrence's end (an event without an end keeps none). Example: Mon 22:00 to
+        // Wed 02:00 gives three copies, starting Mon 22:00, Tue 00:00 and Wed 00:00.
         val startCal = Calendar.getInstance().apply { timeInMillis = start }
         val walker = Calendar.getInstance().apply {
             timeInMillis = start
@@ -360,7 +367,8 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                         // Days after the start day begin at midnight to stretch the visual bar
                         startDatetime = if (walker.get(Calendar.DAY_OF_YEAR) == startCal.get(Calendar.DAY_OF_YEAR) && walker.get(Calendar.YEAR) == startCal.get(Calendar.YEAR)) {
                             start
-                        } else dateStamp
+                        } else dateStamp,
+                        endDatetime = event.endDatetime?.let { end }
                     )
                 )
             }
@@ -408,13 +416,13 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
     private fun getViewEndDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = _uiState.value.currentDate
-        calendar.set(Calendar.HOUR_OF_DAY, 23)
-        calendar.set(Calendar.MINUTE, 59)
-        calendar.set(Calendar.SECOND, 59)
-        calendar.set(Calendar.MILLISECOND, 999)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
 
         return when (_uiState.value.viewType) {
-            ViewType.DAY -> calendar.timeInMillis
+            ViewType.DAY -> calendar.apply { add(Calendar.DAY_OF_MONTH, 1) }.timeInMillis - 1
             ViewType.WEEK -> {
                 calendar.set(Calendar.DAY_OF_WEEK, calendar.firstDayOfWeek)
                 calendar.add(Calendar.WEEK_OF_YEAR, 1)

@@ -173,10 +173,13 @@ class PasswordManagerViewModel : ViewModel() {
                     val userId = SupabaseConfig.currentUserId
                     repository.updatePasswordPinHash(userId, null)
                     repository.savePasswordPinHashToSettings(userId, null)
+                    settings.remove("pw_pin_$userId")
+                    currentPin = null
                     
                     _uiState.value = _uiState.value.copy(
                         isUnlocked = false,
-                        hasPin = false
+                        hasPin = false,
+                        entries = emptyList()
                     )
                     onResult(true)
                 } else {
