@@ -3,6 +3,7 @@ package com.brinorel.lifecompanion.data
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.EnumColumnAdapter
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.brinorel.lifecompanion.data.models.Contact
 import com.brinorel.lifecompanion.data.models.DiscussionComment
 import com.brinorel.lifecompanion.data.models.DiscussionTopic
@@ -68,6 +69,16 @@ class LocalDataTest {
         val todo = reopened.todoQueries.selectAll().executeAsList().single { it.id == id }
         assertEquals("Call mum" to Priority.LOW, todo.title to todo.priority)
         assertEquals("Kept", reopened.memoQueries.selectAll().executeAsList().single { it.id == id }.title)
+    }
+
+    @Test
+    fun aNewDatabaseAndOneUpgradedFromVersion4HaveThePinHashAndCodeTableColumns() {
+        DatabaseDriverFactory(app).createDriver().execute(null, "UPDATE DbProfile SET pwPinHash = NULL", 0)
+        // A version 4 file holding the one table a later step alters
+        app.openOrCreateDatabase("v4.db", 0, null).apply { execSQL("CREATE TABLE DbProfile (id TEXT NOT NULL PRIMARY KEY)"); version = 4; close() }
+        val codes = LifeCompanionDatabase(AndroidSqliteDriver(LifeCompanionDatabase.Schema, app, "v4.db"), Todo.Adapter(EnumColumnAdapter())).fmsQueries
+        codes.insertFmsCode("WATCHLIST", "TYPE", "S", "English", "Stock", null)
+        assertEquals(listOf("WATCHLIST"), codes.getFmsCodes("WATCHLIST", listOf("TYPE"), "English").executeAsList().map { it.tname })
     }
 
     @Test

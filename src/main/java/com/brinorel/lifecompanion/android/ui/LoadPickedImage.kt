@@ -18,7 +18,9 @@ suspend fun loadPickedImage(context: android.content.Context, uri: android.net.U
             }
         }
     } catch (e: Exception) {
-        // Failures are only printed, and the caller gets no signal.
+        // Cancellation goes on to the caller. Other failures are only printed, and the caller gets
+        // no signal.
+        if (e is kotlinx.coroutines.CancellationException) throw e
         println("DEBUG_SOCIAL: Image processing error: ${e.message}")
     }
 }

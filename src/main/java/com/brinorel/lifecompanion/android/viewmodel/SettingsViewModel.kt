@@ -858,6 +858,8 @@ class SettingsViewModel(
                 )
             } catch (e: Exception) {
                 println("DEBUG_CONTACT: Preview failed: ${e.message}")
+                // Shown in the import result dialog, as a failed import is.
+                _uiState.value = _uiState.value.copy(showImportResult = true, importResultText = "✗ ${e.message}")
             }
         }
     }

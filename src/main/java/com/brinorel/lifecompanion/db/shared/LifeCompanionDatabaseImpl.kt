@@ -73,7 +73,8 @@ internal class LifeCompanionDatabaseImpl(
           |    avatarUrl TEXT,
           |    language TEXT NOT NULL DEFAULT 'en',
           |    defaultCurrency TEXT NOT NULL DEFAULT 'USD',
-          |    holidayCountries TEXT NOT NULL DEFAULT ''
+          |    holidayCountries TEXT NOT NULL DEFAULT '',
+          |    pwPinHash TEXT
           |)
           """.trimMargin(), 0)
       driver.execute(null,
@@ -549,12 +550,13 @@ internal class LifeCompanionDatabaseImpl(
         driver.execute(null, "DROP TABLE IF EXISTS DbFmsCode", 0)
         driver.execute(null, """
             |CREATE TABLE DbFmsCode (
+            |    tname TEXT NOT NULL,
             |    category TEXT NOT NULL,
             |    code TEXT NOT NULL,
             |    language TEXT NOT NULL,
             |    descript TEXT NOT NULL,
             |    parent TEXT,
-            |    PRIMARY KEY (category, code, language)
+            |    PRIMARY KEY (tname, category, code, language)
             |)
             """.trimMargin(), 0)
       }
