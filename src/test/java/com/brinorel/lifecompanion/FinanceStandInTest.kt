@@ -18,11 +18,18 @@ import com.brinorel.lifecompanion.android.viewmodel.fms.AlertsViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.BenchmarksViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.SubscriptionViewModel
 import com.brinorel.lifecompanion.android.viewmodel.fms.WatchListViewModel
+import com.brinorel.lifecompanion.data.repository.CryptoPaymentRequestConfig
+import com.brinorel.lifecompanion.data.repository.ExchangeRatesRequestConfig
 import com.brinorel.lifecompanion.utils.SupabaseConfig
+import io.github.jan.supabase.functions.FunctionRegion
+import io.github.jan.supabase.functions.functions
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.Headers
 import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
 import org.junit.After
 import org.junit.Rule
 import org.junit.Assert.assertEquals
@@ -98,11 +105,12 @@ class FinanceStandInTest {
                 holdings.sortedBy { it.symbol + it.accountName }.map { "${it.symbol}|${it.quantity}|${it.bookPrice}|${it.price}|${it.gain}|${it.pct}" })
             assertEquals(listOf(780.0, 800.0), sparklineMap["A$t"])
         }
-        // After a restart in CAD, opening Portfolio fetches again: the cache holds the USD figures
+        // After a restart in CAD the cached USD figures show in CAD, and opening Portfolio fetches again
         SupabaseConfig.defaultCurrency = "CAD"
         val restarted = kept(PortfolioViewModel())
+        assertEquals(3850.0 * 1.36, restarted.uiState.value.cashValue, 1e-9)
         compose.setContent { PortfolioScreen(restarted) }
-        until { restarted.uiState.value.cashValue == 3850.0 * 1.36 && !restarted.uiState.value.isLoading }
+        until { restarted.uiState.value.sparklineMap.isNotEmpty() && restarted.uiState.value.cashValue == 3850.0 * 1.36 && !restarted.uiState.value.isLoading }
 
         // Market movers: top buy and top sell
         val movers = kept(MarketMoversViewModel())
@@ -119,8 +127,8 @@ class FinanceStandInTest {
             assertEquals("S&P 500|5000.0|4900.0|5000.0|4900.0", benchmarks.first { it.symbol == "^GSPC" }.let { "${it.label}|${it.close}|${it.lastClose}|${it.yearHigh}|${it.yearLow}" })
             assertEquals(listOf(4900.0, 5000.0), sparklines["^GSPC"])
         }
-        bench.selectSymbol("^GSPC")
-        backend.awaitMain { bench.uiState.value.chartData.size == 3 && !bench.uiState.value.chartLoading }
+        bench.selectSymbol("^N$t"); bench.selectSymbol("^GSPC")   // the first symbol's fetch writes nothing under the second
+        backend.awaitMain { !bench.uiState.value.chartLoading }
         assertEquals(listOf(2000.0, 4900.0, 5000.0), bench.uiState.value.chartData.map { it.close })
     }
 
@@ -186,6 +194,14 @@ class FinanceStandInTest {
         click(app.getString(R.string.confirm))
         until { rows(list) == "$type|WA$t|Edited $t" && watch.uiState.value.watchlist.map { it.symbol } == listOf("WA$t") }
     }
+    @Test
+    fun functionCallsSendOnlyTheRequestedRegion() {
+        val (r, fallback) = FunctionRegion.EU_WEST_1 to FunctionRegion.ANY
+        val rates = HttpRequestBuilder().apply(ExchangeRatesRequestConfig(r, Headers.Empty, fallback))
+        val pay = HttpRequestBuilder().apply(CryptoPaymentRequestConfig(r, Headers.Empty, fallback, SupabaseConfig.client.functions, buildJsonObject {}))
+        assertEquals(listOf(listOf(r.value), listOf(r.value)), listOf(rates, pay).map { it.headers.getAll("x-region") })
+    }
+
     @Test
     fun subscriptionTrialAndCryptoPaymentAreRefusedUntilARowIsPut() {
         val me = runBlocking { backend.signInFresh(backend.newUser().first) }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MarketMoversViewModel : ViewModel() {
@@ -69,6 +70,8 @@ class MarketMoversViewModel : ViewModel() {
                 // Increment usage
                 usageRepository.incrementUsage("Misc Features")
 
+                // A refresh cancelled by a newer one got the fetches' fallbacks: the newer one writes
+                if (!isActive) return@launch
                 // Usage is bumped locally rather than re-queried, e.g. 4 becomes 5.
                 _uiState.value = _uiState.value.copy(
                     loading = false,
@@ -78,6 +81,7 @@ class MarketMoversViewModel : ViewModel() {
                     usageStatus = status.copy(usage = status.usage + 1)
                 )
             } catch (e: Exception) {
+                if (!isActive) return@launch
                 // Earlier topBuy and topSell stay visible alongside the error.
                 _uiState.value = _uiState.value.copy(
                     loading = false,

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PortfolioViewModel : ViewModel() {
@@ -66,15 +67,17 @@ class PortfolioViewModel : ViewModel() {
         if (validUserId != null) {
             val summary = repo.getCachedPortfolioSummary(validUserId)
             val holdings = repo.getCachedHoldings(validUserId)
+            // The cache holds USD amounts, shown in the default currency at the cached rates
+            val rates = repo.getCachedExchangeRates()?.rates ?: emptyMap()
             
             // With neither a summary nor holdings cached, amounts keep their defaults.
             if (summary != null || holdings.isNotEmpty()) {
                 initial = initial.copy(
                     holdings = holdings,
-                    cashValue = summary?.cashValue ?: 0.0,
-                    securityValue = summary?.securityValue ?: 0.0,
-                    totalGain = summary?.totalGain ?: 0.0,
-                    totalInvested = summary?.totalInvested ?: 0.0
+                    cashValue = convertFromBase(rates, summary?.cashValue ?: 0.0, targetCurrency),
+                    securityValue = convertFromBase(rates, summary?.securityValue ?: 0.0, targetCurrency),
+                    totalGain = convertFromBase(rates, summary?.totalGain ?: 0.0, targetCurrency),
+                    totalInvested = convertFromBase(rates, summary?.totalInvested ?: 0.0, targetCurrency)
                 )
             }
         }
@@ -163,6 +166,8 @@ class PortfolioViewModel : ViewModel() {
                     val displaySecurity = convertFromBase(rates, security, targetCurrency)
                     val displayGain = convertFromBase(rates, gain, targetCurrency)
 
+                    // A refresh cancelled by a newer one got the fetches' fallbacks: the newer one writes
+                    if (!isActive) return@launch
                     _uiState.value = currentState.copy(
                         isLoading = false,
                         holdings = freshHoldings,

@@ -45,7 +45,7 @@ class CryptoPaymentRequestConfig(
             requestBuilder.body = encodedBody
             requestBuilder.bodyType = TypeInfo(String::class, typeOf<String>())
         }
-        // The region goes last, so the fallback value comes before it in the header.
-        requestBuilder.header("x-region", region.value)
+        // The region replaces the fallback value, so one x-region is sent.
+        requestBuilder.headers["x-region"] = region.value
     }
 }

@@ -7,7 +7,7 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
 
 /**
- * Sets up a POST with the caller's headers plus two x-region values.
+ * Sets up a POST with the caller's headers plus the region's x-region value.
  */
 class ExchangeRatesRequestConfig(
     private val region: FunctionRegion,
@@ -17,9 +17,8 @@ class ExchangeRatesRequestConfig(
     override fun invoke(requestBuilder: HttpRequestBuilder) {
         requestBuilder.method = HttpMethod.Post
         requestBuilder.headers.appendAll(headers)
-        // header() appends rather than replaces, so both values are sent: the fallback first, then
-        // the region.
+        // header() appends; the region then replaces the fallback value, so one x-region is sent.
         requestBuilder.header("x-region", fallbackRegion.value)
-        requestBuilder.header("x-region", region.value)
+        requestBuilder.headers["x-region"] = region.value
     }
 }

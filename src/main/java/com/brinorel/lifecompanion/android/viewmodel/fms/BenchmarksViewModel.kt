@@ -144,6 +144,8 @@ class BenchmarksViewModel : ViewModel() {
 
                 val history = repository.getBenchmarkHistory(symbol, calculatedStartDate)
                 usageRepository.incrementUsage("Benchmarks")
+                // A symbol chosen or cleared meanwhile keeps its own chart
+                if (_uiState.value.selectedSymbol != symbol) return@launch
                 _uiState.value = _uiState.value.copy(
                     chartData = history, 
                     chartLoading = false,
