@@ -211,13 +211,16 @@ class BackendStandInTest {
     @Test
     fun chatImageIsServedBackByItsPublicUrl() = runBlocking {
         val me = signInFresh(newUser().first)
-        val png = ByteArrayOutputStream().also { out ->
-            Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+        fun png(color: Int) = ByteArrayOutputStream().also { out ->
+            Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, out)
         }.toByteArray()
-        val name = SupabaseConfig.chatRepository.uploadChatImage(me, "My Photo.png", png)!!
+        val name = SupabaseConfig.chatRepository.uploadChatImage(me, "My Photo.png", png(Color.BLUE))!!
         SupabaseConfig.chatRepository.sendMessage(me, botId, "", name)
         val url = SupabaseConfig.chatRepository.getMessagesFromLocal(me, botId).single { it.senderId == me }.imageUrl!!
-        assertArrayEquals(LocalImageManager.compressImage(png), URL(url).readBytes())
+        assertArrayEquals(LocalImageManager.compressImage(png(Color.BLUE)), URL(url).readBytes())
+        // A second image of the same name, sent within the same minute, leaves the first one as it was
+        SupabaseConfig.chatRepository.uploadChatImage(me, "My Photo.png", png(Color.RED))
+        assertArrayEquals(LocalImageManager.compressImage(png(Color.BLUE)), URL(url).readBytes())
     }
 
     @Test
@@ -269,6 +272,10 @@ class BackendStandInTest {
         // B sees the edit and not the deleted message after a sync, then blocks A
         vm = open(emailB, b, a)
         awaitMain { texts(vm) == listOf("Hi A $tag", "Hello B, edited $tag") }
+        // A later edit of that older message reaches B with the next sync
+        psql("update chat_messages set message = :'b' where id = :'a'", hello, "Edited again $tag")
+        SupabaseConfig.chatMessageRepository.syncAll(); vm.selectUser(SupabaseConfig.chatRepository.getProfile(a)!!)
+        awaitMain { texts(vm) == listOf("Hi A $tag", "Edited again $tag") }
         vm.updateConnectionStatus(invite.id, "blocked"); vm.selectUser(null)
         awaitMain { psql(link, a, b) == "blocked" }
         vm.viewModelScope.cancel()
@@ -303,7 +310,7 @@ class BackendStandInTest {
         syncTopics()
         vm = DiscussionViewModel()
         awaitMain { topic(vm, title) != null }
-        vm.postComment(id, "Hi A, from B")
+        vm.selectTopic(topic(vm, title)); vm.postComment(id, "Hi A, from B")
         awaitMain { vm.uiState.value.comments.any { it.content == "Hi A, from B" } && !vm.uiState.value.isLoading }
         syncTopics()
         vm.toggleTopicReaction(id, "like")

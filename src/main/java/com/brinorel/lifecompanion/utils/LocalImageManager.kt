@@ -36,10 +36,9 @@ object LocalImageManager {
 
     suspend fun saveImage(url: String, key: String): String? {
         return try {
-            val client = HttpClient()
-            // Download the bytes, then store them under the given key
-            val bytes = client.get(url).body<ByteArray>()
-            client.close()
+            // Download the bytes, then store them under the given key; use closes the client on
+            // failure too
+            val bytes = HttpClient().use { client -> client.get(url).body<ByteArray>() }
             saveImage(bytes, key)
         } catch (e: Exception) {
             println("DEBUG_IMG: Failed to download from $url: ${e.message}")

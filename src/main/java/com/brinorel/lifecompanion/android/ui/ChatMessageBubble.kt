@@ -60,7 +60,7 @@ internal class ChatMessageBubble(
       }
       // Timestamps without an offset are treated as UTC.
       val time = try {
-        val createdAt = if (!msg.createdAt.contains("+") && !msg.createdAt.endsWith("Z")) {
+        val createdAt = if (!msg.createdAt.substringAfter('T').contains(Regex("[+-]")) && !msg.createdAt.endsWith("Z")) {
           msg.createdAt + "Z"
         } else {
           msg.createdAt

@@ -24,13 +24,18 @@ class PhoneVisualTransformation : VisualTransformation {
             else -> raw
         }
 
-        // Shifts offsets by the length gained and clamps them to the text ends; raw 5551234567 (10
-        // characters) to 14 maps offset 10 to 14.
+        // An offset maps to the place after the same number of digits on the other side; raw
+        // 5551234567 to (555) 123-4567 maps offset 3 to 4 and offset 10 to 14.
+        fun afterDigits(s: String, count: Int): Int {
+            var seen = 0
+            s.forEachIndexed { i, c -> if (seen == count) return i; if (c.isDigit()) seen++ }
+            return s.length
+        }
         val offsetMapping = object : OffsetMapping {
             override fun originalToTransformed(offset: Int): Int =
-                formatted.length.coerceAtMost(offset + (formatted.length - raw.length).coerceAtLeast(0))
+                if (formatted == raw) offset else afterDigits(formatted, raw.take(offset).count { it.isDigit() })
             override fun transformedToOriginal(offset: Int): Int =
-                raw.length.coerceAtMost(offset)
+                if (formatted == raw) offset else afterDigits(raw, formatted.take(offset).count { it.isDigit() })
         }
 
         return TransformedText(AnnotatedString(formatted), offsetMapping)

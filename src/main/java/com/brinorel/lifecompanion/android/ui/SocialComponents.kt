@@ -78,6 +78,9 @@ fun rememberImagePicker(
                 val compressedBytes = compressImageFromUri(context, it)
                 if (compressedBytes != null) {
                     onImagePicked(compressedBytes)
+                } else withContext(Dispatchers.Main) {
+                    // The picked image could not be opened or decoded
+                    android.widget.Toast.makeText(context, "Could not open the image", android.widget.Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -244,7 +244,9 @@ class DiscussionViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val comments = repository.getComments(topicId).sortedByDescending { it.createdAt }
-                _uiState.value = _uiState.value.copy(comments = comments)
+                // A late reply for a topic the user has left does not replace the selected topic's
+                // comments.
+                if (_uiState.value.selectedTopic?.id == topicId) _uiState.value = _uiState.value.copy(comments = comments)
             } catch (e: Exception) {
                 println("DEBUG_DISC: Failed to load comments: ${e.message}")
             }
@@ -289,8 +291,8 @@ class DiscussionViewModel : ViewModel() {
                     )
                 }
             } catch (e: Exception) {
-                // Failures are only logged, and errorMessage stays null.
                 println("DEBUG_DISC: Post comment failed: ${e.message}")
+                _uiState.value = _uiState.value.copy(errorMessage = "Post failed: ${e.localizedMessage}")
             } finally {
                 _uiState.value = _uiState.value.copy(isLoading = false)
                 loadComments(topicId)
@@ -452,6 +454,7 @@ class DiscussionViewModel : ViewModel() {
                 }
             } catch (e: Exception) { 
                 println("DEBUG_DISC: Topic creation failed: ${e.message}")
+                _uiState.value = _uiState.value.copy(errorMessage = "Topic creation failed: ${e.localizedMessage}")
             } finally {
                 _uiState.value = _uiState.value.copy(isLoading = false)
                 // Topics are reloaded after success, refusal or failure alike.

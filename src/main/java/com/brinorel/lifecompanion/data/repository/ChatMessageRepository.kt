@@ -150,10 +150,18 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
             eq("sender_id", userId)
             eq("receiver_id", userId)
         }
-        // A lastSyncTime of zero or less fetches all messages. gt is strict, so a message created
-        // exactly at lastSyncTime is not fetched again.
-        if (lastSyncTime > 0) {
-            builder.gt("created_at", kotlin.time.Instant.fromEpochMilliseconds(lastSyncTime).toString())
+        // Rows hold no update time, so every pull fetches all of them: a read flag or an edit set
+        // on an older message after the last sync is fetched too.
+    }
+
+    override suspend fun onServerPullComplete(serverItems: List<SupabaseMessage>) {
+        // The pull keeps a local row whose timestamp equals the server's, so a synced row whose
+        // text or read flag differs from the server's takes the server's values here.
+        serverItems.map { it.toModel() }.forEach { remote ->
+            val local = localFindById(remote.id)
+            if (local?.syncStatus == "SYNCED" && (local.message != remote.message || local.isRead != remote.isRead)) {
+                localInsert(remote, "SYNCED")
+            }
         }
     }
 }

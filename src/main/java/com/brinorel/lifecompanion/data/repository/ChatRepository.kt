@@ -146,7 +146,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
                         message = db.message,
                         isRead = db.isRead == 1L,
                         createdAt = kotlin.time.Instant.fromEpochMilliseconds(db.timestamp).toString(),
-                        imageUrl = fixUrlForEmulator(ServerConfig.expandStorageUrl("${db.senderId}/${db.imageUrl}", "chat-images")),
+                        imageUrl = fixUrlForEmulator(ServerConfig.expandStorageUrl(db.imageUrl?.let { "${db.senderId}/$it" }, "chat-images")),
                         localPath = db.localPath,
                         timestamp = db.timestamp,
                         syncStatus = db.syncStatus
@@ -174,7 +174,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
                 isRead = db.isRead == 1L,
                 createdAt = kotlin.time.Instant.fromEpochMilliseconds(db.timestamp).toString(),
                 // Expand the stored key to a full reachable URL
-                imageUrl = fixUrlForEmulator(ServerConfig.expandStorageUrl("${db.senderId}/${db.imageUrl}", "chat-images")),
+                imageUrl = fixUrlForEmulator(ServerConfig.expandStorageUrl(db.imageUrl?.let { "${db.senderId}/$it" }, "chat-images")),
                 localPath = db.localPath,
                 timestamp = db.timestamp,
                 syncStatus = db.syncStatus
@@ -297,7 +297,8 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
         // Every character outside ASCII letters and digits, including spaces and non-ASCII
         // letters, becomes "_", so "My Photo" becomes "My_Photo".
         val cleanNamePart = namePart.replace(Regex("[^a-zA-Z0-9]"), "_")
-        val naturalName = "${cleanNamePart}_$ts.$ext"
+        // A short random part keeps two images of the same name sent within one minute apart.
+        val naturalName = "${cleanNamePart}_${ts}_${randomUUID().take(8)}.$ext"
 
         // Compress before upload
         val finalBytes = try {
@@ -315,8 +316,8 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
         return try {
             val bucket = client.storage["chat-images"]
             val path = "$senderId/$naturalName"
-            // upsert = true overwrites an object at the same path, so the same cleaned name
-            // uploaded with the same timestamp replaces the earlier image.
+            // upsert = true overwrites an object at the same path; the random part of the name
+            // keeps each image at a path of its own.
             bucket.upload(path, finalBytes) { upsert = true }
             // Only the file name is returned; the senderId folder is rebuilt from the message's
             // sender on read.

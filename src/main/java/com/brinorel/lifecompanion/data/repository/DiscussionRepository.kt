@@ -621,15 +621,16 @@ class DiscussionRepository(
      * Returns the remote file name (null unless the upload succeeded) paired with the local path.
      */
     suspend fun uploadImage(fileName: String, bytes: ByteArray): Pair<String?, String?> {
-        // ALWAYS save locally first with naming convention: [basename]_[YYMMddHHmm].[ext]
+        // ALWAYS save locally first with naming convention: [basename]_[YYMMddHHmm]_[random].[ext]
         val timestampStr = formatTimestampYYMMDDHHmm(currentTimeMillis())
         val lastDot = fileName.lastIndexOf('.')
         val baseName = if (lastDot != -1) fileName.substring(0, lastDot) else fileName
         // A name without a dot gets "jpg". A name ending in "." keeps an empty extension.
         val extension = if (lastDot != -1) fileName.substring(lastDot + 1) else "jpg"
         // Only the base name is sanitized; the extension is kept as given. For example, "my
-        // photo.png" becomes "my_photo_<stamp>.png".
-        val uniqueFileName = "${baseName.replace(Regex("[^a-zA-Z0-9]"), "_")}_$timestampStr.$extension"
+        // photo.png" becomes "my_photo_<stamp>_<random>.png"; the random part keeps two images of
+        // the same name within one minute apart.
+        val uniqueFileName = "${baseName.replace(Regex("[^a-zA-Z0-9]"), "_")}_${timestampStr}_${randomUUID().take(8)}.$extension"
         
         // The local copy is saved before the sync checks, so there is a local path even when
         // nothing is uploaded.

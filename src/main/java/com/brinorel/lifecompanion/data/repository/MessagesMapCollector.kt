@@ -27,7 +27,7 @@ class MessagesMapCollector(
                     createdAt = Instant.fromEpochMilliseconds(msg.timestamp).toString(),
                     imageUrl = repository.fixUrlForEmulator(
                         ServerConfig.expandStorageUrl(
-                            msg.senderId + "/" + msg.imageUrl,
+                            msg.imageUrl?.let { msg.senderId + "/" + it },
                             "chat-images"
                         )
                     ),
