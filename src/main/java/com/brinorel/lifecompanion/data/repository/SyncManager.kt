@@ -387,9 +387,10 @@ object SyncManager {
                msg.contains("connection reset") || 
                msg.contains("network") ||
                msg.contains("http") && msg.contains("fail") ||
-               msg.contains("502") || // Bad Gateway
-               msg.contains("503") || // Service Unavailable
-               msg.contains("504") || // Gateway Timeout
+               // Status codes as whole numbers, not digits inside an id or a path
+               Regex("\\b502\\b").containsMatchIn(msg) || // Bad Gateway
+               Regex("\\b503\\b").containsMatchIn(msg) || // Service Unavailable
+               Regex("\\b504\\b").containsMatchIn(msg) || // Gateway Timeout
                (e is kotlinx.coroutines.CancellationException && (
                    e.message?.contains("timed out", ignoreCase = true) == true ||
                    e.message?.contains("Offline", ignoreCase = true) == true
