@@ -387,10 +387,8 @@ object SyncManager {
                msg.contains("connection reset") || 
                msg.contains("network") ||
                msg.contains("http") && msg.contains("fail") ||
-               // Status codes as whole numbers, not digits inside an id or a path
-               Regex("\\b502\\b").containsMatchIn(msg) || // Bad Gateway
-               Regex("\\b503\\b").containsMatchIn(msg) || // Service Unavailable
-               Regex("\\b504\\b").containsMatchIn(msg) || // Gateway Timeout
+               // Bad Gateway, Service Unavailable, Gateway Timeout: whole numbers, not digits inside an id or a path
+               Regex("\\b50[234]\\b").containsMatchIn(msg) ||
                (e is kotlinx.coroutines.CancellationException && (
                    e.message?.contains("timed out", ignoreCase = true) == true ||
                    e.message?.contains("Offline", ignoreCase = true) == true

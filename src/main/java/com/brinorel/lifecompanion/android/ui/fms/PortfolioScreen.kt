@@ -63,8 +63,8 @@ private object NullContentType : (Any?) -> Any? {
 
 /**
  * Cash, investments, invested and gain in the default currency, then each holding with quantity,
- * book price, price, gain and percent and its 90-day sparkline. Fetches on open (the cache holds
- * base-currency amounts); the refresh button fetches again.
+ * book price, price, gain and percent and its 90-day sparkline. Fetches on every open for fresh
+ * figures; the refresh button fetches again.
  */
 @Composable
 fun PortfolioScreen(viewModel: PortfolioViewModel = viewModel()) {

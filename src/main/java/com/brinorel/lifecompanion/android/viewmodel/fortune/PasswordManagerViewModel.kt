@@ -174,12 +174,11 @@ class PasswordManagerViewModel : ViewModel() {
                     repository.updatePasswordPinHash(userId, null)
                     repository.savePasswordPinHashToSettings(userId, null)
                     settings.remove("pw_pin_$userId")
-                    currentPin = null
+                    lock()
                     
                     _uiState.value = _uiState.value.copy(
                         isUnlocked = false,
-                        hasPin = false,
-                        entries = emptyList()
+                        hasPin = false
                     )
                     onResult(true)
                 } else {
