@@ -27,7 +27,7 @@ internal class ChatDateHeaderText(val headerDate: String) : Function2<Composer?,
 
   // A composable lambda is compiled to a (Composer, Int) function, so it can be invoked directly.
   @Suppress("UNCHECKED_CAST")
-  override operator fun invoke(p1: Composer?, p1i: Int) {
-    (content as (Composer, Int) -> Unit)(p1!!, p1i)
+  override operator fun invoke(composer: Composer?, changed: Int) {
+    (content as (Composer, Int) -> Unit)(composer!!, changed)
   }
 }

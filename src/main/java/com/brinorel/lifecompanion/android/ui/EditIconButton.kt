@@ -31,7 +31,7 @@ internal class EditIconButton(
 
   // A composable lambda is compiled to a (Composer, Int) function, so it can be invoked directly.
   @Suppress("UNCHECKED_CAST")
-  override operator fun invoke(p1: Composer?, p1i: Int) {
-    (content as (Composer, Int) -> Unit)(p1!!, p1i)
+  override operator fun invoke(composer: Composer?, changed: Int) {
+    (content as (Composer, Int) -> Unit)(composer!!, changed)
   }
 }
