@@ -68,12 +68,12 @@ fun MonthView(
         calendar.set(Calendar.MILLISECOND, 0)
         
         // Back up to the first day of the week that contains the 1st of the month
-        val firstDayOfGrid = calendar.get(Calendar.DAY_OF_WEEK)
+        val firstOfMonthDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
         val firstDayOfWeek = calendar.firstDayOfWeek
         // Adding 7 keeps the offset in 0..6 before the modulo. For example, if the 1st is a
         // Wednesday (4) and weeks start on Sunday (1), the grid backs up 3 days; if the 1st is a
         // Sunday (1) and weeks start on Monday (2), it backs up (1 - 2 + 7) % 7 = 6 days.
-        val offset = (firstDayOfGrid - firstDayOfWeek + 7) % 7
+        val offset = (firstOfMonthDayOfWeek - firstDayOfWeek + 7) % 7
         calendar.add(Calendar.DAY_OF_MONTH, -offset)
         
         // Holds exactly 42 days. The largest offset (6) plus the longest month (31) is 37, so six
@@ -88,13 +88,12 @@ fun MonthView(
         
         // 6 weeks = 42 days
         for (i in 0 until 42) {
-            // This is the same Calendar instance, not a copy, so every read for this cell must
-            // happen before the add at the end of the loop.
-            val currentCal = calendar
-            val dayMonth = currentCal.get(Calendar.MONTH)
-            val dayYear = currentCal.get(Calendar.YEAR)
-            val dayOfMonth = currentCal.get(Calendar.DAY_OF_MONTH)
-            val dayKey = dayYear * 1000 + currentCal.get(Calendar.DAY_OF_YEAR)
+            // Every read of calendar for this cell must happen before the add at the end of the
+            // loop.
+            val dayMonth = calendar.get(Calendar.MONTH)
+            val dayYear = calendar.get(Calendar.YEAR)
+            val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
+            val dayKey = dayYear * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
             
             val isCurrentMonth = dayMonth == month && dayYear == year
             val isToday = dayKey == todayKey
@@ -109,7 +108,7 @@ fun MonthView(
             
             // Holidays match by exact "yyyy-MM-dd" string. Locale.US keeps the digits ASCII
             // whatever the device locale is.
-            val currentDateStr = dateFormatter.format(currentCal.time)
+            val currentDateStr = dateFormatter.format(calendar.time)
             val dayHolidays = holidays.filter { it.date == currentDateStr }
             
             result.add(CalendarDay(calendar.timeInMillis, dayOfMonth, isCurrentMonth, isToday, dayEvents, dayHolidays))
