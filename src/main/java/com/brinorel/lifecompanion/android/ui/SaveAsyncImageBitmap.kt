@@ -11,7 +11,6 @@ suspend fun saveAsyncImageBitmap(state: AsyncImagePainter.State.Success, storage
     // A null bitmap falls through the let, so nothing is written and no error is raised.
     val bitmap = (state.result.drawable as? BitmapDrawable)?.bitmap
     bitmap?.let { bmp ->
-        val finalBytes = bitmapToByteArray(bmp)
-        LocalImageManager.saveImage(finalBytes, storageKey) 
+        LocalImageManager.saveImage(bitmapToByteArray(bmp), storageKey)
     }
 }
