@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class ChatViewModel(private val application: Application) : AndroidViewModel(application) {
     private var connectionRepo = SupabaseConfig.chatConnectionRepository
     private var messageRepo = SupabaseConfig.chatMessageRepository
-    private var oldChatRepo = SupabaseConfig.chatRepository
+    private var chatRepo = SupabaseConfig.chatRepository
 
     private val _uiState = MutableStateFlow(ChatUiState())
     val uiState = _uiState.asStateFlow()
@@ -60,7 +60,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                 // instances SupabaseConfig hands out. refreshData uses whichever ones are current.
                 connectionRepo = SupabaseConfig.chatConnectionRepository
                 messageRepo = SupabaseConfig.chatMessageRepository
-                oldChatRepo = SupabaseConfig.chatRepository
+                chatRepo = SupabaseConfig.chatRepository
                 refreshData()
             }
         }
@@ -98,7 +98,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                 val currentSelected = _uiState.value.selectedUser
                 
                 val msgs = if (currentSelected != null) {
-                    oldChatRepo.getMessagesFromLocal(uid, currentSelected.id)
+                    chatRepo.getMessagesFromLocal(uid, currentSelected.id)
                 } else emptyList()
                 
                 // The AI is treated as still replying when the open chat is the bot's and the
@@ -163,7 +163,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                     }
                 }
                 
-                oldChatRepo.sendMessage(myId, otherId, text, imageUrl, localPath)
+                chatRepo.sendMessage(myId, otherId, text, imageUrl, localPath)
                 
                 // Increment Social usage limit
                 SupabaseConfig.usageRepository.incrementUsage("Social Feature")
@@ -191,7 +191,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
                 val localPath = saveImageToPersistentStorage(application, bytes)
                 
                 // Then upload to cloud
-                oldChatRepo.uploadChatImage(myId, fileName, bytes)?.let { url ->
+                chatRepo.uploadChatImage(myId, fileName, bytes)?.let { url ->
                     sendMessage("", url, localPath)
                 }
             } catch (e: Exception) {
@@ -206,7 +206,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
     fun editMessage(messageId: String, newText: String) {
         viewModelScope.launch {
             try {
-                oldChatRepo.editMessage(messageId, newText)
+                chatRepo.editMessage(messageId, newText)
                 refreshData()
             } catch (e: Exception) {
                 println("DEBUG_CHAT: Edit failed: ${e.message}")
@@ -217,7 +217,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
     fun deleteMessage(messageId: String) {
         viewModelScope.launch {
             try {
-                oldChatRepo.deleteMessage(messageId)
+                chatRepo.deleteMessage(messageId)
                 refreshData()
             } catch (e: Exception) {
                 println("DEBUG_CHAT: Delete failed: ${e.message}")
@@ -235,7 +235,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
         viewModelScope.launch {
             try {
                 val myId = _uiState.value.currentUser?.id ?: return@launch
-                val results = oldChatRepo.searchUsers(query, myId)
+                val results = chatRepo.searchUsers(query, myId)
                 // Exclude users who already take part in a connection that was not rejected
                 val filtered = results.filter { res ->
                     _uiState.value.connections.none { (it.requesterId == res.id || it.recipientId == res.id) && it.status != "rejected" }
@@ -248,7 +248,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
     fun updateConnectionStatus(connectionId: String, status: String) {
         viewModelScope.launch {
             try {
-                oldChatRepo.updateConnectionStatus(connectionId, status)
+                chatRepo.updateConnectionStatus(connectionId, status)
                 SyncManager.syncNow()
             } catch (_: Exception) {}
         }
@@ -258,7 +258,7 @@ class ChatViewModel(private val application: Application) : AndroidViewModel(app
         viewModelScope.launch {
             try {
                 val myId = _uiState.value.currentUser?.id ?: return@launch
-                oldChatRepo.sendInvite(myId, userId)
+                chatRepo.sendInvite(myId, userId)
                 SyncManager.syncNow()
             } catch (_: Exception) {}
         }
