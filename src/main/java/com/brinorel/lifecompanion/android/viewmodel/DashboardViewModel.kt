@@ -185,7 +185,7 @@ class DashboardViewModel : ViewModel() {
             } catch (e: Exception) {
                 null
             }
-            val ratesResorsp = try {
+            val ratesResponse = try {
                 repository.getExchangeRates()
             } catch (e: Exception) {
                 null
@@ -223,7 +223,7 @@ class DashboardViewModel : ViewModel() {
                 currentState.transCnt, currentState.alertCnt, currentState.worstPerformer, currentState.bestPerformer, currentState.mostTraded
             )
 
-            val rates = ratesResorsp?.rates ?: currentState.exchangeRates
+            val rates = ratesResponse?.rates ?: currentState.exchangeRates
             var nw = summaryObj.netWorth
             var ti = summaryObj.totalInvested
             var balanceUpdated = summary != null
@@ -243,12 +243,12 @@ class DashboardViewModel : ViewModel() {
                     // account is summed. Balances whose account is not in the fetched accounts are
                     // ignored.
                     for (i in userBalances.indices.reversed()) {
-                        val b = userBalances[i]
-                        if (!processed.contains(b.accountId) && accountToCurrency.containsKey(b.accountId)) {
-                            processed.add(b.accountId)
-                            val curr = accountToCurrency[b.accountId] ?: "USD"
-                            freshNw += convertToBase(rates, b.equity.toDouble(), curr)
-                            freshTi += convertToBase(rates, b.investment.toDouble(), curr)
+                        val balance = userBalances[i]
+                        if (!processed.contains(balance.accountId) && accountToCurrency.containsKey(balance.accountId)) {
+                            processed.add(balance.accountId)
+                            val curr = accountToCurrency[balance.accountId] ?: "USD"
+                            freshNw += convertToBase(rates, balance.equity.toDouble(), curr)
+                            freshTi += convertToBase(rates, balance.investment.toDouble(), curr)
                         }
                     }
                     // Accounts exist but no balance matched any of them, so the previous totals
@@ -310,8 +310,8 @@ class DashboardViewModel : ViewModel() {
                 mostTraded = summaryObj.mostTraded,
                 marketData = md,
                 exchangeRates = rates,
-                ratesLastUpdated = ratesResorsp?.lastUpdated ?: currentState.ratesLastUpdated,
-                ratesSource = ratesResorsp?.source ?: currentState.ratesSource,
+                ratesLastUpdated = ratesResponse?.lastUpdated ?: currentState.ratesLastUpdated,
+                ratesSource = ratesResponse?.source ?: currentState.ratesSource,
                 trialDaysLeft = trialDays,
                 isTrialActive = trialActive,
                 error = null,

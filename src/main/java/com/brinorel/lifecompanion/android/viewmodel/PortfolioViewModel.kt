@@ -205,11 +205,11 @@ class PortfolioViewModel : ViewModel() {
                     // Keeps only the date part before "T", i.e. yyyy-MM-dd.
                     val ninetyDaysAgo = cutoff.toString().split("T")[0]
                     
-                    val sdata = try { repository.getSparklineData(symbols, ninetyDaysAgo) } catch (e: Exception) { emptyList() }
+                    val sparklineData = try { repository.getSparklineData(symbols, ninetyDaysAgo) } catch (e: Exception) { emptyList() }
                     
                     // An empty or failed sparkline fetch leaves the previous map in place.
-                    if (sdata.isNotEmpty()) {
-                        val sparkMap = sdata.groupBy { it.symbol }.mapValues { entry -> 
+                    if (sparklineData.isNotEmpty()) {
+                        val sparkMap = sparklineData.groupBy { it.symbol }.mapValues { entry -> 
                             entry.value.mapNotNull { it.close }
                         }
                         _uiState.value = _uiState.value.copy(sparklineMap = sparkMap)
