@@ -306,7 +306,7 @@ class DiscussionViewModel : ViewModel() {
         if (userId == "GUEST") return
 
         viewModelScope.launch {
-            // 1. Update locally (Optimistic)
+            // Update locally (optimistic)
             val topic = (_uiState.value.topics.find { it.id == topicId } ?: _uiState.value.selectedTopic)
             topic?.let { currentTopic ->
                 val reactions = currentTopic.reactions.toMutableList()
@@ -331,14 +331,14 @@ class DiscussionViewModel : ViewModel() {
                 )
             }
 
-            // 2. Perform backend update
+            // Perform backend update
             try {
                 repository.toggleTopicReaction(topicId, reactionType)
             } catch (e: Exception) {
                 return@launch
             }
 
-            // 3. Reload the topic from the repository
+            // Reload the topic from the repository
             try {
                 refreshTopicInState(topicId)
             } catch (e: Exception) {
@@ -352,7 +352,7 @@ class DiscussionViewModel : ViewModel() {
         if (userId == "GUEST") return
 
         viewModelScope.launch {
-            // 1. Update locally (Optimistic)
+            // Update locally (optimistic)
             val comments = _uiState.value.comments.toMutableList()
             val commentIndex = comments.indexOfFirst { it.id == commentId }
             if (commentIndex != -1) {
@@ -369,14 +369,14 @@ class DiscussionViewModel : ViewModel() {
                 _uiState.value = _uiState.value.copy(comments = comments.sortedByDescending { it.createdAt })
             }
 
-            // 2. Perform backend update
+            // Perform backend update
             try {
                 repository.toggleCommentReaction(commentId, reactionType)
             } catch (e: Exception) {
                 return@launch
             }
 
-            // 3. Reload the comments from the repository
+            // Reload the comments from the repository
             try {
                 loadComments(topicId)
             } catch (e: Exception) {

@@ -304,10 +304,10 @@ class SettingsViewModel(
             val userId = SupabaseConfig.currentUserId
             if (userId == "GUEST") return@launch // Nothing to save for guest
 
-            // 1. UI Feedback: show progress
+            // UI feedback: show progress
             _uiState.value = _uiState.value.copy(isImporting = true, error = null)
 
-            // 2. Perform Update
+            // Perform the update
             val currentProfile = SupabaseConfig.profileRepository.getProfileLocally(userId)
                 ?: Profile(id = userId)
 
@@ -594,10 +594,10 @@ class SettingsViewModel(
                 val email = uiState.value.authEmail
                 val password = uiState.value.authPassword
 
-                // 1. Flag transition mode for the duration of the wipe
+                // Flag transition mode for the duration of the wipe
                 SyncManager.transitioning = true
 
-                // 2. Start immediate feedback
+                // Start immediate feedback
                 _uiState.value = _uiState.value.copy(isWipingData = true, showWipeConfirm = false, wipingProgress = 0.1f)
                 kotlinx.coroutines.delay(400)
                 _uiState.value = _uiState.value.copy(wipingProgress = 0.4f)
@@ -611,11 +611,11 @@ class SettingsViewModel(
                 initializeData()
                 kotlinx.coroutines.delay(400)
 
-                // 3. Finalize
+                // Finalize
                 _uiState.value = _uiState.value.copy(wipingProgress = 1.0f)
                 kotlinx.coroutines.delay(300)
                 
-                // 4. Close overlay and turn off transition mode
+                // Close overlay and turn off transition mode
                 _uiState.value = _uiState.value.copy(isWipingData = false)
                 // The transition flag is cleared before performSignIn, so the sync started by a
                 // successful sign-in is not treated as part of the wipe.
@@ -771,11 +771,11 @@ class SettingsViewModel(
                 val year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
                 
                 // Launch both fetches in parallel
-                val job1 = async { SupabaseConfig.fetchHolidays(countryCode, year) }
-                val job2 = async { SupabaseConfig.fetchHolidays(countryCode, year + 1) }
+                val currentYearFetch = async { SupabaseConfig.fetchHolidays(countryCode, year) }
+                val nextYearFetch = async { SupabaseConfig.fetchHolidays(countryCode, year + 1) }
                 
-                job1.await()
-                job2.await()
+                currentYearFetch.await()
+                nextYearFetch.await()
             } catch (e: Exception) {
                 // Failures are ignored; the syncing flag is reset below
             } finally {
@@ -809,22 +809,22 @@ class SettingsViewModel(
             // Flag transition mode during wipe/reinit
             SyncManager.transitioning = true
 
-            // Stage 1 – signal to UI that wipe is starting
+            // Signal to UI that wipe is starting
             _uiState.value = _uiState.value.copy(isWipingData = true, isSyncing = false, wipingProgress = 0.1f)
             kotlinx.coroutines.delay(300)
 
-            // Stage 2 – wipe all local data
+            // Wipe all local data
             _uiState.value = _uiState.value.copy(wipingProgress = 0.5f)
             SupabaseConfig.clearLocalData()
             kotlinx.coroutines.delay(300)
 
-            // Stage 3 – reinitialize data
+            // Reinitialize data
             initializeData()
             // Progress steps are 0.1, 0.5 and 1.0, with 300 ms pauses so each stage stays visible.
             _uiState.value = _uiState.value.copy(wipingProgress = 1.0f)
             kotlinx.coroutines.delay(300)
 
-            // Stage 4 – close overlay, done
+            // Close overlay, done
             _uiState.value = _uiState.value.copy(isWipingData = false, isSyncing = true)
             SyncManager.transitioning = false
         }
@@ -889,22 +889,22 @@ class SettingsViewModel(
                 var addedCount = 0
                 var mergedCount = 0
 
-                cursor?.use { c1 ->
-                    val idIdx = c1.getColumnIndex(android.provider.ContactsContract.Contacts._ID)
-                    val displayNameIdx = c1.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME)
+                cursor?.use { contactCursor ->
+                    val idIdx = contactCursor.getColumnIndex(android.provider.ContactsContract.Contacts._ID)
+                    val displayNameIdx = contactCursor.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME)
                     // Some providers lack DISPLAY_NAME, so DISPLAY_NAME_PRIMARY is used instead.
                     // If either the id or the name column is missing, no contact is imported.
                     val nameIdx = if (displayNameIdx == -1) {
-                        c1.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME_PRIMARY)
+                        contactCursor.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME_PRIMARY)
                     } else {
                         displayNameIdx
                     }
 
                     if (idIdx != -1 && nameIdx != -1) {
                         val processedExisting = mutableSetOf<String>()
-                        while (c1.moveToNext()) {
-                            val contactId = c1.getString(idIdx) ?: continue
-                            val fullName = c1.getString(nameIdx) ?: continue
+                        while (contactCursor.moveToNext()) {
+                            val contactId = contactCursor.getString(idIdx) ?: continue
+                            val fullName = contactCursor.getString(nameIdx) ?: continue
                             if (fullName.isBlank()) continue
 
                             var dpFirstName = ""
@@ -996,8 +996,8 @@ class SettingsViewModel(
                                 }
                             }
 
-                            // 2. Determine if this should be an UPDATE or a NEW ENTRY
-                            // SMART MERGE: Find a local contact that matches by Name OR essential info (Email/Phone)
+                            // Determine if this should be an UPDATE or a NEW ENTRY
+                            // Find a local contact that matches by Name OR essential info (Email/Phone)
                             val dpClearPhone = { p: String -> p.replace("[^0-9]".toRegex(), "") }
                             
                             // A device contact merges into a local one if it matches on email
