@@ -42,8 +42,7 @@ interface LifeCompanionDatabase : Transacter {
       driver: SqlDriver,
       TodoAdapter: Todo.Adapter,
     ): LifeCompanionDatabase {
-      val wrappedDriver = LifeCompanionDatabase::class.newInstance(driver, TodoAdapter)
-      return wrappedDriver
+      return LifeCompanionDatabase::class.newInstance(driver, TodoAdapter)
     }
   }
 }
