@@ -18,6 +18,13 @@ import com.brinorel.lifecompanion.db.MemoQueries
 import com.brinorel.lifecompanion.db.PasswordQueries
 import com.brinorel.lifecompanion.db.Todo
 import com.brinorel.lifecompanion.db.TodoQueries
+import kotlin.reflect.KClass
+
+internal val KClass<LifeCompanionDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = LifeCompanionDatabaseImpl.Schema
+
+internal fun KClass<LifeCompanionDatabase>.newInstance(driver: SqlDriver, TodoAdapter: Todo.Adapter):
+    LifeCompanionDatabase = LifeCompanionDatabaseImpl(driver, TodoAdapter)
 
 /**
  * Database entry point: every query object gets the same driver that TransacterImpl uses, so their
