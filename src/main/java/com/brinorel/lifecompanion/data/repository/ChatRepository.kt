@@ -298,7 +298,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
         // letters, becomes "_", so "My Photo" becomes "My_Photo".
         val cleanNamePart = namePart.replace(Regex("[^a-zA-Z0-9]"), "_")
         // A short random part keeps two images of the same name sent within one minute apart.
-        val naturalName = "${cleanNamePart}_${ts}_${randomUUID().take(8)}.$ext"
+        val uniqueFileName = "${cleanNamePart}_${ts}_${randomUUID().take(8)}.$ext"
 
         // Compress before upload
         val finalBytes = try {
@@ -315,7 +315,7 @@ class ChatRepository(private val database: LifeCompanionDatabase) {
 
         return try {
             val bucket = client.storage["chat-images"]
-            val path = "$senderId/$naturalName"
+            val path = "$senderId/$uniqueFileName"
             // upsert = true overwrites an object at the same path; the random part of the name
             // keeps each image at a path of its own.
             bucket.upload(path, finalBytes) { upsert = true }

@@ -217,13 +217,13 @@ class DiscussionRepository(
     override suspend fun localInsert(item: DiscussionTopic, syncStatus: String) {
         // Image URLs are stored in shrunk form. Remote rows are shrunk the same way in toModel, so
         // both sources keep the same format locally.
-        val compressedImg = ServerConfig.shrinkStorageUrl(item.imageUrl)
+        val shrunkImageUrl = ServerConfig.shrinkStorageUrl(item.imageUrl)
         queries.insertTopic(
             id = item.id,
             userId = item.userId,
             title = item.title,
             content = item.content,
-            imageUrl = compressedImg,
+            imageUrl = shrunkImageUrl,
             localPath = item.localPath,
             isPublic = if (item.isPublic) 1L else 0L,
             createdAt = item.createdAt,
@@ -337,22 +337,22 @@ class DiscussionRepository(
                 // then caught below, so the local comments stay as they were before the sync.
                 database.transaction {
                     remoteComments.forEach { remote ->
-                        val m = remote.toModel()
+                        val comment = remote.toModel()
                         // Remote rows carry no device file path, so localPath is always stored as
                         // null.
                         queries.insertComment(
-                            id = m.id,
-                            topicId = m.topicId,
-                            userId = m.userId,
-                            content = m.content,
-                            imageUrl = m.imageUrl,
+                            id = comment.id,
+                            topicId = comment.topicId,
+                            userId = comment.userId,
+                            content = comment.content,
+                            imageUrl = comment.imageUrl,
                             localPath = null,
-                            createdAt = m.createdAt,
+                            createdAt = comment.createdAt,
                             updatedAt = remote.updatedAt ?: "",
-                            authorName = m.profile?.displayName,
-                            authorAvatarUrl = m.profile?.avatarUrl,
+                            authorName = comment.profile?.displayName,
+                            authorAvatarUrl = comment.profile?.avatarUrl,
                             syncStatus = "SYNCED",
-                            reactionsJson = json.encodeToString(m.reactions)
+                            reactionsJson = json.encodeToString(comment.reactions)
                         )
                     }
 

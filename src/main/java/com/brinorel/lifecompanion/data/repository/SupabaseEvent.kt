@@ -39,10 +39,10 @@ data class SupabaseEvent(
         // devices in other zones. Seconds are ignored, so 00:00 to 23:59 on any days counts.
         val isAllDay = if (endMillis != null) {
             val tz = TimeZone.currentSystemDefault()
-            val s = Instant.fromEpochMilliseconds(startMillis).toLocalDateTime(tz)
-            val e = Instant.fromEpochMilliseconds(endMillis).toLocalDateTime(tz)
+            val startLocal = Instant.fromEpochMilliseconds(startMillis).toLocalDateTime(tz)
+            val endLocal = Instant.fromEpochMilliseconds(endMillis).toLocalDateTime(tz)
             // If it starts at 00:00 and ends at 23:59, it's an all-day event
-            s.hour == 0 && s.minute == 0 && e.hour == 23 && e.minute == 59
+            startLocal.hour == 0 && startLocal.minute == 0 && endLocal.hour == 23 && endLocal.minute == 59
         } else false
 
         // A missing or unparsable updatedAt becomes 0. An unknown recurrence name, matched

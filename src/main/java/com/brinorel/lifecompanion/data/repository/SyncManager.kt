@@ -218,20 +218,20 @@ object SyncManager {
         // Short pause before the first sync cycle.
         delay(2000)
         // Stays true only for the first pass, even if that pass skipped syncing.
-        var loop = true
+        var isFirstPass = true
         while (isActive) {
             val stillEnabled = SupabaseConfig.isSyncUserEnabled
             if (!_isTransitioning.value && stillEnabled) {
                 // Only the first cycle may force a full sync.
                 performGlobalSync(
                     "Background",
-                    loop && forceFirstSyncFull
+                    isFirstPass && forceFirstSyncFull
                 )
             }
             // Checked after the sync attempt, so disabling stops the loop without waiting another
             // interval.
             if (!stillEnabled) break
-            loop = false
+            isFirstPass = false
             delay(getSyncInterval())
         }
         }
