@@ -99,8 +99,7 @@ class ChatMessageRepository(private val database: LifeCompanionDatabase) : BaseR
     }
 
     override fun localFindById(id: String): ChatMessage? {
-        val row = queries.selectMessageById(id).executeAsOneOrNull()
-        return row?.let {
+        return queries.selectMessageById(id).executeAsOneOrNull()?.let {
             ChatMessage(
                 id = it.id,
                 senderId = it.senderId,

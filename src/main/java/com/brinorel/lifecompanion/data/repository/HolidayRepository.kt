@@ -31,11 +31,9 @@ class HolidayRepository(
         val uniqueNative = nativeHolidays.filter { it.date !in cachedDates }
         
         // Drop identical entries (same date and display name), then sort by date.
-        val combined = (uniqueNative + cachedHolidays)
+        return (uniqueNative + cachedHolidays)
             .distinctBy { it.date + (it.localName?.takeIf { name -> name.isNotEmpty() } ?: it.name) }
             .sortedBy { it.date }
-            
-        return combined
     }
 
     /**
