@@ -19,7 +19,7 @@ class MemoRepository(
 
     private val queries = database.memoQueries
 
-    // ─── Local CRUD (Layer 1) ────────────────────────────────────────
+    // ─── Local CRUD ────────────────────────────────────────
 
     /**
      * Inserts or replaces a single memo in the local database.
@@ -100,7 +100,7 @@ class MemoRepository(
         isDeleted = isDeleted == 1L
     )
 
-    // ─── Mapping (Layer 2) ───────────────────────────────────────────
+    // ─── Mapping ───────────────────────────────────────────
 
     /**
      * Maps a domain model to its Supabase Wire DTO.
